@@ -1,0 +1,998 @@
+package meteor.test.and.grade.internet.connection.speee.activities;
+
+import android.app.Activity;
+import android.app.ActivityOptions;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.TypedArray;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.Snackbar;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.model.n;
+
+import meteor.test.and.grade.internet.connection.speee.R;
+import meteor.test.and.grade.internet.connection.speee.adapters.HistoryAdapter;
+import meteor.test.and.grade.internet.connection.speee.adapters.SpeedTestPagerAdapter;
+import meteor.test.and.grade.internet.connection.speee.callback.CancelListener;
+import meteor.test.and.grade.internet.connection.speee.callback.CloseListener;
+import meteor.test.and.grade.internet.connection.speee.callback.FragmentListener;
+import meteor.test.and.grade.internet.connection.speee.callback.ItemListener;
+import meteor.test.and.grade.internet.connection.speee.callback.RefreshListener;
+import meteor.test.and.grade.internet.connection.speee.callback.ResultListener;
+import meteor.test.and.grade.internet.connection.speee.callback.RetryListener;
+import meteor.test.and.grade.internet.connection.speee.callback.SelectListener;
+import meteor.test.and.grade.internet.connection.speee.callback.TapListener;
+import meteor.test.and.grade.internet.connection.speee.callback.ToggleListener;
+import meteor.test.and.grade.internet.connection.speee.customviews.CustomViewPager;
+import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
+import meteor.test.and.grade.internet.connection.speee.experience.ConnectionInfo;
+import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.history.GeneralInfoClickListener;
+import meteor.test.and.grade.internet.connection.speee.history.HistoryFragment;
+import meteor.test.and.grade.internet.connection.speee.history.MapFragment2;
+import meteor.test.and.grade.internet.connection.speee.history.SpeedTestFragment;
+import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
+import meteor.test.and.grade.internet.connection.speee.monster.MonsterDialog;
+import meteor.test.and.grade.internet.connection.speee.monster.MonsterDialogFadeListener;
+import meteor.test.and.grade.internet.connection.speee.monster.MonsterRateView;
+import meteor.test.and.grade.internet.connection.speee.monster.RateNotNowListener;
+import meteor.test.and.grade.internet.connection.speee.monster.RateViewFadeListener;
+import meteor.test.and.grade.internet.connection.speee.monster.RateYesListener;
+import meteor.test.and.grade.internet.connection.speee.rating.MapController;
+import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
+import meteor.test.and.grade.internet.connection.speee.receiver.ConnectivityReceiver;
+import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
+import meteor.test.and.grade.internet.connection.speee.tracking.AppUtils;
+import meteor.test.and.grade.internet.connection.speee.tracking.DateFormatter;
+import meteor.test.and.grade.internet.connection.speee.tracking.PerformanceColors;
+
+public class MainActivity extends BaseActivity
+        implements
+        com.google.android.gms.common.api.c_2.b_2,
+        com.google.android.gms.common.api.c_2.c_3,
+        FragmentListener,
+        RefreshListener,
+        CancelListener,
+        ToggleListener,
+        CloseListener,
+        ResultListener,
+        SelectListener,
+        ItemListener,
+        RetryListener {
+
+    private static boolean isResumed;
+    private static int locationPermissionState = LocationPermissionState.UNKNOWN;
+    public TabLayout tabLayout;
+    public DrawerLayout drawerLayout;
+    public android.support.v7.app.b_2 drawerToggle;
+    private Toolbar toolbar;
+    private SpeedTestPagerAdapter pagerAdapter;
+    private NavigationView navigationView;
+    private CustomViewPager viewPager;
+    private com.google.android.gms.common.api.c_2 apiClient;
+    public boolean drawerEnabled = true;
+    public Location lastLocation;
+
+    int currentTab = 0;
+
+    private ConnectivityReceiver connectivityReceiver;
+
+    public void updateLocation() {
+        // Without the runtime grant on API 23 and above, lastLocation keeps its previous value,
+        // which may be null.
+        if (Build.VERSION.SDK_INT >= 23
+                && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+
+        lastLocation = com.google.android.gms.location.f.b.a(apiClient);
+    }
+
+    public void setDrawerLocked(boolean enabled) {
+        if (enabled) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        } else {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        }
+    }
+
+    public void updateSwipeEnabled(boolean enabled) {
+        if (viewPager != null) {
+            // The setter is called only when the value actually changes.
+            if (viewPager.swipeEnabled && !enabled || !viewPager.swipeEnabled && enabled)
+                viewPager.setSwipeEnabled(enabled);
+        }
+    }
+
+    Handler handler = new Handler();
+
+    private boolean rateDialogShown = false;
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 3000 is the settings request. Swipe preferences may have changed, so both are applied
+        // again.
+        if (requestCode == 3000) {
+            updateSwipeEnabled(Preferences.getInstance().isSwipeTabsEnabled());
+            setDrawerLocked(Preferences.getInstance().isSwipeMenuEnabled());
+        }
+        // 4000 is the test-details request. History and map stats are refreshed from stored data.
+        if (requestCode == 4000) {
+            if (historyFragment != null)
+                historyFragment.reload();
+            if (mapFragment != null) {
+                mapFragment.updateMapFilter();
+                MapFragment2.bindStats(mapFragment.rootView);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // A back press while the drawer is shown is consumed and does not leave the activity.
+        if (navigationView.isShown()) {
+            drawerLayout.a(false);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Runs before super.onCreate and setContentView, so whatever it sets is in place when the
+        // layout is inflated.
+        AppUtils.applyTheme(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        PerformanceColors colors = PerformanceColors.INSTANCE;
+        // Indexes 0 to 7 below follow the order of this attribute array; reordering one means
+        // reordering the other. The second argument of each getColor is the fallback when the
+        // theme leaves that attribute unset.
+        TypedArray color = getTheme().obtainStyledAttributes(new int[]{R.attr.speed_awesome, R.attr.speed_very_good, R.attr.speed_ok, R.attr.speed_poor, R.attr.speed_awesome_text, R.attr.speed_very_good_text, R.attr.speed_ok_text, R.attr.speed_poor_text,});
+        colors.awesomeColor = color.getColor(0, -256);
+        colors.veryGoodColor = color.getColor(1, -65536);
+        colors.okColor = color.getColor(2, -65281);
+        colors.poorColor = color.getColor(3, -7829368);
+        colors.awesomeTextColor = color.getColor(4, -1);
+        colors.veryGoodTextColor = color.getColor(5, -1);
+        colors.okTextColor = color.getColor(6, -1);
+        colors.poorTextColor = color.getColor(7, -7829368);
+        // The TypedArray must be recycled, and only after all reads.
+        color.recycle();
+        pagerAdapter = new SpeedTestPagerAdapter(d());
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.app_name);
+        a(toolbar);
+        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
+        viewPager.setAdapter(pagerAdapter);
+        // With three pages, a limit of 2 keeps every page alive. The fragment references this
+        // activity holds then stay attached while tabs change.
+        viewPager.setOffscreenPageLimit(2);
+        viewPager.a(new ViewPager.f() {
+            @Override
+            public void a(int position, float positionOffset) {
+            }
+
+            @Override
+            public void a(int state) {
+            }
+
+            @Override
+            public void b(int position) {
+                // Positions match the tab order used by currentTab: 0 speed test, 1 map, 2
+                // history.
+                switch (position) {
+                    case 0:
+                        AnalyticsTracker.INSTANCE.setScreenName("SpeedtestFragment");
+                        break;
+                    case 1:
+                        AnalyticsTracker.INSTANCE.setScreenName("MapFragment");
+                        break;
+                    case 2:
+                        AnalyticsTracker.INSTANCE.setScreenName("HistoryFragment");
+                        break;
+                }
+            }
+        });
+
+        com.google.android.gms.analytics.e tracker = AnalyticsTracker.INSTANCE.analytics;
+        if (!tracker.c) {
+            tracker.a(this);
+        }
+
+        // Page 0 is shown first without a page change, so its screen name is set here directly.
+        AnalyticsTracker.INSTANCE.setScreenName("SpeedtestFragment");
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(viewPager);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        // A null tint list keeps the menu icons in their own colors.
+        navigationView.setItemIconTintList(null);
+        final MainActivity activity = this;
+        navigationView.setNavigationItemSelectedListener(
+                new NavigationView.a_2() {
+                    @Override
+                    public boolean a(MenuItem menuItem) {
+                        switch (menuItem.getItemId()) {
+                            case R.id.nav_run_speedtest:
+                                com.opensignal.datacollection.measurements.e.f.c();
+
+                                TabLayout.e tab = tabLayout.a(0);
+                                if (tab != null)
+                                    tab.a();
+
+                                // The 100 ms delay lets the switch to tab 0 take effect before the
+                                // test starts. The fragment is checked again because it is only
+                                // set once it reports itself.
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (speedtestFragment != null)
+                                            speedtestFragment.startTest();
+                                    }
+                                }, 100);
+
+                                break;
+                            case R.id.nav_settings:
+                                activity.startActivityForResult(new Intent(activity, SettingsActivity.class), 3000, ActivityOptions.makeCustomAnimation(activity, R.anim.anim_slide_from_right, R.anim.anim_slide_to_left).toBundle());
+                                break;
+                            case R.id.nav_message_monster:
+                                activity.startActivity(new Intent(activity, MessageMonsterActivity.class), ActivityOptions.makeCustomAnimation(activity, R.anim.anim_slide_from_right, R.anim.anim_slide_to_left).toBundle());
+                                break;
+                            case R.id.nav_invite_friend:
+                                long current = System.currentTimeMillis();
+                                int days = (int) ((current - Preferences.getInstance().getPrefs().getLong("pref_first_start_time", 0)) / 3600000L);
+                                AnalyticsTracker.INSTANCE.sendEvent("MainActivity", "Invite friend", "Time from first launch", days);
+                                String subject = activity.getString(R.string.invite_friend_subject);
+                                String message = activity.getString(R.string.invite_friend_message);
+                                Intent sendIntent = new Intent();
+                                sendIntent.setAction(Intent.ACTION_SEND);
+                                sendIntent.setType("text/plain");
+                                sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, message);
+                                startActivity(Intent.createChooser(sendIntent, getString(R.string.invite_share_dialog_title)));
+                                break;
+                        }
+                        // Every item, including the ones that open other screens, is marked
+                        // checked and becomes the title.
+                        menuItem.setChecked(true);
+                        activity.setTitle(menuItem.getTitle());
+                        drawerLayout.a();
+                        return true;
+                    }
+                }
+        );
+
+        drawerToggle = new android.support.v7.app.b_2(
+                this,
+                drawerLayout,
+                toolbar) {
+
+            @Override
+            public void a(View drawerView) {
+                super.a(drawerView);
+                // Applies the swipe-menu preference again, undoing the unlock done by the toolbar
+                // button.
+                setDrawerLocked(Preferences.getInstance().isSwipeMenuEnabled());
+            }
+
+            @Override
+            public void b() {
+                // A drag in progress is cancelled, unless the monster dialog is on screen.
+                if (!MonsterDialog.getInstance().isShown()) {
+                    if (monsterManager != null) {
+                        monsterManager.cancelDrag();
+                    }
+                }
+            }
+        };
+        drawerLayout.a(drawerToggle);
+        setDrawerLocked(Preferences.getInstance().isSwipeMenuEnabled());
+        // hide the default drawer indicator
+        if (drawerToggle.b) {
+            drawerToggle.a(drawerToggle.a, 0);
+            drawerToggle.b = false;
+        }
+        drawerToggle.a(R.drawable.ic_menu_white_36dp);
+        // Opening from the toolbar button unlocks the drawer even when the swipe-menu preference
+        // locks it. The drawer toggle override above applies the preference lock again.
+        drawerToggle.d = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (drawerEnabled) {
+                    drawerLayout.b();
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                }
+            }
+        };
+
+        tabLayout.a(new TabLayout.b_2() {
+            @Override
+            public void a(TabLayout.e tab) {
+                // The badge is hidden on every tab change. It is shown again only for a tab whose
+                // intro flag is unset, or once every dialog is seen but the pro one.
+                MonsterBadgeController.getInstance().hideBadge();
+
+                currentTab = tab.e;
+                switch (currentTab) {
+                    case 0:
+                        if (speedtestFragment != null)
+                            speedtestFragment.showNextTip();
+                        break;
+                    case 1:
+                        if (!Preferences.getInstance().getBoolean("pref_monster_dialog_dashboard")) {
+                            MonsterBadgeController.getInstance().showBadge();
+                        }
+                        break;
+                    case 2:
+                        if (!Preferences.getInstance().getBoolean("pref_monster_dialog_history")) {
+                            MonsterBadgeController.getInstance().showBadge();
+                        }
+                        break;
+                }
+
+                // Once every other dialog is seen and the pro flag is unset, the badge shows on
+                // every tab.
+                if (!Preferences.getInstance().getBoolean("pref_monster_dialog_pro")) {
+                    if (Preferences.getInstance().allDialogsSeen()) {
+                        MonsterBadgeController.getInstance().showBadge();
+                    }
+                }
+            }
+        });
+
+        // Built only once here. onStart and onStop call into it and rely on it existing.
+        if (apiClient == null) {
+            apiClient = new com.google.android.gms.common.api.c_2.a_2(this)
+                    .a((com.google.android.gms.common.api.c_2.b_2) this)
+                    .a((com.google.android.gms.common.api.c_2.c_3) this)
+                    .a((com.google.android.gms.common.api.a_2) com.google.android.gms.location.f.a)
+                    .b();
+        }
+
+        // Created once. Registration follows the onResume and onPause pairing.
+        connectivityReceiver = new ConnectivityReceiver(this);
+    }
+
+    SpeedTestFragment speedtestFragment;
+    private MapFragment2 mapFragment;
+    private HistoryFragment historyFragment;
+    MonsterRateView rateView;
+
+    private ViewGroup rootView;
+
+    private boolean monsterInitialized;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        rootView = (ViewGroup)findViewById(R.id.activity_main);
+
+        // Static so refreshRunnable can skip tips while no instance is in the foreground.
+        isResumed = true;
+        // The state is static, so it lives for the process, across activity recreation. The
+        // request is made only while it is UNKNOWN, so a recorded denial stops further prompts.
+        if (locationPermissionState == LocationPermissionState.UNKNOWN) {
+            if (Build.VERSION.SDK_INT >= 23) {
+                if (!hasLocationPermission(this)) {
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        if (this != null) {
+                            if (!hasLocationPermission(this)) {
+                                // Request code 1 must match the case in
+                                // onRequestPermissionsResult.
+                                requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                            }
+                        }
+                    }
+                } else {
+                    locationPermissionState = LocationPermissionState.GRANTED;
+                }
+            } else {
+                locationPermissionState = LocationPermissionState.GRANTED;
+            }
+        }
+
+        // Runs once per start. onStop resets the flag, and the root view must have been found
+        // first.
+        if (!monsterInitialized && rootView != null) {
+            monsterInitialized = true;
+            monsterManager = MonsterBadgeController.getInstance();
+            monsterManager.attachTo(rootView);
+            monsterManager.actionListener = this;
+
+            monsterManager.setReadyListener(new TapListener() {
+                @Override
+                public void onTap() {
+                    // A tap is ignored while a monster dialog is already shown.
+                    if (MonsterDialog.getInstance().isShown())
+                        return;
+
+                    // The welcome dialog appears, 2 s after the tap, until one of its buttons sets
+                    // the welcome flag.
+                    if (!Preferences.getInstance().getBoolean("pref_monster_dialog_welcome")) {
+                        monsterDialog = MonsterDialog.getInstance();
+                        monsterDialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                Preferences.getInstance().setFlag("pref_monster_dialog_welcome");
+                                if (speedtestFragment != null && currentTab == 0)
+                                    speedtestFragment.showNextTip();
+                            }
+                        });
+                        monsterDialog.setSecondaryButton(getString(R.string.skip), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                Preferences.getInstance().setFlag("pref_monster_dialog_welcome");
+                                Preferences.getInstance().disableTips();
+
+                                AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Monster auto tips turned off", "Welcome dialog", -1);
+
+                                monsterDialog.hide();
+                                // The badge comes back after 500 ms only if no test has moved the
+                                // state past WELCOME.
+                                handler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (monsterState == MonsterState.WELCOME) {
+                                            MonsterBadgeController.getInstance().showBadge();
+                                        }
+                                    }
+                                }, 500);
+                            }
+                        });
+
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                monsterDialog.showMessage(getString(R.string.monster_dialog_title_presentation), getString(R.string.monster_dialog_message_presentation));
+                            }
+                        }, 2000);
+                    } else {
+                        if (Preferences.getInstance().shouldShowTips()) {
+                            // With tips on, a tip follows a tap only on tab 0 after a result.
+                            if (speedtestFragment != null && currentTab == 0 && monsterState == MonsterState.RESULT)
+                                speedtestFragment.showNextTip();
+                        } else if (!Preferences.getInstance().shouldShowTips() && !Preferences.getInstance().getBoolean("pref_monster_dialog_run_speedtest")) {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (monsterState == MonsterState.WELCOME) {
+                                        MonsterBadgeController.getInstance().showBadge();
+                                    }
+                                }
+                            }, 500);
+                        }
+                    }
+                }
+            });
+        }
+
+        if (connectivityReceiver != null) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(connectivityReceiver, filter);
+        }
+    }
+
+    /**
+     * Starts at WELCOME for each new activity. Only onRetry and onResult change it.
+     */
+    int monsterState = MonsterState.WELCOME;
+
+    /**
+     * Always true below API 23, where location is granted at install. False for a null activity.
+     */
+    private static boolean hasLocationPermission(Activity activity) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return true;
+        }
+
+        if (activity == null) {
+            return false;
+        }
+
+        return activity.checkSelfPermission(
+                android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    @Override
+    public void onPause() {
+        // The receiver is registered in onResume and unregistered here. Both use the same non-null
+        // check on a field set once in onCreate, so every unregister follows a register.
+        isResumed = false;
+        if (connectivityReceiver != null)
+            unregisterReceiver(connectivityReceiver);
+        super.onPause();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        apiClient.b();
+    }
+
+    @Override
+    public void onStop() {
+        apiClient.c();
+        com.google.android.gms.analytics.e tracker = AnalyticsTracker.INSTANCE.analytics;
+        // The same guard as in onCreate, so the tracker calls stay paired.
+        if (!tracker.c) {
+            tracker.b();
+        }
+        // Cleared so the next onResume attaches the monster badge again to the freshly looked-up
+        // root view.
+        monsterInitialized = false;
+
+        super.onStop();
+    }
+
+    @Override
+    public void a(Bundle dataBundle) {
+        updateLocation();
+    }
+
+    @Override
+    public void c_(int cause) {
+
+    }
+
+    @Override
+    public void a(com.google.android.gms.common.a_2 result) {
+
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        drawerToggle.c();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (!drawerToggle.c) {
+            drawerToggle.a = drawerToggle.e();
+        }
+        drawerToggle.c();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.b) {
+            drawerToggle.d();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    MonsterDialog monsterDialog;
+    private MonsterBadgeController monsterManager;
+
+    @Override
+    public void onFragmentChanged(android.support.v4.a.i fragment) {
+        if (fragment == null)
+            return;
+
+        if (fragment instanceof HistoryFragment) {
+            if (historyFragment == null) {
+                historyFragment = (HistoryFragment) fragment;
+                historyFragment.dataSource = this;
+            }
+        } else if (fragment instanceof MapFragment2) {
+            if (mapFragment == null)
+                mapFragment = (MapFragment2) fragment;
+        } else if (fragment instanceof SpeedTestFragment) {
+            if (speedtestFragment == null)
+                speedtestFragment = (SpeedTestFragment) fragment;
+        }
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 1:
+                // An empty result array means the request was interrupted. It is treated like a
+                // denial for the map, but the state stays UNKNOWN, so the next onResume asks
+                // again.
+                if (permissions.length == 0) {
+                    if (mapFragment != null) {
+                        mapFragment.onLocationPermissionDenied();
+                    }
+                    return;
+                }
+                // Relies on the platform giving grantResults the same length and order as
+                // permissions.
+                for (int i = 0; i < permissions.length; i++) {
+                    String permission = permissions[i];
+                    int grantResult = grantResults[i];
+
+                    if (permission.equalsIgnoreCase(
+                            android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        if (grantResult == PackageManager.PERMISSION_GRANTED) {
+                            locationPermissionState = LocationPermissionState.GRANTED;
+                            if (mapFragment != null)
+                                mapFragment.showResultDelayed();
+                        } else {
+                            locationPermissionState = LocationPermissionState.DENIED;
+                            if (mapFragment != null) {
+                                mapFragment.onLocationPermissionDenied();
+                            }
+
+                            if (rootView != null) {
+                                Snackbar.a(rootView, R.string.please_grant_location_permission, Snackbar.LENGTH_SHORT).a();
+                            }
+                        }
+                    }
+                }
+        }
+
+        // Sent for every request code, including the interrupted case. The label comes from the
+        // stored state, so UNKNOWN reports as denied.
+        AnalyticsTracker.INSTANCE.sendEvent("WelcomeActivity", locationPermissionState ==
+                LocationPermissionState.GRANTED ? "Location permission granted" : "Location permission denied", "", -1);
+    }
+
+    /**
+     * Moves the monster to the APPS state. Until the apps dialog has been seen, the tip refresh
+     * posted by onResult is cancelled so it does not run.
+     */
+    @Override
+    public void onRetry() {
+        // monsterState moves WELCOME to APPS here and to RESULT in onResult. The delayed badge
+        // runnables check it before acting.
+        monsterState = MonsterState.APPS;
+        if (!Preferences.getInstance().getBoolean("pref_monster_dialog_apps")) {
+            if (handler != null && refreshRunnable != null) {
+                handler.removeCallbacks(refreshRunnable);
+            }
+        }
+    }
+
+    private Runnable refreshRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Posted only after onResult found speedtestFragment set, and nothing shown here
+            // clears that field. isResumed keeps a tip from showing while the activity is in the
+            // background.
+            if (isResumed && currentTab == 0)
+                speedtestFragment.showNextTip();
+        }
+    };
+
+    /**
+     * Pushes a new result into history and the map, schedules a tip after 4 s, and may ask for a
+     * rating.
+     */
+    @Override
+    public void onResult(SpeedResult speedResult) {
+        monsterState = MonsterState.RESULT;
+        if (historyFragment != null) {
+            if (historyFragment.adapter != null && speedResult != null) {
+                // The result goes in at index 0 of both the fragment list and the adapter items,
+                // keeping newest first. Both lists must change together.
+                historyFragment.speedResults.add(0, speedResult);
+                HistoryAdapter adapter = historyFragment.adapter;
+                adapter.items.add(0, new ConnectionInfo(speedResult));
+                adapter.d.a(1);
+            }
+            historyFragment.reload();
+        }
+
+        if (mapFragment != null) {
+            MapFragment2.bindStats(mapFragment.rootView);
+            mapFragment.onMapReady(speedResult);
+            mapFragment.showResultDelayed();
+        }
+
+        // The tip refresh is cancelled by onRetry while the apps dialog is still unseen.
+        if (speedtestFragment != null)
+            handler.postDelayed(refreshRunnable, 4000);
+
+
+        // The rate prompt needs all of these: the monster is enabled, no rating was given, at
+        // least 5 stored results, the first result at least 3 DAY spans old, and the last prompt
+        // at least 7 DAY spans ago. Example: a first test on day 0 and a fifth on day 2 give no
+        // prompt. A test on day 4 prompts, and the next prompt can come from day 11.
+        if (Preferences.getInstance().isMonsterEnabled() && !Preferences.getInstance().getPrefs().getBoolean("pref_monster_dialog_rated", false)) {
+            // These early returns only skip the rate prompt. History, the map and the delayed tip
+            // were already handled above.
+            if (SpeedDatabase.getInstance().countRows() < 5)
+                return;
+
+            long firstTimestamp = SpeedDatabase.getInstance().getFirstTimestamp();
+            long current = System.currentTimeMillis();
+
+            if (firstTimestamp == 0 || current - firstTimestamp < 3 * DateFormatter.TimeRange.DAY.millis)
+                return;
+
+            long lastTime = Preferences.getInstance().getPrefs().getLong("pref_monster_dialog_rate_asked_time", 0);
+            long lastCheckDiff = current - lastTime;
+
+            // With no stored ask time the default 0 is used. The difference is then the full
+            // current time in millis, far above 7 days, so the first prompt is not blocked.
+            if (lastCheckDiff == 0 || lastCheckDiff >= 7 * DateFormatter.TimeRange.DAY.millis) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A new rate view is built for every prompt. The Rate handler reads its
+                        // rating when tapped.
+                        rateView = new MonsterRateView(MainActivity.this);
+                        monsterDialog = MonsterDialog.getInstance();
+                        monsterDialog.setSecondaryButton(getResources().getString(R.string.not_now), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                AnalyticsTracker.INSTANCE.sendEvent("MainActivity", "Monster dialog rate skipped", "Rate skipped", -1);
+                                monsterDialog.hide();
+                            }
+                        });
+                        monsterDialog.setPrimaryButton(getResources().getString(R.string.rate), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                AnalyticsTracker.INSTANCE.sendEvent("MainActivity", "Monster dialog rate", "Rate", -1);
+                                if (rateView == null)
+                                    return;
+
+                                MonsterRateView monsterRateView = rateView;
+                                AnalyticsTracker.INSTANCE.sendEvent("MonsterRateView", "Monster dialog rate value", "Rate", monsterRateView.rating);
+                                // the top rating keeps the dialog open with new buttons, lower ones open the message screen
+                                if (monsterRateView.rating == 5) {
+                                    monsterRateView.ratingView.animate().setListener(new RateViewFadeListener(monsterRateView)).alpha(0.0F).setDuration(200L).start();
+                                    MonsterDialog dialog = monsterRateView.monsterDialog;
+                                    String thanks = monsterRateView.context.getString(R.string.thanks);
+                                    // The thanks text is swapped in only when it is non-empty and
+                                    // the message view exists. Otherwise the old message stays.
+                                    if (thanks != null && !thanks.isEmpty() && dialog.messageView != null) {
+                                        dialog.pendingMessage = thanks;
+                                        dialog.messageView.animate().setListener(new MonsterDialogFadeListener(dialog)).alpha(0.0F).setDuration(200L).start();
+                                    }
+                                    monsterRateView.monsterDialog.setPrimaryButton(monsterRateView.context.getString(R.string.yes), new RateYesListener(monsterRateView));
+                                    monsterRateView.monsterDialog.setSecondaryButton(monsterRateView.context.getString(R.string.not_now), new RateNotNowListener(monsterRateView));
+                                    return;
+                                }
+                                monsterRateView.monsterDialog.hide();
+                                Intent intent = new Intent(monsterRateView.context, MessageMonsterActivity.class);
+                                intent.putExtra("RATING_VALUE", monsterRateView.rating);
+                                monsterRateView.context.startActivity(intent);
+                            }
+                        });
+                        // the rate button stays disabled until a rating is picked
+                        if (monsterDialog.primaryButton != null) {
+                            monsterDialog.primaryButton.setBackgroundResource(R.drawable.button_gray_border_transparent_selector);
+                            monsterDialog.primaryButton.setEnabled(false);
+                        }
+                        monsterDialog.showWithExtension(getString(R.string.monster_rate_title), "", rateView.rootView);
+
+                        // The ask time is stored when the prompt is shown, not when it is
+                        // answered. Tapping "not now" or leaving the dialog still starts the 7-day
+                        // wait.
+                        long now = System.currentTimeMillis();
+                        Preferences.getInstance().getPrefs().edit().putLong("pref_monster_dialog_rate_asked_time", now).commit();
+                    }
+                }, 500);
+            }
+        }
+    }
+
+    /**
+     * Removes the result's map marker and history entry, then refreshes map stats and history.
+     */
+    @Override
+    public void onItemSelected(SpeedResult item) {
+        if (mapFragment != null) {
+            MapFragment2 map = mapFragment;
+            if (map.mapController != null) {
+                MapController controller = map.mapController;
+                // remove the result's marker from the map
+                if (item != null) {
+                    com.google.android.gms.maps.model.h marker = controller.markers.get(item.id);
+                    if (marker != null) {
+                        try {
+                            marker.a.a();
+                        } catch (RemoteException e) {
+                            throw new n(e);
+                        }
+                        controller.markers.remove(Integer.valueOf(item.id));
+                    }
+                }
+            }
+            mapFragment.updateMapFilter();
+            MapFragment2.bindStats(mapFragment.rootView);
+        }
+
+        if (historyFragment != null) {
+            if (item != null && historyFragment.speedResults != null) {
+                // Removal relies on the item being equal to the entry held in the history list.
+                historyFragment.speedResults.remove(item);
+            }
+            historyFragment.reload();
+        }
+    }
+
+    @Override
+    public void onToggle(boolean enabled) {
+        // Only a repeat of the current value is ignored; any change is applied. From DEFAULT,
+        // either value is taken. From ENABLED, onToggle(true) is dropped and onToggle(false) moves
+        // to DISABLED. From DISABLED, onToggle(false) is dropped and onToggle(true) moves to
+        // ENABLED.
+        boolean shouldIgnore = swipeState != SwipeState.DEFAULT && (!enabled || swipeState != SwipeState.DISABLED) && (enabled || swipeState != SwipeState.ENABLED);
+        if (shouldIgnore)
+            return;
+        swipeState = enabled ? SwipeState.ENABLED : SwipeState.DISABLED;
+    }
+
+    private int swipeState = SwipeState.DEFAULT;
+
+    @Override
+    public void onClose() {
+        if (!rateDialogShown) {
+            rateDialogShown = true;
+            monsterDialog.resetPrimaryStyle();
+        }
+
+    }
+
+    @Override
+    public void onCancel() {
+        AnalyticsTracker.INSTANCE.sendEvent("Monster visibility", "Turned monster off", "using the X", -1);
+        MonsterBadgeController.getInstance().dismiss();
+    }
+
+    @Override
+    public void onSelect(ConnectionInfo info) {
+        // The result id is passed on. Request code 4000 makes onActivityResult refresh history and
+        // map.
+        Intent intent = new Intent(this, TestDetailsActivity.class);
+        intent.putExtra("SPEEDTEST_ID", info.speedResult.id);
+        startActivityForResult(intent, 4000);
+    }
+
+    @Override
+    public void onRefresh() {
+        // While the pro flag is unset and every other dialog has been seen, the next tap shows the
+        // pro dialog and the tab-specific dialogs are skipped. The event is sent whenever the pro
+        // flag is unset.
+        if (!Preferences.getInstance().getBoolean("pref_monster_dialog_pro")) {
+            AnalyticsTracker.INSTANCE.sendEvent("MainActivity", "Clicked monster", "you are all set dialog", -1);
+            if (Preferences.getInstance().allDialogsSeen()) {
+                MonsterBadgeController.getInstance().setReadyListener(new TapListener() {
+                    @Override
+                    public void onTap() {
+                        monsterDialog = MonsterDialog.getInstance();
+                        monsterDialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Preferences.getInstance().setFlag("pref_monster_dialog_pro");
+                                monsterDialog.hide();
+                            }
+                        });
+                        monsterDialog.showMessage(getString(R.string.monster_dialog_pro_title), getString(R.string.monster_dialog_pro_message));
+                    }
+                });
+                return;
+            }
+        }
+
+
+        // On tab 0 the start dialog comes first, then the apps dialog while the apps view is fully
+        // opaque, otherwise general info.
+        if (currentTab == 0) {
+            if (speedtestFragment != null) {
+                SpeedTestFragment fragment = speedtestFragment;
+                if (fragment.startView.getVisibility() == View.VISIBLE) {
+                    AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked monster", "Show test start dialog", -1);
+                    fragment.showTestStartDialog(true);
+                    return;
+                }
+                if (fragment.appsView != null && fragment.appsView.getAlpha() == 1.0F) {
+                    AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked monster", "Show apps dialog", -1);
+                    fragment.showAppsDialog();
+                    return;
+                }
+                AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked monster", "Show general info dialog", -1);
+                MonsterDialog.getInstance().setPrimaryButton(fragment.a(R.string.got_it), new GeneralInfoClickListener(fragment));
+                return;
+            }
+        } else if (currentTab == 1) {
+            // Tabs 1 and 2 set the next tap to their intro. Its flag keeps the badge from
+            // returning when that tab is selected.
+            if (mapFragment != null) {
+                AnalyticsTracker.INSTANCE.sendEvent("MapFragment", "Clicked monster", "show general info dialog", -1);
+
+                MonsterBadgeController.getInstance().setReadyListener(new TapListener() {
+                    @Override
+                    public void onTap() {
+                        monsterDialog = MonsterDialog.getInstance();
+                        monsterDialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Preferences.getInstance().setFlag("pref_monster_dialog_dashboard");
+                                monsterDialog.hide();
+                            }
+                        });
+                        monsterDialog.showMessage(getString(R.string.monster_dialog_title_map), getString(R.string.monster_dialog_map_message));
+                    }
+                });
+            }
+        } else if (currentTab == 2 && historyFragment != null) {
+            AnalyticsTracker.INSTANCE.sendEvent("HistoryFragment", "Clicked monster", "show general info dialog", -1);
+
+            MonsterBadgeController.getInstance().setReadyListener(new TapListener() {
+                @Override
+                public void onTap() {
+                    monsterDialog = MonsterDialog.getInstance();
+                    monsterDialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Preferences.getInstance().setFlag("pref_monster_dialog_history");
+                            monsterDialog.hide();
+                        }
+                    });
+                    monsterDialog.showMessage(getString(R.string.monster_dialog_historytab_title), getString(R.string.monster_dialog_historytab_message));
+                }
+            });
+        }
+    }
+
+
+    /**
+     * Plain int constants starting at 1. Stored in a static field, so the state lasts for the
+     * process.
+     */
+    static final class LocationPermissionState {
+
+        public static final int UNKNOWN = 1;
+        public static final int GRANTED = UNKNOWN + 1;
+        public static final int DENIED = GRANTED + 1;
+        private static final int[] VALUES = {UNKNOWN, GRANTED, DENIED};
+
+        protected LocationPermissionState() {
+        }
+    }
+
+    public static final class SwipeState {
+
+        public static final int DEFAULT = 1;
+        public static final int ENABLED = DEFAULT + 1;
+        public static final int DISABLED = ENABLED + 1;
+        private static final int[] VALUES = {DEFAULT, ENABLED, DISABLED};
+
+        protected SwipeState() {
+        }
+    }
+
+    /**
+     * Ordered steps of the monster intro.
+     */
+    public static final class MonsterState {
+
+        public static final int WELCOME = 1;
+        public static final int APPS = WELCOME + 1;
+        public static final int RESULT = APPS + 1;
+        public static final int DASHBOARD = RESULT + 1;
+        public static final int HISTORY = DASHBOARD + 1;
+        public static final int PRO = HISTORY + 1;
+        private static final int[] VALUES = {WELCOME, APPS, RESULT, DASHBOARD, HISTORY, PRO};
+
+        protected MonsterState() {
+        }
+    }
+}

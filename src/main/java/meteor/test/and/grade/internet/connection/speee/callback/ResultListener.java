@@ -1,0 +1,12 @@
+package meteor.test.and.grade.internet.connection.speee.callback;
+
+import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
+
+public interface ResultListener {
+
+    /**
+     * result is the SpeedResult passed by the caller.
+     */
+    void onResult(SpeedResult result);
+
+}

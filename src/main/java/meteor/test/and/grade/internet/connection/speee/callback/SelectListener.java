@@ -1,0 +1,11 @@
+package meteor.test.and.grade.internet.connection.speee.callback;
+
+import meteor.test.and.grade.internet.connection.speee.experience.ConnectionInfo;
+
+public interface SelectListener {
+    /**
+     * in is the ConnectionInfo passed by the caller.
+     */
+    void onSelect(ConnectionInfo in);
+
+}

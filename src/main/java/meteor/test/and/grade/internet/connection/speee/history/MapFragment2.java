@@ -1,0 +1,393 @@
+package meteor.test.and.grade.internet.connection.speee.history;
+
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.a.i;
+import android.support.v4.a.j;
+import android.support.v4.a.u;
+import android.support.v7.widget.CardView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.g;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import meteor.test.and.grade.internet.connection.speee.Application;
+import meteor.test.and.grade.internet.connection.speee.R;
+import meteor.test.and.grade.internet.connection.speee.activities.MainActivity;
+import meteor.test.and.grade.internet.connection.speee.callback.FragmentListener;
+import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
+import meteor.test.and.grade.internet.connection.speee.experience.FilterButton;
+import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.experience.repository.AppRepository;
+import meteor.test.and.grade.internet.connection.speee.rating.MapController;
+import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
+import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
+import meteor.test.and.grade.internet.connection.speee.tracking.AppUtils;
+import meteor.test.and.grade.internet.connection.speee.tracking.DateFormatter;
+import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
+
+public final class MapFragment2 extends i implements com.google.android.gms.maps.e {
+	private Handler handler = new Handler();
+	public MapController mapController;
+	private f mapFragment;
+	public View rootView;
+	private FrameLayout mapContainer;
+	private TextView allResultsView;
+	private TextView bestResultView;
+	private TextView worstResultView;
+	private FloatingActionButton locationFab;
+	private CardView gpsSwitchedOnCard;
+	private CardView noPermissionCard;
+	private boolean isMapReady;
+	private boolean isMapInitialized = false;
+	Preferences.MapFilter selectedFilter;
+
+	public MapFragment2() {
+		selectedFilter = Preferences.getInstance().getMapFilter();
+	}
+
+	/**
+	 * The position is stored under the key "object".
+	 */
+	public static MapFragment2 newInstance(int position) {
+		MapFragment2 fragment = new MapFragment2();
+		Bundle args = new Bundle();
+		args.putInt("object", position);
+		fragment.e(args);
+		return fragment;
+	}
+
+	@Override
+	public final View a(LayoutInflater inflater, ViewGroup container,
+	                         Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.fragment_map, container, false);
+		mapContainer = (FrameLayout) rootView.findViewById(R.id.mapContainer);
+		allResultsView = (TextView) rootView.findViewById(R.id.tvAllResults);
+		bestResultView = (TextView) rootView.findViewById(R.id.tvBestResult);
+		worstResultView = (TextView) rootView.findViewById(R.id.tvWorstResult);
+
+		final List<FilterButton> list = new ArrayList<>(3);
+		list.add(new FilterButton(allResultsView, Preferences.MapFilter.ALL));
+		list.add(new FilterButton(bestResultView, Preferences.MapFilter.BEST));
+		list.add(new FilterButton(worstResultView, Preferences.MapFilter.WORST));
+		int n = 0;
+		for (final FilterButton fb : list) {
+			fb.view.setClickable(true);
+			// A copy of the loop index for the listener; it matches the order of list.
+			final int i = n;
+			fb.view.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public final void onClick(View view) {
+					Preferences.MapFilter clickedFilter = ((FilterButton) list.get(i)).filter;
+					if (selectedFilter != clickedFilter) {
+						selectedFilter = clickedFilter;
+						Preferences.getInstance().getPrefs().edit().putInt("pref_map_filter", selectedFilter.value).commit();
+						// Every button is reset to the normal style and white text (-1), then the
+						// selected one is restyled. The analytics event fires only when the filter
+						// actually changes.
+						for (int j = 0; j < list.size(); j++) {
+							FilterButton f = (FilterButton) list.get(j);
+							f.view.setBackgroundResource(R.drawable.button_white_toggle_normal);
+							f.view.setTextColor(-1);
+							if (selectedFilter == f.filter) {
+								selectFilterButton(f);
+								AnalyticsTracker.INSTANCE.sendEvent("MapFragment", "Filter map", selectedFilter.name(), 0L);
+							}
+						}
+					}
+				}
+			});
+			// Sets the first highlight. While mapController is null, only the styling is applied
+			// and no markers are drawn.
+			if (selectedFilter == fb.filter) {
+				selectFilterButton(fb);
+			}
+			n ++;
+		}
+		gpsSwitchedOnCard = (CardView) rootView.findViewById(R.id.layoutGpsSwitchedOn);
+		noPermissionCard = (CardView) rootView.findViewById(R.id.layoutNoPermission);
+		locationFab = (FloatingActionButton) rootView.findViewById(R.id.fabLocation);
+		locationFab.setOnClickListener(new View.OnClickListener() {
+			public final void onClick(View view) {
+				if (mapController != null) {
+					j activity = i();
+					if ((activity != null) && ((activity instanceof MainActivity))) {
+						MainActivity main = (MainActivity) activity;
+						main.updateLocation();
+						Location location = main.lastLocation;
+						if (location != null) {
+							MapController controller = mapController;
+							LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+							// The camera moves to 12.0 only when googleMap.a() is not below 12.0.
+							if (controller.googleMap != null && !(12.0F > controller.googleMap.a())) {
+								controller.googleMap.b(com.google.android.gms.maps.b_2.a(latLng, 12.0F));
+							}
+						}
+					}
+				}
+			}
+		});
+		bindStats(rootView);
+		((FragmentListener) h()).onFragmentChanged(this);
+		return this.rootView;
+	}
+
+	private void selectFilterButton(FilterButton button) {
+		button.view.setBackgroundResource(R.drawable.button_white_toggle_selected);
+		button.view.setTextColor(j().getColor(R.color.filter_selected_text_color));
+		Preferences.MapFilter filter = selectedFilter;
+		SpeedResult result = null;
+		if (mapController != null) {
+			switch (filter) {
+				case ALL:
+					result = SpeedDatabase.getInstance().getLastSpeed();
+					// The last speed only tests that any result exists and gives the camera
+					// target. With no results, the map is not cleared and old markers stay.
+					if (result != null) {
+						mapController.clearMap();
+						addAllResults();
+					}
+					break;
+				case BEST:
+					result = SpeedDatabase.getInstance().getExtremeSpeed(SpeedDatabase.SpeedOrder.MAX_ORDER);
+					if (result != null) {
+						mapController.clearMap();
+						addResult(result);
+					}
+					break;
+				case WORST:
+					result = SpeedDatabase.getInstance().getExtremeSpeed(SpeedDatabase.SpeedOrder.MIN_ORDER);
+					if (result != null) {
+						mapController.clearMap();
+						addResult(result);
+					}
+					break;
+			}
+			if (result != null) {
+				mapController.animateCameraTo(result);
+			}
+		}
+	}
+
+	@Override
+	public final void a(com.google.android.gms.maps.c_2 googleMap) {
+		// Runs at most once until t() clears isMapReady. The flag is set before the mapController
+		// check, so a call made while the controller is null is consumed and not replayed.
+		if (!isMapReady) {
+			this.isMapReady = true;
+			if (mapController == null) {
+				return;
+			}
+			mapController.setMap(googleMap);
+			mapController.setMarkerFactory(g.a(h()));
+			if (mapFragment != null) {
+				updateMapFilter();
+				SpeedResult result = SpeedDatabase.getInstance().getLastSpeed();
+				if (result != null) {
+					mapController.animateCameraTo(result);
+				} else {
+					MapController controller = mapController;
+					if (controller.googleMap != null) {
+						controller.googleMap.a(com.google.android.gms.maps.b_2.a(MapController.DEFAULT_LOCATION, 0.0F));
+					}
+				}
+			}
+		}
+	}
+
+	public static void bindStats(View view) {
+		setStatText(view, R.id.tvTopStatsTestsValue, "" + SpeedDatabase.getInstance().countRows());
+		setStatText(view, R.id.tvTopStatsPlacesValue, "" + SpeedDatabase.getInstance().countDistinctLocations());
+		float ratio = SpeedDatabase.getInstance().getConnectionTypeRatio();
+		// Each share is rounded on its own, so the two can add up to 101. For a ratio of 0.125,
+		// this shows 13% and the Wi-Fi line shows 88%.
+		setStatText(view, R.id.tvTopStatsPercenteCellValue, "" + Math.round(100.0F * ratio) + "%");
+		setStatText(view, R.id.tvTopStatsPercenteWifiValue, "" + Math.round(100.0F * (1.0F - SpeedDatabase.getInstance().getConnectionTypeRatio())) + "%");
+	}
+
+	private static void setStatText(View view, int viewId, String text) {
+		((TextView) view.findViewById(viewId)).setText(text);
+	}
+
+	public final void addResult(SpeedResult result) {
+		if (mapController == null) {
+			return;
+		}
+		// Only results for which AppRepository.resolveApp returns non-null get a marker.
+		if ((result != null) && (AppRepository.resolveApp(h(), result) != null)) {
+			mapController.addMarker(result);
+		}
+	}
+
+	private void addAllResults() {
+		if (mapController == null) {
+			return;
+		}
+		List<SpeedResult> results = SpeedDatabase.getInstance().getSpeedsSince(DateFormatter.TimeRange.ALL_TIME);
+		int i = 0;
+		int j = results.size();
+		while (i < j) {
+			SpeedResult result = (SpeedResult) results.get(i);
+			if (AppRepository.resolveApp(h(), result) != null) {
+				mapController.addMarker(result);
+			}
+			i++;
+		}
+	}
+
+	public final void updateMapFilter() {
+		if (mapController == null) {
+			return;
+		}
+		mapController.clearMap();
+		switch (Preferences.getInstance().getMapFilter()) {
+			case ALL:
+				addAllResults();
+				break;
+			case BEST:
+				SpeedResult bestResult = SpeedDatabase.getInstance().getExtremeSpeed(SpeedDatabase.SpeedOrder.MAX_ORDER);
+				if (bestResult != null) {
+					if (AppRepository.resolveApp(h(), bestResult) != null) {
+						mapController.addMarker(bestResult);
+					}
+				}
+				break;
+			case WORST:
+				if (mapController != null) {
+					SpeedResult worstResult = SpeedDatabase.getInstance().getExtremeSpeed(SpeedDatabase.SpeedOrder.MIN_ORDER);
+					if (worstResult != null) {
+						if (AppRepository.resolveApp(h(), worstResult) != null) {
+							mapController.addMarker(worstResult);
+						}
+					}
+				}
+				break;
+			// Any other filter value falls back to showing all results.
+			default:
+				addAllResults();
+		}
+	}
+
+	public final void showResultDelayed() {
+		// The last result is read now, not when the task runs 300 ms later. The runnable checks
+		// mapController again because t() may have cleared it in between.
+		final SpeedResult result = SpeedDatabase.getInstance().getLastSpeed();
+		handler.postDelayed(new Runnable() {
+			public final void run() {
+				if (mapController == null) {
+					return;
+				}
+				if (result != null) {
+					mapController.clearMap();
+					mapController.addMarker(result);
+					mapController.animateCameraTo(result);
+				}
+			}
+		}, 300L);
+	}
+
+	public final void centerOnDefault() {
+		if (mapController == null) {
+			return;
+		}
+		MapController controller = mapController;
+		if (controller.googleMap != null) {
+			controller.googleMap.b(com.google.android.gms.maps.b_2.a(MapController.DEFAULT_LOCATION, 0.0F));
+		}
+	}
+
+	@Override
+	public final void s() {
+		super.s();
+		// Builds the controller and the map child once. t() resets the flag so the next s() builds
+		// them again.
+		if (!isMapInitialized) {
+			mapController = new MapController(h());
+			mapFragment = new f();
+			u t = A.a();
+			t.a(mapContainer.getId(), mapFragment);
+			// A failing commit is logged and setup goes on; isMapInitialized is still set to true.
+			try {
+				t.b();
+			} catch (Exception e) {
+				ErrorLogger.log(e);
+			}
+			// -1 by -1 fills the container, with an even 1.8 dp inset on every side.
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+			int i = (int) AppUtils.dpToPxFloat(h(), 1.8F);
+			params.setMargins(i, i, i, i);
+			// Start and end margins exist only from API 17; older versions use left and right
+			// alone.
+			if (Build.VERSION.SDK_INT >= 17) {
+				params.setMarginEnd(i);
+				params.setMarginStart(i);
+			}
+			// Q can still be null right after the commit; the margins are then not applied.
+			if (mapFragment.Q != null) {
+				mapFragment.Q.setLayoutParams(params);
+			}
+			if (mapFragment != null) {
+				// register this fragment for the map-ready callback
+				com.google.android.gms.common.internal.c_2.b("getMapAsync must be called on the main thread.");
+				f.b_2 delegate = mapFragment.a;
+				if (delegate.a != null) {
+					delegate.a.a(this);
+				} else {
+					delegate.e.add(this);
+				}
+			}
+			isMapInitialized = true;
+		}
+		// A result of 0 for either the coarse or the fine permission counts as granted.
+		boolean coarse = android.support.v4.content.a_2.a(Application.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0;
+		boolean hasPermission = coarse || android.support.v4.content.a_2.a(Application.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
+		if (!hasPermission) {
+			rootView.findViewById(R.id.btSettingsPermissionMapFragment).setOnClickListener(new View.OnClickListener() {
+				public final void onClick(View view) {
+					AppUtils.openAppSettings(i());
+				}
+			});
+			noPermissionCard.setVisibility(View.VISIBLE);
+		} else {
+			noPermissionCard.setVisibility(View.GONE);
+			// hasPermission is reused here to hold whether location is enabled. The GPS card is
+			// only updated when permission is held; otherwise it keeps its last visibility.
+			hasPermission = AppUtils.isLocationEnabled(h());
+			if (hasPermission) {
+				gpsSwitchedOnCard.setVisibility(View.GONE);
+			} else {
+				gpsSwitchedOnCard.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	@Override
+	public final void t() {
+		if (mapFragment != null) {
+			u t = A.a();
+			t.a(mapFragment);
+			try {
+				t.b();
+			} catch (Exception e) {
+				ErrorLogger.log(e);
+			}
+			// Reset only when a map child exists, so the next s() rebuilds it and a() accepts the
+			// new map.
+			isMapReady = false;
+			isMapInitialized = false;
+			mapController = null;
+		}
+		super.t();
+	}
+}

@@ -1,0 +1,25 @@
+package meteor.test.and.grade.internet.connection.speee.monster;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/**
+ * When the animation ends, sets the title to the dialog's current title and fades it in over 200
+ * ms. The title is read at that moment, not when the animation started.
+ */
+public final class MonsterDialogFadeListener extends AnimatorListenerAdapter {
+
+    final MonsterDialog dialog;
+
+    public MonsterDialogFadeListener(MonsterDialog dialog){
+        super();
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        super.onAnimationEnd(animation);
+        dialog.titleView.setText(dialog.title);
+        dialog.titleView.animate().alpha(1).setDuration(200).start();
+    }
+}

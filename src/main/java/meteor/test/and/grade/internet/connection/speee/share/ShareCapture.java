@@ -1,0 +1,124 @@
+package meteor.test.and.grade.internet.connection.speee.share;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import meteor.test.and.grade.internet.connection.speee.R;
+import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
+
+/**
+ * Captures a share layout's size and renders views into bitmaps. Width and height stay 0 until the
+ * layout has been measured.
+ */
+public final class ShareCapture {
+    public LinearLayout layoutShare;
+    public Context context;
+
+    public ImageView resultView;
+    public ImageView appsView;
+
+    public int width = 0;
+    public int height = 0;
+
+    /**
+     * A null view leaves every field null and the size at 0, so saveScreenshot then returns null.
+     * A view without R.id.layout_share throws instead.
+     */
+    public ShareCapture(View view) {
+        if (view == null) {
+            return;
+        }
+
+        context = view.getContext();
+        layoutShare = (LinearLayout) view.findViewById(R.id.layout_share);
+        if (layoutShare == null) {
+            throw new IllegalArgumentException("Layout is empty!");
+        }
+        resultView = (ImageView) layoutShare.findViewById(R.id.result);
+        appsView = (ImageView) layoutShare.findViewById(R.id.apps);
+        //to get width and height of layout
+        layoutShare.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public final void onGlobalLayout() {
+                // Removed on the first call, so the size is read once and not on every later
+                // layout pass.
+                layoutShare.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                updateSize(layoutShare);
+            }
+        });
+        // Also read right away, in case the layout already has a size before the listener fires.
+        updateSize(layoutShare);
+    }
+
+    final void updateSize(ViewGroup layout) {
+        int h = layout.getHeight();
+        // A view that is not yet laid out reports 0, so the previous value is kept.
+        if (h > 0) {
+            height = h;
+        }
+
+        int w = layout.getWidth();
+        if (w > 0) {
+            width = w;
+        }
+    }
+
+    public static void renderToImage(View view, ImageView imageView) {
+        if (view == null) {
+            return;
+        }
+
+        int height = view.getHeight();
+
+        // createBitmap throws on zero width or height, so the view must already be laid out.
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), height, Bitmap.Config.ARGB_8888);
+
+        Canvas canvas = new Canvas(bitmap);
+
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+
+        view.draw(canvas);
+
+        imageView.setImageBitmap(bitmap);
+    }
+
+    public final File saveScreenshot(View view) {
+        if (width == 0 || height == 0) {
+            return null;
+        }
+
+        Bitmap screenRenderer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvasToComposite = new Canvas(screenRenderer);
+        // JPEG has no alpha, so transparent areas are filled with white before the view is drawn.
+        canvasToComposite.drawColor(Color.WHITE);
+        view.draw(canvasToComposite);
+
+        // Every call overwrites the same file in the cache directory.
+        File directory = new File(context.getCacheDir(), "OpenSignal_SpeedTest.jpg");
+        try {
+            FileOutputStream fos = new FileOutputStream(directory);
+            // JPEG quality 70 on the 0 to 100 scale.
+            screenRenderer.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+            fos.flush();
+            fos.close();
+        } catch (FileNotFoundException exc) {
+            ErrorLogger.logError(exc);
+        } catch (IOException exc) {
+            ErrorLogger.logError(exc);
+        }
+        new StringBuilder("getFileAndStoreInInternalStorage() called with: view = [").append(directory.getAbsolutePath()).append("]");
+        return directory;
+    }
+}
