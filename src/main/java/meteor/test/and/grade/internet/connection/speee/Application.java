@@ -1,10 +1,10 @@
 package meteor.test.and.grade.internet.connection.speee;
 
 import android.content.Context;
-import android.support.c.b_2;
+import android.support.multidex.MultiDexApplication;
 
 import com.appsflyer.AppsFlyerLib;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
 import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
@@ -13,7 +13,7 @@ import meteor.test.and.grade.internet.connection.speee.tracking.AppUtils;
 /**
  * Holds the process-wide instance so static code can reach a Context through getAppContext().
  */
-public class Application extends b_2 {
+public class Application extends MultiDexApplication {
     private static Application instance;
 
     @Override
@@ -50,8 +50,8 @@ public class Application extends b_2 {
         AppsFlyerLib.getInstance().startTracking(this);
 
         AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
-        tracker.defaultTracker = e.a(this);
-        tracker.tracker = tracker.defaultTracker.c();
+        tracker.defaultTracker = GoogleAnalytics.getInstance(this);
+        tracker.tracker = tracker.defaultTracker.newTracker(R.xml.global_tracker);
     }
 
     /**

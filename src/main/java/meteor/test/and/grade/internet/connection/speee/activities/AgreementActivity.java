@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import meteor.test.and.grade.internet.connection.speee.R;
-import meteor.test.and.grade.internet.connection.speee.data.PreferenceStore;
+import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
 import meteor.test.and.grade.internet.connection.speee.onboarding.agreement.AgreementContract;
 import meteor.test.and.grade.internet.connection.speee.onboarding.agreement.AgreementPresenter;
 import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
@@ -33,7 +33,7 @@ public class AgreementActivity extends BaseActivity implements AgreementContract
         setContentView(R.layout.activity_agreement);
 
         // Create presenter
-        presenter = new AgreementPresenter(this, PreferenceStore.getInstance(), AnalyticsTracker.INSTANCE);
+        presenter = new AgreementPresenter(this, Preferences.getInstance(), AnalyticsTracker.INSTANCE);
 
         // Hook up button callbacks
         Button good = (Button) findViewById(R.id.buttonAgree);

@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,13 +29,13 @@ import meteor.test.and.grade.internet.connection.speee.callback.TapListener;
 import meteor.test.and.grade.internet.connection.speee.customviews.Circle;
 import meteor.test.and.grade.internet.connection.speee.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speee.experience.AppInfo;
-import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.AppExperience;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.AppRepository;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.GradeMetrics;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.GradeThresholds;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.PerformanceLevel;
+import meteor.test.and.grade.internet.connection.speee.results.AppInfo;
+import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppExperience;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
+import meteor.test.and.grade.internet.connection.speee.results.apps.GradeMetrics;
+import meteor.test.and.grade.internet.connection.speee.results.apps.GradeThresholds;
+import meteor.test.and.grade.internet.connection.speee.results.apps.PerformanceLevel;
 import meteor.test.and.grade.internet.connection.speee.history.AppPerformanceFragment;
 import meteor.test.and.grade.internet.connection.speee.monster.DontShowAgainCheckboxHolder;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
@@ -55,7 +55,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
 
     List<AppPerformanceFragment> fragments = new ArrayList<>();
 
-    private o pagerAdapter;
+    private PagerAdapter pagerAdapter;
     MonsterDialog monsterDialog, gradeDialog;
     boolean showGradeDialog = false;
     private Handler handler = new Handler();
@@ -101,15 +101,15 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
             // Android only accepts requestFeature before setContentView, so this block has to stay
             // ahead of line 104.
             window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-            android.support.v4.a.a_2.c(this);
+            android.support.v4.app.ActivityCompat.postponeEnterTransition(this);
         }
 
         setContentView(R.layout.activity_app_performance);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a().a(true);
-        f().a();
-        f().a().a(R.string.app_performance_title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.app_performance_title);
 
 
         downloadText = (CircularTextView) findViewById(R.id.ctvDownload);
@@ -126,28 +126,28 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         result = SpeedDatabase.getLastSpeed();
 
         this.pager = (ViewPager) findViewById(R.id.pager);
-        this.pagerAdapter = new PerformancePagerAdapter(d());
+        this.pagerAdapter = new PerformancePagerAdapter(getSupportFragmentManager());
         this.pager.setAdapter(this.pagerAdapter);
-        this.pager.a(new ViewPager.f() {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 try {
                     // An empty or null list skips the update. An index past the end is logged
                     // rather than crashing the pager.
                     if (gradedApps != null && !gradedApps.isEmpty()) {
                         // The package remembered here is later matched against fragment packages
                         // to find the grade button for the dialog hint.
-                        selectedPackage = gradedApps.get(position).experience.packageName;
-                        new StringBuilder("onPageSelected() called with: position = [").append(position).append("]").append(gradedApps.get(position).experience.packageName);
-                        AnalyticsTracker.INSTANCE.sendEvent("AppPerformanceActivity", "Scrolled to view performance", gradedApps.get(position).experience.packageName, position);
+                        selectedPackage = gradedApps.get(position).app.packageName;
+                        new StringBuilder("onPageSelected() called with: position = [").append(position).append("]").append(gradedApps.get(position).app.packageName);
+                        AnalyticsTracker.INSTANCE.sendEvent("AppPerformanceActivity", "Scrolled to view performance", gradedApps.get(position).app.packageName, position);
                         showPerformance(position);
                     }
                 } catch (IndexOutOfBoundsException e) {
@@ -165,14 +165,14 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         LayoutUtils.setPaddingCompat(pager, horizontalPadding, 0, horizontalPadding, 0);
 
         this.pager.setPageMargin(-2 * horizontalPadding);
-        // The list is loaded after the adapter is set. c() reports 0 while gradedApps is still
+        // The list is loaded after the adapter is set. getCount() reports 0 while gradedApps is still
         // null, so the earlier setAdapter call sees an empty pager.
-        gradedApps = AppRepository.getGradedApps(this);
+        gradedApps = AppRepository.getAppsByRank(this);
         // The offscreen limit equals the number of apps, so no page fragment is destroyed when it
         // scrolls away. This keeps the fragments list in step with every page that has been
         // created.
         pager.setOffscreenPageLimit(gradedApps.size());
-        pagerAdapter.d();
+        pagerAdapter.notifyDataSetChanged();
         // The intent extra is used unchecked. It must lie in [0, gradedApps.size()), because
         // showPerformance calls get(position) on it.
         int initialItem = getInitialItem();
@@ -187,7 +187,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                 // showGradeDialog keeps its previous value. The grade dialog is offered only when
                 // the general dialog is not on screen, the grade flag is unset and at least two
                 // speed rows are stored.
-                if (!Preferences.getInstance().getBoolean2("pref_monster_dialog_app_performance")) {
+                if (!Preferences.getInstance().getFlag("pref_monster_dialog_app_performance")) {
                     // The badge appears after a 2 s delay. onStop cancels this callback if the
                     // screen goes away first.
                     handler.postDelayed(hideMonsterRunnable, 2000);
@@ -195,7 +195,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                     if (monsterDialog != null && monsterDialog.isShown()) {
                         showGradeDialog = false;
                     } else {
-                        if (!Preferences.getInstance().getBoolean2("pref_monster_dialog_grade_experience") && SpeedDatabase.getInstance().countRows() >= 2) {
+                        if (!Preferences.getInstance().getFlag("pref_monster_dialog_grade_experience") && SpeedDatabase.getInstance().countRows() >= 2) {
                             showGradeDialog = true;
                             handler.postDelayed(hideMonsterRunnable, 2000);
                         } else {
@@ -227,14 +227,14 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
      * scale against that app's AWESOME level.
      */
     private void showPerformance(int position) {
-        AppExperience appExperience = gradedApps.get(position).experience;
-        GradeThresholds thresholds = appExperience.thresholds;
+        AppExperience appExperience = gradedApps.get(position).app;
+        GradeThresholds thresholds = appExperience.requirements;
         // Thresholds are divided by 1000 before scaling. For example, an AWESOME download of 25000
         // becomes a circle maximum of 25.0.
-        float bestDownload = thresholds.getThresholds(PerformanceLevel.AWESOME).downloadSpeed / 1000.0F;
-        float bestUpload = thresholds.getThresholds(PerformanceLevel.AWESOME).uploadSpeed / 1000.0F;
-        float worstPing = thresholds.getThresholds(PerformanceLevel.POOR).ping;
-        float bestPing = thresholds.getThresholds(PerformanceLevel.AWESOME).ping;
+        float bestDownload = thresholds.getRequirement(PerformanceLevel.AWESOME).minDownload / 1000.0F;
+        float bestUpload = thresholds.getRequirement(PerformanceLevel.AWESOME).minUpload / 1000.0F;
+        float worstPing = thresholds.getRequirement(PerformanceLevel.POOR).maxLatency;
+        float bestPing = thresholds.getRequirement(PerformanceLevel.AWESOME).maxLatency;
 
         // The ping range spans from the AWESOME to the POOR threshold. For example, POOR 150 and
         // AWESOME 20 give a maximum of 130.
@@ -248,24 +248,24 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         uploadCircle.setValue(0);
         pingCircle.setValue(10000.0F);
 
-        GradeThresholds gradeThresholds = appExperience.thresholds;
+        GradeThresholds gradeThresholds = appExperience.requirements;
 
         // With no stored result, every level is null and colorFor receives null.
         PerformanceLevel downloadPerformance = result == null ? null :
-                gradeThresholds.getLevel(result.download, GradeMetrics.MetricKind.DOWNLOAD);
+                gradeThresholds.rate(result.downloadSpeed, GradeMetrics.MetricKind.DOWNLOAD);
         int downloadColorTemp = PerformanceColors.INSTANCE.colorFor(downloadPerformance);
 
         PerformanceLevel uploadPerformance = result == null ? null :
-                gradeThresholds.getLevel(result.upload, GradeMetrics.MetricKind.UPLOAD);
+                gradeThresholds.rate(result.uploadSpeed, GradeMetrics.MetricKind.UPLOAD);
         int uploadColorTemp = PerformanceColors.INSTANCE.colorFor(uploadPerformance);
 
         // A negative ping is graded POOR without consulting the thresholds.
-        PerformanceLevel pingPerformance = result == null ? null : result.ping < 0 ? PerformanceLevel.POOR :
-                gradeThresholds.getLevel(result.ping, GradeMetrics.MetricKind.PING);
+        PerformanceLevel pingPerformance = result == null ? null : result.minLatency < 0 ? PerformanceLevel.POOR :
+                gradeThresholds.rate(result.minLatency, GradeMetrics.MetricKind.LATENCY);
         int pingColorTemp = PerformanceColors.INSTANCE.colorFor(pingPerformance);
 
 
-        AppUtils.setSpeedOnCircle(Application.getAppContext(), downloadCircle, bestDownload, result.download);
+        AppUtils.setSpeedOnCircle(Application.getAppContext(), downloadCircle, bestDownload, result.downloadSpeed);
         // -1 marks "no colour yet". The first call sets the colour at once, and every later call
         // animates over 300 ms. The stored field is written only on that first call.
         if (downloadColor == -1) {
@@ -278,7 +278,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         downloadText.setPerformance(downloadPerformance);
 
 
-        AppUtils.setSpeedOnCircle(Application.getAppContext(), uploadCircle, bestUpload, result.upload);
+        AppUtils.setSpeedOnCircle(Application.getAppContext(), uploadCircle, bestUpload, result.uploadSpeed);
         if (uploadColor == -1) {
             uploadColor = uploadColorTemp;
             uploadCircle.setColor(uploadColorTemp);
@@ -289,7 +289,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         uploadText.setPerformance(uploadPerformance);
 
 
-        pingCircle.setPingValue(result.ping);
+        pingCircle.setPingValue(result.minLatency);
         if (pingColor == -1) {
             pingColor = pingColorTemp;
             pingCircle.setColor(pingColorTemp);
@@ -311,7 +311,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         if (handler != null) {
             handler.removeCallbacks(hideMonsterRunnable);
         }
-        if (monsterManager != null && monsterManager.isShowing()) {
+        if (monsterManager != null && monsterManager.isBadgeVisible()) {
             monsterManager.dismiss();
         }
     }
@@ -321,7 +321,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         super.onBackPressed();
         // The call is made only when the pager is still on the page the screen was opened with.
         if (getInitialItem() == pager.getCurrentItem()) {
-            android.support.v4.a.a_2.b(this);
+            android.support.v4.app.ActivityCompat.finishAfterTransition(this);
         }
 
 
@@ -372,7 +372,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                                         appPerformanceFragment.experienceLayout.getRootView().invalidate();
                                     }
                                 }
-                                pager.getAdapter().d();
+                                pager.getAdapter().notifyDataSetChanged();
                                 pager.destroyDrawingCache();
                             }
                             String sAction = "show grade experience dialog";
@@ -404,7 +404,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                                         }
                                         if (gradeButton != null) {
                                             gradeButton.setTag(new TitleMessagePair(getString(R.string.grade_experience_grade_this_app), getString(R.string.grade_experience_dialog_explanation)));
-                                            gradeDialog.hideButton(gradeButton);
+                                            gradeDialog.showForView(gradeButton);
                                             // When a matching grade button exists, its title and
                                             // message travel in the tag and showMessage is
                                             // skipped. Otherwise the same text is shown as a plain
@@ -434,7 +434,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                                         appPerformanceFragment.experienceLayout.getRootView().invalidate();
                                     }
                                 }
-                                pager.getAdapter().d();
+                                pager.getAdapter().notifyDataSetChanged();
                                 pager.destroyDrawingCache();
                             }
                             Preferences.getInstance().setMeteoricExperienceOn(false);
@@ -470,7 +470,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
 
 
     @Override
-    public final boolean onCloseRequested() {
+    public final boolean onSupportNavigateUp() {
         // This always finishes the activity and reports the request as handled.
         this.finish();
         return true;
@@ -484,32 +484,32 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         if (rootView != null) {
             monsterManager = MonsterBadgeController.getInstance();
             monsterManager.attachTo(rootView);
-            monsterManager.listener = this;
+            monsterManager.actionListener = this;
         }
     }
 
     @Override
-    public final void onFragmentChanged(i fragment) {
+    public final void onFragmentChanged(Fragment fragment) {
         // The contains check keeps a fragment that is reported twice from being added twice.
         if (fragment instanceof AppPerformanceFragment && !fragments.contains(fragment)) {
             fragments.add((AppPerformanceFragment) fragment);
         }
     }
 
-    private final class PerformancePagerAdapter extends t {
+    private final class PerformancePagerAdapter extends FragmentStatePagerAdapter {
         @Override
-        public final i a(int position) {
+        public final Fragment getItem(int position) {
             // Each position gets a new fragment built from the last speed result and that app's
             // experience.
-            return AppPerformanceFragment.newInstance(result, gradedApps.get(position).experience, position);
+            return AppPerformanceFragment.newInstance(result, gradedApps.get(position).app, position);
         }
 
-        public PerformancePagerAdapter(n fragmentManager) {
+        public PerformancePagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             // The count is 0 until gradedApps is loaded.
             return gradedApps == null ? 0 : gradedApps.size();
         }

@@ -3,11 +3,11 @@ package meteor.test.and.grade.internet.connection.speee.activities;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -17,8 +17,8 @@ import android.view.Window;
 import java.util.List;
 
 import meteor.test.and.grade.internet.connection.speee.R;
-import meteor.test.and.grade.internet.connection.speee.experience.AppInfo;
-import meteor.test.and.grade.internet.connection.speee.experience.data.AppRepository;
+import meteor.test.and.grade.internet.connection.speee.results.AppInfo;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
 import meteor.test.and.grade.internet.connection.speee.history.ExperienceFragment;
 import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
 import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
@@ -43,26 +43,26 @@ public class GradeAppExperienceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-            android.support.v4.a.a_2.c(this);
+            android.support.v4.app.ActivityCompat.postponeEnterTransition(this);
         }
         setContentView(R.layout.activity_grade_app_experience);
         toolbar = (Toolbar)findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a().a(true);
-        f().a();
-        f().a().a(R.string.toolbar_grade_app_experience);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.toolbar_grade_app_experience);
         pager = (ViewPager)findViewById(R.id.pager);
-        o adapter = new ExperienceAdapter(d());
+        PagerAdapter adapter = new ExperienceAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.f() {
-            @Override public void b(int position) {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override public void onPageSelected(int position) {
                 try {
                     // An empty or unloaded list sends no event. A position past the end of the
                     // list is reported rather than crashing the page change.
                     if (experiences != null && !experiences.isEmpty()) {
                         AnalyticsTracker.INSTANCE.sendEvent(
                             GradeAppExperienceActivity.class.getSimpleName(),
-                            "Scrolled to view performance", experiences.get(position).appEntry.name,
+                            "Scrolled to view performance", experiences.get(position).app.name,
                             position);
                     }
                 } catch (IndexOutOfBoundsException e) {
@@ -70,10 +70,10 @@ public class GradeAppExperienceActivity extends BaseActivity {
                 }
             }
 
-            @Override public void a(int position) { }
+            @Override public void onPageScrollStateChanged(int position) { }
 
             @Override
-            public void a(int i, float v) {
+            public void onPageScrolled(int i, float v, int pixels) {
 
             }
         });
@@ -84,12 +84,12 @@ public class GradeAppExperienceActivity extends BaseActivity {
         LayoutUtils.setPaddingCompat(pager, padding, 0, padding, 0);
         // negative margin lets the neighbouring cards show inside the padding
         pager.setPageMargin(-2 * padding);
-        experiences = AppRepository.loadExperiences(this);
+        experiences = AppRepository.getAppsByRank(this);
         // Every card's fragment is kept alive instead of being rebuilt on swipe.
         pager.setOffscreenPageLimit(experiences.size());
         // The adapter was attached while experiences was still null, so its page count read 0
         // until this point.
-        adapter.d();
+        adapter.notifyDataSetChanged();
         // Comes after the list is loaded so the requested page exists.
         pager.setCurrentItem(startPosition());
         rootLayout = (ViewGroup)findViewById(R.id.activity_app_experience);
@@ -113,7 +113,7 @@ public class GradeAppExperienceActivity extends BaseActivity {
         return intent != null ? intent.getIntExtra("extra_item_nr", 0) : 0;
     }
 
-    @Override public boolean e() {
+    @Override public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -134,18 +134,18 @@ public class GradeAppExperienceActivity extends BaseActivity {
         }
     }
 
-    private final class ExperienceAdapter extends t {
+    private final class ExperienceAdapter extends FragmentStatePagerAdapter {
 
-        public ExperienceAdapter(n fm) {
+        public ExperienceAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        @Override public i a(int position) {
+        @Override public Fragment getItem(int position) {
             AppInfo experience = experiences.get(position);
-            return ExperienceFragment.newInstance(experience.appEntry, position);
+            return ExperienceFragment.newInstance(experience.app, position);
         }
 
-        @Override public int c() {
+        @Override public int getCount() {
             // Reports 0 pages until onCreate loads the list.
             return experiences == null ? 0 : experiences.size();
         }

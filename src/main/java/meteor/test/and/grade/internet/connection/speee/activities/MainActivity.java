@@ -12,18 +12,24 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.model.Marker;
 
 import meteor.test.and.grade.internet.connection.speee.R;
 import meteor.test.and.grade.internet.connection.speee.adapters.HistoryAdapter;
@@ -40,8 +46,8 @@ import meteor.test.and.grade.internet.connection.speee.callback.TapListener;
 import meteor.test.and.grade.internet.connection.speee.callback.ToggleListener;
 import meteor.test.and.grade.internet.connection.speee.customviews.CustomViewPager;
 import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speee.experience.ConnectionInfo;
-import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.results.ConnectionInfo;
+import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
 import meteor.test.and.grade.internet.connection.speee.history.GeneralInfoClickListener;
 import meteor.test.and.grade.internet.connection.speee.history.HistoryFragment;
 import meteor.test.and.grade.internet.connection.speee.history.MapFragment2;
@@ -63,8 +69,8 @@ import meteor.test.and.grade.internet.connection.speee.tracking.PerformanceColor
 
 public class MainActivity extends BaseActivity
         implements
-        com.google.android.gms.common.api.c_2.b_2,
-        com.google.android.gms.common.api.c_2.c_3,
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
         FragmentListener,
         RefreshListener,
         CancelListener,
@@ -79,12 +85,12 @@ public class MainActivity extends BaseActivity
     private static int locationPermissionState = LocationPermissionState.UNKNOWN;
     public TabLayout tabLayout;
     public DrawerLayout drawerLayout;
-    public android.support.v7.app.b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     private Toolbar toolbar;
     private SpeedTestPagerAdapter pagerAdapter;
     private NavigationView navigationView;
     private CustomViewPager viewPager;
-    private com.google.android.gms.common.api.c_2 apiClient;
+    private GoogleApiClient apiClient;
     public boolean drawerEnabled = true;
     public Location lastLocation;
 
@@ -100,7 +106,7 @@ public class MainActivity extends BaseActivity
             return;
         }
 
-        lastLocation = com.google.android.gms.location.f.b.a(apiClient);
+        lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
     }
 
     public void setDrawerLocked(boolean enabled) {
@@ -148,7 +154,7 @@ public class MainActivity extends BaseActivity
     public void onBackPressed() {
         // A back press while the drawer is shown is consumed and does not leave the activity.
         if (navigationView.isShown()) {
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
             return;
         }
         super.onBackPressed();
@@ -170,32 +176,32 @@ public class MainActivity extends BaseActivity
         colors.veryGoodColor = color.getColor(1, -65536);
         colors.okColor = color.getColor(2, -65281);
         colors.poorColor = color.getColor(3, -7829368);
-        colors.awesomeTextColor = color.getColor(4, -1);
-        colors.veryGoodTextColor = color.getColor(5, -1);
-        colors.okTextColor = color.getColor(6, -1);
-        colors.poorTextColor = color.getColor(7, -7829368);
+        colors.colorSlot6 = color.getColor(4, -1);
+        colors.colorSlot7 = color.getColor(5, -1);
+        colors.colorSlot8 = color.getColor(6, -1);
+        colors.colorSlot9 = color.getColor(7, -7829368);
         // The TypedArray must be recycled, and only after all reads.
         color.recycle();
-        pagerAdapter = new SpeedTestPagerAdapter(d());
+        pagerAdapter = new SpeedTestPagerAdapter(getSupportFragmentManager());
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         viewPager = (CustomViewPager) findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
         // With three pages, a limit of 2 keeps every page alive. The fragment references this
         // activity holds then stay attached while tabs change.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Positions match the tab order used by currentTab: 0 speed test, 1 map, 2
                 // history.
                 switch (position) {
@@ -212,10 +218,8 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        com.google.android.gms.analytics.e tracker = AnalyticsTracker.INSTANCE.analytics;
-        if (!tracker.c) {
-            tracker.a(this);
-        }
+        GoogleAnalytics tracker = AnalyticsTracker.INSTANCE.defaultTracker;
+        tracker.reportActivityStart(this);
 
         // Page 0 is shown first without a page change, so its screen name is set here directly.
         AnalyticsTracker.INSTANCE.setScreenName("SpeedtestFragment");
@@ -227,16 +231,16 @@ public class MainActivity extends BaseActivity
         navigationView.setItemIconTintList(null);
         final MainActivity activity = this;
         navigationView.setNavigationItemSelectedListener(
-                new NavigationView.a_2() {
+                new NavigationView.OnNavigationItemSelectedListener() {
                     @Override
-                    public boolean a(MenuItem menuItem) {
+                    public boolean onNavigationItemSelected(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
                             case R.id.nav_run_speedtest:
                                 com.opensignal.datacollection.measurements.e.f.c();
 
-                                TabLayout.e tab = tabLayout.a(0);
+                                TabLayout.Tab tab = tabLayout.getTabAt(0);
                                 if (tab != null)
-                                    tab.a();
+                                    tab.select();
 
                                 // The 100 ms delay lets the switch to tab 0 take effect before the
                                 // test starts. The fragment is checked again because it is only
@@ -258,7 +262,7 @@ public class MainActivity extends BaseActivity
                                 break;
                             case R.id.nav_invite_friend:
                                 long current = System.currentTimeMillis();
-                                int days = (int) ((current - Preferences.getInstance().getPrefs().getLong("pref_first_start_time", 0)) / 3600000L);
+                                int days = (int) ((current - Preferences.getInstance().getPrefs().getLong("pref_first_start_time", 0)) / 86400000L);
                                 AnalyticsTracker.INSTANCE.sendEvent("MainActivity", "Invite friend", "Time from first launch", days);
                                 String subject = activity.getString(R.string.invite_friend_subject);
                                 String message = activity.getString(R.string.invite_friend_message);
@@ -274,27 +278,27 @@ public class MainActivity extends BaseActivity
                         // checked and becomes the title.
                         menuItem.setChecked(true);
                         activity.setTitle(menuItem.getTitle());
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                         return true;
                     }
                 }
         );
 
-        drawerToggle = new android.support.v7.app.b_2(
+        drawerToggle = new ActionBarDrawerToggle(
                 this,
                 drawerLayout,
-                toolbar) {
+                toolbar, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // Applies the swipe-menu preference again, undoing the unlock done by the toolbar
                 // button.
                 setDrawerLocked(Preferences.getInstance().isSwipeMenuEnabled());
             }
 
             @Override
-            public void b() {
+            public void onDrawerStateChanged(int newState) {
                 // A drag in progress is cancelled, unless the monster dialog is on screen.
                 if (!MonsterDialog.getInstance().isShown()) {
                     if (monsterManager != null) {
@@ -303,46 +307,43 @@ public class MainActivity extends BaseActivity
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         setDrawerLocked(Preferences.getInstance().isSwipeMenuEnabled());
         // hide the default drawer indicator
-        if (drawerToggle.b) {
-            drawerToggle.a(drawerToggle.a, 0);
-            drawerToggle.b = false;
-        }
-        drawerToggle.a(R.drawable.ic_menu_white_36dp);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu_white_36dp);
         // Opening from the toolbar button unlocks the drawer even when the swipe-menu preference
         // locks it. The drawer toggle override above applies the preference lock again.
-        drawerToggle.d = new View.OnClickListener() {
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (drawerEnabled) {
-                    drawerLayout.b();
+                    drawerLayout.openDrawer(GravityCompat.START);
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
             }
-        };
+        });
 
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The badge is hidden on every tab change. It is shown again only for a tab whose
                 // intro flag is unset, or once every dialog is seen but the pro one.
                 MonsterBadgeController.getInstance().hideBadge();
 
-                currentTab = tab.e;
+                currentTab = tab.getPosition();
                 switch (currentTab) {
                     case 0:
                         if (speedtestFragment != null)
-                            speedtestFragment.showNextTip();
+                            speedtestFragment.showMonsterTip();
                         break;
                     case 1:
-                        if (!Preferences.getInstance().getBoolean("pref_monster_dialog_dashboard")) {
+                        if (!Preferences.getInstance().getFlag("pref_monster_dialog_dashboard")) {
                             MonsterBadgeController.getInstance().showBadge();
                         }
                         break;
                     case 2:
-                        if (!Preferences.getInstance().getBoolean("pref_monster_dialog_history")) {
+                        if (!Preferences.getInstance().getFlag("pref_monster_dialog_history")) {
                             MonsterBadgeController.getInstance().showBadge();
                         }
                         break;
@@ -350,21 +351,29 @@ public class MainActivity extends BaseActivity
 
                 // Once every other dialog is seen and the pro flag is unset, the badge shows on
                 // every tab.
-                if (!Preferences.getInstance().getBoolean("pref_monster_dialog_pro")) {
+                if (!Preferences.getInstance().getFlag("pref_monster_dialog_pro")) {
                     if (Preferences.getInstance().allDialogsSeen()) {
                         MonsterBadgeController.getInstance().showBadge();
                     }
                 }
             }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
         });
 
         // Built only once here. onStart and onStop call into it and rely on it existing.
         if (apiClient == null) {
-            apiClient = new com.google.android.gms.common.api.c_2.a_2(this)
-                    .a((com.google.android.gms.common.api.c_2.b_2) this)
-                    .a((com.google.android.gms.common.api.c_2.c_3) this)
-                    .a((com.google.android.gms.common.api.a_2) com.google.android.gms.location.f.a)
-                    .b();
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .build();
         }
 
         // Created once. Registration follows the onResume and onPause pairing.
@@ -426,14 +435,14 @@ public class MainActivity extends BaseActivity
 
                     // The welcome dialog appears, 2 s after the tap, until one of its buttons sets
                     // the welcome flag.
-                    if (!Preferences.getInstance().getBoolean("pref_monster_dialog_welcome")) {
+                    if (!Preferences.getInstance().getFlag("pref_monster_dialog_welcome")) {
                         monsterDialog = MonsterDialog.getInstance();
                         monsterDialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Preferences.getInstance().setFlag("pref_monster_dialog_welcome");
                                 if (speedtestFragment != null && currentTab == 0)
-                                    speedtestFragment.showNextTip();
+                                    speedtestFragment.showMonsterTip();
                             }
                         });
                         monsterDialog.setSecondaryButton(getString(R.string.skip), new View.OnClickListener() {
@@ -468,8 +477,8 @@ public class MainActivity extends BaseActivity
                         if (Preferences.getInstance().shouldShowTips()) {
                             // With tips on, a tip follows a tap only on tab 0 after a result.
                             if (speedtestFragment != null && currentTab == 0 && monsterState == MonsterState.RESULT)
-                                speedtestFragment.showNextTip();
-                        } else if (!Preferences.getInstance().shouldShowTips() && !Preferences.getInstance().getBoolean("pref_monster_dialog_run_speedtest")) {
+                                speedtestFragment.showMonsterTip();
+                        } else if (!Preferences.getInstance().shouldShowTips() && !Preferences.getInstance().getFlag("pref_monster_dialog_run_speedtest")) {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -525,17 +534,15 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     public void onStop() {
-        apiClient.c();
-        com.google.android.gms.analytics.e tracker = AnalyticsTracker.INSTANCE.analytics;
-        // The same guard as in onCreate, so the tracker calls stay paired.
-        if (!tracker.c) {
-            tracker.b();
-        }
+        apiClient.disconnect();
+        GoogleAnalytics tracker = AnalyticsTracker.INSTANCE.defaultTracker;
+        // Paired with reportActivityStart in onCreate.
+        tracker.reportActivityStop(this);
         // Cleared so the next onResume attaches the monster badge again to the freshly looked-up
         // root view.
         monsterInitialized = false;
@@ -544,39 +551,35 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void a(Bundle dataBundle) {
+    public void onConnected(Bundle dataBundle) {
         updateLocation();
     }
 
     @Override
-    public void c_(int cause) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
     @Override
-    public void a(com.google.android.gms.common.a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
 
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.c();
+        drawerToggle.syncState();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (!drawerToggle.c) {
-            drawerToggle.a = drawerToggle.e();
-        }
-        drawerToggle.c();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.b) {
-            drawerToggle.d();
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -586,7 +589,7 @@ public class MainActivity extends BaseActivity
     private MonsterBadgeController monsterManager;
 
     @Override
-    public void onFragmentChanged(android.support.v4.a.i fragment) {
+    public void onFragmentChanged(Fragment fragment) {
         if (fragment == null)
             return;
 
@@ -615,7 +618,7 @@ public class MainActivity extends BaseActivity
                 // again.
                 if (permissions.length == 0) {
                     if (mapFragment != null) {
-                        mapFragment.onLocationPermissionDenied();
+                        mapFragment.centerOnDefault();
                     }
                     return;
                 }
@@ -634,11 +637,11 @@ public class MainActivity extends BaseActivity
                         } else {
                             locationPermissionState = LocationPermissionState.DENIED;
                             if (mapFragment != null) {
-                                mapFragment.onLocationPermissionDenied();
+                                mapFragment.centerOnDefault();
                             }
 
                             if (rootView != null) {
-                                Snackbar.a(rootView, R.string.please_grant_location_permission, Snackbar.LENGTH_SHORT).a();
+                                Snackbar.make(rootView, R.string.please_grant_location_permission, Snackbar.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -660,7 +663,7 @@ public class MainActivity extends BaseActivity
         // monsterState moves WELCOME to APPS here and to RESULT in onResult. The delayed badge
         // runnables check it before acting.
         monsterState = MonsterState.APPS;
-        if (!Preferences.getInstance().getBoolean("pref_monster_dialog_apps")) {
+        if (!Preferences.getInstance().getFlag("pref_monster_dialog_apps")) {
             if (handler != null && refreshRunnable != null) {
                 handler.removeCallbacks(refreshRunnable);
             }
@@ -674,7 +677,7 @@ public class MainActivity extends BaseActivity
             // clears that field. isResumed keeps a tip from showing while the activity is in the
             // background.
             if (isResumed && currentTab == 0)
-                speedtestFragment.showNextTip();
+                speedtestFragment.showMonsterTip();
         }
     };
 
@@ -689,17 +692,17 @@ public class MainActivity extends BaseActivity
             if (historyFragment.adapter != null && speedResult != null) {
                 // The result goes in at index 0 of both the fragment list and the adapter items,
                 // keeping newest first. Both lists must change together.
-                historyFragment.speedResults.add(0, speedResult);
+                historyFragment.items.add(0, speedResult);
                 HistoryAdapter adapter = historyFragment.adapter;
                 adapter.items.add(0, new ConnectionInfo(speedResult));
-                adapter.d.a(1);
+                adapter.notifyItemInserted(0);
             }
             historyFragment.reload();
         }
 
         if (mapFragment != null) {
             MapFragment2.bindStats(mapFragment.rootView);
-            mapFragment.onMapReady(speedResult);
+            mapFragment.addResult(speedResult);
             mapFragment.showResultDelayed();
         }
 
@@ -755,14 +758,14 @@ public class MainActivity extends BaseActivity
                                 AnalyticsTracker.INSTANCE.sendEvent("MonsterRateView", "Monster dialog rate value", "Rate", monsterRateView.rating);
                                 // the top rating keeps the dialog open with new buttons, lower ones open the message screen
                                 if (monsterRateView.rating == 5) {
-                                    monsterRateView.ratingView.animate().setListener(new RateViewFadeListener(monsterRateView)).alpha(0.0F).setDuration(200L).start();
+                                    monsterRateView.starsLayout.animate().setListener(new RateViewFadeListener(monsterRateView)).alpha(0.0F).setDuration(200L).start();
                                     MonsterDialog dialog = monsterRateView.monsterDialog;
                                     String thanks = monsterRateView.context.getString(R.string.thanks);
                                     // The thanks text is swapped in only when it is non-empty and
-                                    // the message view exists. Otherwise the old message stays.
-                                    if (thanks != null && !thanks.isEmpty() && dialog.messageView != null) {
-                                        dialog.pendingMessage = thanks;
-                                        dialog.messageView.animate().setListener(new MonsterDialogFadeListener(dialog)).alpha(0.0F).setDuration(200L).start();
+                                    // the title view exists. Otherwise the old title stays.
+                                    if (thanks != null && !thanks.isEmpty() && dialog.titleView != null) {
+                                        dialog.title = thanks;
+                                        dialog.titleView.animate().setListener(new MonsterDialogFadeListener(dialog)).alpha(0.0F).setDuration(200L).start();
                                     }
                                     monsterRateView.monsterDialog.setPrimaryButton(monsterRateView.context.getString(R.string.yes), new RateYesListener(monsterRateView));
                                     monsterRateView.monsterDialog.setSecondaryButton(monsterRateView.context.getString(R.string.not_now), new RateNotNowListener(monsterRateView));
@@ -803,14 +806,10 @@ public class MainActivity extends BaseActivity
                 MapController controller = map.mapController;
                 // remove the result's marker from the map
                 if (item != null) {
-                    com.google.android.gms.maps.model.h marker = controller.markers.get(item.id);
+                    Marker marker = controller.markers.get(item.rowId);
                     if (marker != null) {
-                        try {
-                            marker.a.a();
-                        } catch (RemoteException e) {
-                            throw new n(e);
-                        }
-                        controller.markers.remove(Integer.valueOf(item.id));
+                        marker.remove();
+                        controller.markers.remove(Integer.valueOf(item.rowId));
                     }
                 }
             }
@@ -819,9 +818,9 @@ public class MainActivity extends BaseActivity
         }
 
         if (historyFragment != null) {
-            if (item != null && historyFragment.speedResults != null) {
+            if (item != null && historyFragment.items != null) {
                 // Removal relies on the item being equal to the entry held in the history list.
-                historyFragment.speedResults.remove(item);
+                historyFragment.items.remove(item);
             }
             historyFragment.reload();
         }
@@ -861,7 +860,7 @@ public class MainActivity extends BaseActivity
         // The result id is passed on. Request code 4000 makes onActivityResult refresh history and
         // map.
         Intent intent = new Intent(this, TestDetailsActivity.class);
-        intent.putExtra("SPEEDTEST_ID", info.speedResult.id);
+        intent.putExtra("SPEEDTEST_ID", info.result.rowId);
         startActivityForResult(intent, 4000);
     }
 
@@ -870,7 +869,7 @@ public class MainActivity extends BaseActivity
         // While the pro flag is unset and every other dialog has been seen, the next tap shows the
         // pro dialog and the tab-specific dialogs are skipped. The event is sent whenever the pro
         // flag is unset.
-        if (!Preferences.getInstance().getBoolean("pref_monster_dialog_pro")) {
+        if (!Preferences.getInstance().getFlag("pref_monster_dialog_pro")) {
             AnalyticsTracker.INSTANCE.sendEvent("MainActivity", "Clicked monster", "you are all set dialog", -1);
             if (Preferences.getInstance().allDialogsSeen()) {
                 MonsterBadgeController.getInstance().setReadyListener(new TapListener() {
@@ -897,18 +896,18 @@ public class MainActivity extends BaseActivity
         if (currentTab == 0) {
             if (speedtestFragment != null) {
                 SpeedTestFragment fragment = speedtestFragment;
-                if (fragment.startView.getVisibility() == View.VISIBLE) {
+                if (fragment.startButton.getVisibility() == View.VISIBLE) {
                     AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked monster", "Show test start dialog", -1);
-                    fragment.showTestStartDialog(true);
+                    fragment.showRunSpeedtestTip(true);
                     return;
                 }
-                if (fragment.appsView != null && fragment.appsView.getAlpha() == 1.0F) {
+                if (fragment.resultsList != null && fragment.resultsList.getAlpha() == 1.0F) {
                     AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked monster", "Show apps dialog", -1);
-                    fragment.showAppsDialog();
+                    fragment.showAppsTip();
                     return;
                 }
                 AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked monster", "Show general info dialog", -1);
-                MonsterDialog.getInstance().setPrimaryButton(fragment.a(R.string.got_it), new GeneralInfoClickListener(fragment));
+                MonsterDialog.getInstance().setPrimaryButton(fragment.getString(R.string.got_it), new GeneralInfoClickListener(fragment));
                 return;
             }
         } else if (currentTab == 1) {

@@ -62,13 +62,13 @@ public class MessageMonsterActivity extends BaseActivity {
         //setup toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbarMessageMonsterActivity);
         toolbar.setTitle(R.string.message_monster);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         try {
-            f().a().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException npe) {
             ErrorLogger.log(npe);
         }
-        f().a().a();
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 finish();
@@ -317,7 +317,7 @@ public class MessageMonsterActivity extends BaseActivity {
             String message = getString(R.string.thanks_for_feedback);
             if (rootView != null) {
                 // Falls back to a toast when the root layout is not found.
-                Snackbar.a(rootView, message, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(rootView, message, Snackbar.LENGTH_LONG).show();
             } else {
                 Toast.makeText(MessageMonsterActivity.this, message, Toast.LENGTH_LONG).show();
             }

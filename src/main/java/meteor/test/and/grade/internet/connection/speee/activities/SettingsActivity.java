@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -49,14 +50,14 @@ public class SettingsActivity extends BaseActivity {
         //setup toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbarSettingsActivity);
         toolbar.setTitle(R.string.your_settings);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // A NullPointerException here is logged rather than aborting onCreate.
         try {
-            f().a().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException npe) {
             ErrorLogger.log(npe);
         }
-        f().a().a();
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 finish();
@@ -190,11 +191,14 @@ public class SettingsActivity extends BaseActivity {
                                 root.getViewTreeObserver().addOnGlobalLayoutListener(
                                         new ViewTreeObserver.OnGlobalLayoutListener() {
                                             @Override public void onGlobalLayout() {
-                                                snowfallGenerator = new SnowfallGenerator(SettingsActivity.this,
+                                                root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                                snowfallGenerator = new SnowfallGenerator((ViewGroup)
                                                         root);
                                                 snowfallGenerator.start();
                                             }
                                         });
+                                // Nothing else lays the screen out now, so a pass is asked for.
+                                root.requestLayout();
                             } else {
                                 snowfallGenerator.start();
                             }
@@ -255,11 +259,14 @@ public class SettingsActivity extends BaseActivity {
                                 root.getViewTreeObserver().addOnGlobalLayoutListener(
                                         new ViewTreeObserver.OnGlobalLayoutListener() {
                                             @Override public void onGlobalLayout() {
-                                                snowfallGenerator = new SnowfallGenerator(SettingsActivity.this,
+                                                root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                                snowfallGenerator = new SnowfallGenerator((ViewGroup)
                                                         root);
                                                 snowfallGenerator.start();
                                             }
                                         });
+                                // Nothing else lays the screen out now, so a pass is asked for.
+                                root.requestLayout();
                             } else {
                                 snowfallGenerator.start();
                             }

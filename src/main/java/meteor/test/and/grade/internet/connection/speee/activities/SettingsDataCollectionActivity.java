@@ -67,14 +67,14 @@ public class SettingsDataCollectionActivity extends BaseActivity {
         }
         toolbar = (Toolbar) findViewById(R.id.toolbarDataCollectionSettingsActivity);
         toolbar.setTitle(getString(R.string.data_collection_programme));
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            getActionBarHelper().getActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             ErrorLogger.logError(e);
         }
-        getActionBarHelper().getActionBar().refresh();
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         preferences = Preferences.getInstance();
         dataCollectionEnabled = Preferences.isDataCollectionEnabled();

@@ -58,14 +58,14 @@ public class SettingsGeneralActivity extends BaseActivity {
         hostActivity = this;
         toolbar = (Toolbar) findViewById(R.id.toolbarSettingsActivity);
         toolbar.setTitle(getString(R.string.general_settings));
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            getActionBarHelper().getActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             ErrorLogger.logError(e);
         }
-        getActionBarHelper().getActionBar().refresh();
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {

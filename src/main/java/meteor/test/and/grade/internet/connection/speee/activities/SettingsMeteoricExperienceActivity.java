@@ -27,14 +27,14 @@ public class SettingsMeteoricExperienceActivity extends BaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbarMeteoricExperience);
         toolbar.setTitle(getString(R.string.meteor_grading_programme));
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            getActionBarHelper().getActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             ErrorLogger.logError(e);
         }
-        getActionBarHelper().getActionBar().refresh();
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

@@ -29,11 +29,11 @@ import meteor.test.and.grade.internet.connection.speee.R;
 import meteor.test.and.grade.internet.connection.speee.customviews.Circle;
 import meteor.test.and.grade.internet.connection.speee.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speee.experience.ConnectionInfo;
-import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.AppRepository;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.GradeThresholds;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.PerformanceLevel;
+import meteor.test.and.grade.internet.connection.speee.results.ConnectionInfo;
+import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
+import meteor.test.and.grade.internet.connection.speee.results.apps.GradeThresholds;
+import meteor.test.and.grade.internet.connection.speee.results.apps.PerformanceLevel;
 import meteor.test.and.grade.internet.connection.speee.rating.MapController;
 import meteor.test.and.grade.internet.connection.speee.share.ShareCapture;
 import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
@@ -100,7 +100,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         } catch (NullPointerException ex){
             ErrorLogger.report(ex);
         }
-        actionBar.a();
+        actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setTitle(R.string.speed_test_details);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -156,22 +156,22 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         tvName.setGravity(gravity);
 
         //get max values
-        GradeThresholds gt = AppRepository.getThresholds(Application.getAppContext());
+        GradeThresholds gt = AppRepository.getRequirementSet(Application.getAppContext());
         // Each threshold is cast to int before subtracting, so fractions are dropped. For example,
         // a POOR ping of 200.7 and an AWESOME ping of 50.2 give 200 - 50 = 150.
-        int maxPingValue = (int)(gt.getThreshold(PerformanceLevel.POOR).ping) - (int)gt.getThreshold(PerformanceLevel.AWESOME).ping;
-        int maxAwesomePingValue = (int)gt.getThreshold(PerformanceLevel.AWESOME).ping;
+        int maxPingValue = (int)(gt.getRequirement(PerformanceLevel.POOR).maxLatency) - (int)gt.getRequirement(PerformanceLevel.AWESOME).maxLatency;
+        int maxAwesomePingValue = (int)gt.getRequirement(PerformanceLevel.AWESOME).maxLatency;
         cPing.setMaxValue(maxPingValue);
         cPing.setMaxAwesomePingValue(maxAwesomePingValue);
 
-        maxDownloadValue = gt.getThreshold(PerformanceLevel.AWESOME).download;
+        maxDownloadValue = gt.getRequirement(PerformanceLevel.AWESOME).minDownload;
         // This scales the threshold down by 1000 before it reaches the circle, so 20000 becomes
         // 20.0. The download speed is passed to setSpeedOnCircle together with this same scaled
         // maximum.
         maxDownloadValue /= (float)1000;
         cDownload.setMaxValue(maxDownloadValue);
 
-        maxUploadValue = gt.getThreshold(PerformanceLevel.AWESOME).upload;
+        maxUploadValue = gt.getRequirement(PerformanceLevel.AWESOME).minUpload;
         maxUploadValue /= (float)1000;
         cUpload.setMaxValue(maxUploadValue);
 
@@ -188,10 +188,10 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
         //Check if data is passed to this Activity - only then do anything
         if (historyItem != null){
-            etName.setText(historyItem.speedResult.getName());
-            tvName.setText(historyItem.speedResult.getName());
-            tvTimeAgo.setText(historyItem.timeAgo);
-            ctvPerformance.setPerformance(historyItem.performance);
+            etName.setText(historyItem.result.getDisplayName());
+            tvName.setText(historyItem.result.getDisplayName());
+            tvTimeAgo.setText(historyItem.currentValue);
+            ctvPerformance.setPerformance(historyItem.overallRating);
             historyLayout.setVisibility(View.VISIBLE);
             // The editing flag decides which name view shows. Exactly one of etName and tvName is
             // visible.
@@ -203,43 +203,43 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
             AppUtils.setSpeedOnCircle(Application.getAppContext(), cDownload, maxDownloadValue, speedTestResult.downloadSpeed);
             cDownload.setLabel(Application.getAppContext().getResources().getString(R.string.download));
-            cDownload.setColor(historyItem.downloadColor);
-            ctvDownload.setPerformance(historyItem.downloadPerformance);
+            cDownload.setColor(historyItem.downloadScore);
+            ctvDownload.setPerformance(historyItem.downloadRating);
 
             AppUtils.setSpeedOnCircle(Application.getAppContext(), cUpload, maxUploadValue, speedTestResult.uploadSpeed);
             cUpload.setLabel(Application.getAppContext().getResources().getString(R.string.upload));
-            cUpload.setColor(historyItem.uploadColor);
-            ctvUpload.setPerformance(historyItem.uploadPerformance);
+            cUpload.setColor(historyItem.uploadScore);
+            ctvUpload.setPerformance(historyItem.uploadRating);
 
             cPing.setLabel(Application.getAppContext().getResources().getString(R.string.ping));
-            cPing.setColor(historyItem.pingColor);
+            cPing.setColor(historyItem.latencyScore);
 
             // The ping circle is full only for an AWESOME ping and at its minimum otherwise. The
             // actual ping number is passed separately below.
-            if (historyItem.pingPerformance == PerformanceLevel.AWESOME){
+            if (historyItem.latencyRating == PerformanceLevel.AWESOME){
                 cPing.setValue(cPing.getMaxValue());
             } else {
                 cPing.setValue(cPing.getMinValue());
             }
-            cPing.setPing(historyItem.speedResult.ping);
-            ctvPing.setPerformance(historyItem.pingPerformance);
+            cPing.setPing(historyItem.result.minLatency);
+            ctvPing.setPerformance(historyItem.latencyRating);
 
             // Downloaded data divided by 1000, with two decimals, so 2500 shows as "2.50" followed
             // by the mb label.
-            tvDownloadDataUsed.setText(String.format("%.02f", historyItem.speedResult.getDownloadedData() / 1000f) + " " +Application.getAppContext().getResources().getString(R.string.mb)) ;
+            tvDownloadDataUsed.setText(String.format("%.02f", historyItem.result.getDownloadBytes() / 1000f) + " " +Application.getAppContext().getResources().getString(R.string.mb)) ;
             // Upload data is derived from the upload speed, not stored. For example, a speed of
             // 4000 gives 4000 * 10 / 8 = 5000, rounds to 5000, then shows as "5.00".
-            tvUploadDataUsed.setText(String.format("%.02f", (Math.round((historyItem.speedResult.uploadSpeed * 10L)/8f) / 1000f)) + " " +Application.getAppContext().getResources().getString(R.string.mb));
+            tvUploadDataUsed.setText(String.format("%.02f", (Math.round((historyItem.result.uploadSpeed * 10L)/8f) / 1000f)) + " " +Application.getAppContext().getResources().getString(R.string.mb));
 
-            tvLatitude.setText("" + historyItem.speedResult.latitude);
-            tvLongitude.setText("" + historyItem.speedResult.longitude);
+            tvLatitude.setText("" + historyItem.result.latitude);
+            tvLongitude.setText("" + historyItem.result.longitude);
 
-            tvExternalIp.setText(historyItem.speedResult.externalIp);
-            tvInternalIp.setText(historyItem.speedResult.internalIp);
+            tvExternalIp.setText(historyItem.result.publicIp);
+            tvInternalIp.setText(historyItem.result.wifiIp);
 
 
             List<View> apps = new ArrayList<View>();
-            String appsJson = historyItem.speedResult.appsJson;
+            String appsJson = historyItem.result.appPerformance;
             // When no app ratings are cached, they are rebuilt from the result and written to the
             // database. The result is then reloaded so historyItem holds the stored row. If
             // building fails or the id is -1, appsJson stays null or empty and the parse below
@@ -247,12 +247,12 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
             if (appsJson == null || appsJson.isEmpty()){
                 //build again and store it
                 JSONObject appsDesc = AppUtils.buildAppsJson(speedTestResult);
-                int id = speedTestResult.id;
+                int id = speedTestResult.rowId;
                 if (appsDesc != null && id != -1){
                     SpeedDatabase db = SpeedDatabase.getInstance();
                     db.updateAppPerformance(id, appsDesc.toString());
                     db = SpeedDatabase.getInstance();
-                    historyItem.speedResult = db.getSpeedById(id);
+                    historyItem.result = db.getSpeedById(id);
                     appsJson = appsDesc.toString();
                 }
             }
@@ -322,7 +322,8 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         toggleNameEdit();
                         //update the map
-                        mapController.refresh(speedTestResult);
+                        mapController.clearMap();
+                        mapController.addMarker(speedTestResult);
                         AnalyticsTracker.INSTANCE.sendEvent("TestDetailsActivity",
                                 "Rename speedtest label", "Label", 0L);
                         return true;
@@ -370,10 +371,9 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
     @Override
     public final void onMapReady(final GoogleMap googleMap) {
         this.mapController.setMap(googleMap);
-        this.mapController.setMapData(com.google.android.gms.maps.model.g.a(this));
-        this.mapController.disableUI();
+        this.mapController.removeMarker(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
         this.mapController.addMarker(this.speedTestResult);
-        MapController.setMapCenter(this.mapController, this.speedTestResult);
+        this.mapController.animateCameraTo(this.speedTestResult);
         //hide the map when the location is incomplete
         if (this.speedTestResult.latitude == 0 || this.speedTestResult.longitude == 0){
             View mapContainer = this.mapFragment.getView();
@@ -406,9 +406,9 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
             SpeedResult sTest = speedTestResult;
             String userChosenName = etText;
             if (userChosenName != null && !userChosenName.isEmpty()) {
-                sTest.userChosenName = userChosenName;
+                sTest.customName = userChosenName;
                 SpeedDatabase db = SpeedDatabase.getInstance();
-                int id = sTest.id;
+                int id = sTest.rowId;
                 ContentValues cv = new ContentValues();
                 cv.put(SpeedDatabase.SpeedColumn.KEY_USER_CHOSEN_NAME.name(), userChosenName);
                 db.database.update("speed", cv, "_id=" + id, null);

@@ -35,7 +35,7 @@ public class WelcomeActivity extends BaseActivity implements FirstLaunchContract
         letsGo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                presenter.onButtonClicked();
+                presenter.onContinue();
             }
         });
 
@@ -49,12 +49,12 @@ public class WelcomeActivity extends BaseActivity implements FirstLaunchContract
             // are sent to the agreement screen.
             presenter.onSettingsClicked();
         } else {
-            // Otherwise this launch is marked as done, and its start time in milliseconds is
-            // written synchronously with commit.
+            // Otherwise this launch is marked as done, and its start time in milliseconds and the
+            // finished update step are written synchronously with commit.
             FirstLaunchPrefs.markNotFirstLaunch();
             final long firstTimeInitiated = System.currentTimeMillis();
             final SharedPreferences prefs = Preferences.getPrefs();
-            prefs.edit().putLong("pref_first_start_time", firstTimeInitiated).commit();
+            prefs.edit().putLong("pref_first_start_time", firstTimeInitiated).putBoolean("pref_update_hack_done", true).commit();
         }
 
     }

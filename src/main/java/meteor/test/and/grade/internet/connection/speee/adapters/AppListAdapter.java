@@ -13,8 +13,8 @@ import java.util.List;
 
 import meteor.test.and.grade.internet.connection.speee.R;
 import meteor.test.and.grade.internet.connection.speee.customviews.CircularTextView;
-import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
-import meteor.test.and.grade.internet.connection.speee.experience.apps.AppExperience;
+import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppExperience;
 
 /**
  * Rows are AppExperience entries; any other element, null included, renders as the "add apps"
@@ -108,7 +108,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 appHolder.performanceView.setVisibility(clickEnabled ? View.VISIBLE : View.INVISIBLE);
                 // Without a result, the badge keeps whatever value the reused holder last had.
                 if (performanceResult != null) {
-                    appHolder.performanceView.setPerformance(app.getPerformance(performanceResult));
+                    appHolder.performanceView.setPerformance(app.rate(performanceResult));
                 }
 
                 // The listener fields are read at click time, so they can be assigned after

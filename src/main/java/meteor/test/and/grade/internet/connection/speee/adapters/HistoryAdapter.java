@@ -23,8 +23,8 @@ import meteor.test.and.grade.internet.connection.speee.callback.SelectListener;
 import meteor.test.and.grade.internet.connection.speee.callback.TextListener;
 import meteor.test.and.grade.internet.connection.speee.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speee.experience.ConnectionInfo;
-import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.results.ConnectionInfo;
+import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
 import meteor.test.and.grade.internet.connection.speee.swipe.SwipeListener;
 import meteor.test.and.grade.internet.connection.speee.tracking.AppUtils;
 import meteor.test.and.grade.internet.connection.speee.tracking.LayoutUtils;
@@ -60,12 +60,12 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     @Override public void onSwiped(int index) {
         ConnectionInfo items = HistoryAdapter.this.items.get(index);
-        SpeedResult speedResult = items.speedResult;
+        SpeedResult speedResult = items.result;
 
         SpeedDatabase.getInstance();
-        SpeedDatabase.deleteSpeed(speedResult.id);
+        SpeedDatabase.deleteSpeed(speedResult.rowId);
 
-        items.cancel();
+        items.stop();
         HistoryAdapter.this.items.remove(index);
         notifyItemRangeRemoved(index, 1);
         if (activityListener != null) {
@@ -76,7 +76,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public static void cancelAll(List<ConnectionInfo> mercury) {
         for (ConnectionInfo mercuryConnections: mercury) {
-            mercuryConnections.cancel();
+            mercuryConnections.stop();
         }
     }
 
@@ -122,17 +122,17 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             return;
         }
         final ConnectionInfo info = items.get(position);
-        if(info == null || info.speedResult == null || info == null){
+        if(info == null || info.result == null || info == null){
             return;
         }
         holder.item = info;
         // The holder becomes the row's text target, so later time-ago updates go through onText().
-        holder.item.textListener = holder;
-        holder.nameEdit.setText(holder.item.speedResult.getName());
-        holder.nameText.setText(holder.item.speedResult.getName());
-        holder.timeAgoText.setText(holder.item.timeAgo);
+        holder.item.listener = holder;
+        holder.nameEdit.setText(holder.item.result.getDisplayName());
+        holder.nameText.setText(holder.item.result.getDisplayName());
+        holder.timeAgoText.setText(holder.item.currentValue);
 
-        holder.performanceView.setPerformance(holder.item.performance);
+        holder.performanceView.setPerformance(holder.item.overallRating);
         holder.headerLayout.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 // Closes any open name edit before the selection is handled.

@@ -1,6 +1,6 @@
 package meteor.test.and.grade.internet.connection.speee.adapters;
 
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
@@ -13,7 +13,7 @@ import meteor.test.and.grade.internet.connection.speee.history.SpeedTestFragment
 /**
  * Three fixed tabs; the title order must match the positions in getItem().
  */
-public final class SpeedTestPagerAdapter extends r {
+public final class SpeedTestPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Resolved when the adapter is built, so Application.onCreate must already have run.

@@ -5,6 +5,6 @@ public interface FragmentListener {
     /**
      * The argument is passed through as given.
      */
-    void onFragmentChanged(android.support.v4.a.i fragment);
+    void onFragmentChanged(android.support.v4.app.Fragment fragment);
 
 }

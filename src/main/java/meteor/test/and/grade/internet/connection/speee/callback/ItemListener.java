@@ -1,6 +1,6 @@
 package meteor.test.and.grade.internet.connection.speee.callback;
 
-import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
 
 public interface ItemListener {
 

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,9 +26,9 @@ import meteor.test.and.grade.internet.connection.speee.activities.GradeAppExperi
 import meteor.test.and.grade.internet.connection.speee.callback.FragmentListener;
 import meteor.test.and.grade.internet.connection.speee.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
-import meteor.test.and.grade.internet.connection.speee.experience.app.AppExperience;
-import meteor.test.and.grade.internet.connection.speee.experience.app.PerformanceLevel;
+import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppExperience;
+import meteor.test.and.grade.internet.connection.speee.results.apps.PerformanceLevel;
 import meteor.test.and.grade.internet.connection.speee.tracking.AppUtils;
 import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
 import meteor.test.and.grade.internet.connection.speee.tracking.PerformanceColors;
@@ -38,7 +38,7 @@ import meteor.test.and.grade.internet.connection.speee.tracking.ResourceIds;
  * Shows one app's expected performance for a speed result. This covers its name, icon and overall
  * level, a grid of levels for each activity, and a button that opens grading.
  */
-public final class AppPerformanceFragment extends i {
+public final class AppPerformanceFragment extends Fragment {
     public LinearLayout experienceLayout;
     public Button gradeButton;
     int position = -1;
@@ -57,12 +57,12 @@ public final class AppPerformanceFragment extends i {
     }
 
     @Override
-    public final void a(Bundle bundle) {
-        super.a(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View inflate = inflater.inflate(R.layout.fragment_app_performance, container, false);
         try {
             experienceLayout = (LinearLayout) inflate.findViewById(R.id.layoutGradeExperience);
@@ -78,32 +78,32 @@ public final class AppPerformanceFragment extends i {
 
             nameView.setText(app.name);
 
-            final PerformanceLevel performance = app.getPerformance(speedTest);
+            final PerformanceLevel performance = app.rate(speedTest);
             // Only level 0 changes the colour. Levels 3 and above, or any unknown value, all show
             // the poor text.
-            switch (performance.level) {
+            switch (performance.score) {
                 case 0:
-                    expectedPerformance.setText(h().getResources().getString(R.string.result_awesome));
+                    expectedPerformance.setText(getContext().getResources().getString(R.string.result_awesome));
                     colorResId = R.color.circular_text_view_color4;
                     break;
                 case 1:
-                    expectedPerformance.setText(h().getResources().getString(R.string.result_very_good));
+                    expectedPerformance.setText(getContext().getResources().getString(R.string.result_very_good));
                     break;
                 case 2:
-                    expectedPerformance.setText(h().getResources().getString(R.string.result_good));
+                    expectedPerformance.setText(getContext().getResources().getString(R.string.result_good));
                     break;
                 case 3:
-                    expectedPerformance.setText(h().getResources().getString(R.string.result_poor));
+                    expectedPerformance.setText(getContext().getResources().getString(R.string.result_poor));
                     break;
                 default:
-                    expectedPerformance.setText(h().getResources().getString(R.string.result_poor));
+                    expectedPerformance.setText(getContext().getResources().getString(R.string.result_poor));
                     break;
             }
-            expectedPerformance.setTextColor(j().getColor(colorResId));
-            nameView.setTextColor(j().getColor(colorResId));
-            expectedPerformanceTitle.setTextColor(j().getColor(colorResId));
+            expectedPerformance.setTextColor(getResources().getColor(colorResId));
+            nameView.setTextColor(getResources().getColor(colorResId));
+            expectedPerformanceTitle.setTextColor(getResources().getColor(colorResId));
 
-            int id = app.getIconResId(h());
+            int id = app.getIconResId(getContext());
             ImageView image = (ImageView) inflate.findViewById(R.id.ivAppLogo);
             image.setImageResource(id);
 
@@ -125,7 +125,7 @@ public final class AppPerformanceFragment extends i {
                     // one. HashMap order is not defined, so the grid order need not match
                     // app.activities.
                     for (AppExperience.AppActivity activity : app.activities) {
-                        list.put(activity, AppExperience.getActivityPerformance(activity.requirement, speedTest));
+                        list.put(activity, AppExperience.rateAgainst(activity.requirements, speedTest));
                     }
                 }
                 final GridLayout grid = (GridLayout) inflate.findViewById(R.id.glActivity_performance);
@@ -152,7 +152,7 @@ public final class AppPerformanceFragment extends i {
                 grid.post(new Runnable() {
                     @Override
                     public void run() {
-                        LayoutInflater mInflater = LayoutInflater.from(h());
+                        LayoutInflater mInflater = LayoutInflater.from(getContext());
 
                         for (AppExperience.AppActivity desc : list.keySet()) {
                             LinearLayout itemLayout = (LinearLayout) mInflater.inflate(
@@ -165,14 +165,14 @@ public final class AppPerformanceFragment extends i {
                             actPerf.setPerformance(list.get(desc));
                             actPerf.setStyle(true);
 
-                            int id = ResourceIds.getResourceId(desc.name.toLowerCase(), String
-                                    .class, h());
+                            int id = ResourceIds.getResourceId(desc.key.toLowerCase(), String
+                                    .class, getContext());
                             // A positive id is used as the string resource named after the
                             // lowercased activity name. Otherwise the raw name is shown.
                             if (id > 0) {
                                 tv.setText(id);
                             } else {
-                                tv.setText(desc.name);
+                                tv.setText(desc.key);
                             }
 
                             grid.addView(itemLayout);
@@ -183,8 +183,8 @@ public final class AppPerformanceFragment extends i {
                             // with 2 columns gives 500px items.
                             params.width = grid.getWidth() / columnCount;
                             params.height = GridLayout.LayoutParams.WRAP_CONTENT;
-                            params.bottomMargin = AppUtils.dpToPx(h(), 8);
-                            params.topMargin = AppUtils.dpToPx(h(), 8);
+                            params.bottomMargin = AppUtils.dpToPx(getContext(), 8);
+                            params.topMargin = AppUtils.dpToPx(getContext(), 8);
 
                             itemLayout.setLayoutParams(params);
                             itemLayout.invalidate();
@@ -215,7 +215,7 @@ public final class AppPerformanceFragment extends i {
                                                 // container each item becomes 360 / 3 = 120px tall
                                                 // with no margins.
                                                 if ((layout.getHeight() * rowCount)
-                                                        + (AppUtils.dpToPx(h(), 8)) * 2 * rowCount > finalHeight) {
+                                                        + (AppUtils.dpToPx(getContext(), 8)) * 2 * rowCount > finalHeight) {
                                                     lp.height = finalHeight / rowCount;
                                                     lp.bottomMargin = 0;
                                                     lp.topMargin = 0;
@@ -231,11 +231,11 @@ public final class AppPerformanceFragment extends i {
                 gradeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final Intent intent = new Intent(h(), GradeAppExperienceActivity.class);
+                        final Intent intent = new Intent(getContext(), GradeAppExperienceActivity.class);
                         // The position is passed under the key "extra_item_nr".
                         intent.putExtra("extra_item_nr", position);
 
-                        a(intent, null);
+                        startActivity(intent, null);
                     }
                 });
             }
@@ -259,7 +259,7 @@ public final class AppPerformanceFragment extends i {
             tv.setTransitionName("Name_" + position);
 
         }
-        ((FragmentListener) h()).onFragmentChanged(this);
+        ((FragmentListener) getContext()).onFragmentChanged(this);
         return inflate;
     }
 }

@@ -3,7 +3,7 @@ package meteor.test.and.grade.internet.connection.speee.history;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.UnknownFormatConversionException;
 
 import meteor.test.and.grade.internet.connection.speee.R;
-import meteor.test.and.grade.internet.connection.speee.model.experience.AppExperience;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppExperience;
 import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
 import meteor.test.and.grade.internet.connection.speee.tracking.PerformanceColors;
 import meteor.test.and.grade.internet.connection.speee.tracking.ResourceIds;
@@ -40,7 +40,7 @@ import meteor.test.and.grade.internet.connection.speee.tracking.ResourceIds;
  * four quality toggles, and may add a comment. Sending hides the form and fades in a thank-you
  * panel.
  */
-public final class ExperienceFragment extends i {
+public final class ExperienceFragment extends Fragment {
     ScrollView scrollLayout;
 
     LinearLayout iconLayout;
@@ -84,8 +84,8 @@ public final class ExperienceFragment extends i {
     }
 
     @Override
-    public final void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -93,7 +93,7 @@ public final class ExperienceFragment extends i {
      * the error is logged and the partly wired view is still returned.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstance) {
         View rootView =
                 inflater.inflate(R.layout.fragment_app_experience, container, false);
@@ -101,7 +101,7 @@ public final class ExperienceFragment extends i {
         try {
             // Locale.US keeps the header formatting the same whatever locale the device uses.
             String explanationText =
-                    String.format(Locale.US, a(R.string.grade_experience_header), appInfo.displayName);
+                    String.format(Locale.US, getString(R.string.grade_experience_header), appInfo.name);
             TextView explanation = (TextView) rootView.findViewById(R.id.tvExplanation);
             explanation.setText(explanationText);
 
@@ -123,9 +123,9 @@ public final class ExperienceFragment extends i {
                         // mutate() gives this toggle its own drawable state. Without it, the color
                         // filter could tint other views that share the same selector drawable.
                         Drawable background = awesomeToggle.getBackground().mutate();
-                        background.setColorFilter(PerformanceColors.colorForAttr(h(), R.attr.speed_awesome),
+                        background.setColorFilter(PerformanceColors.resolveThemeColor(getContext(), R.attr.speed_awesome),
                                 PorterDuff.Mode.SRC_ATOP);
-                        awesomeToggle.setTextColor(PerformanceColors.colorForAttr(h(),
+                        awesomeToggle.setTextColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.speed_awesome_text));
 
                         // The four toggles behave as a radio group. Unchecking the others fires
@@ -135,17 +135,17 @@ public final class ExperienceFragment extends i {
                         veryGoodToggle.setChecked(false);
                         okToggle.setChecked(false);
                         poorToggle.setChecked(false);
-                        iconLayout.setBackgroundColor(PerformanceColors.colorForAttr(h(),
+                        iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.speed_awesome));
                     } else {
                         // Replaces the tinted drawable with a fresh selector, which drops the
                         // color filter applied when the toggle was checked.
                         awesomeToggle.setBackgroundColor(0);
-                        awesomeToggle.setTextColor(h().getResources().getColor(
+                        awesomeToggle.setTextColor(getContext().getResources().getColor(
                                 R.color.white));
                         awesomeToggle.setBackgroundResource(
                                 R.drawable.button_white_toggle_selector);
-                        iconLayout.setBackgroundColor(PerformanceColors.colorForAttr(h(),
+                        iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.settings_card_background));
                     }
                     // Runs on both check and uncheck, so the send button follows the toggle state.
@@ -160,10 +160,10 @@ public final class ExperienceFragment extends i {
                             if (isChecked) {
                                 Drawable background = veryGoodToggle.getBackground().mutate();
                                 background.setColorFilter(
-                                        PerformanceColors.colorForAttr(h(), R.attr.speed_very_good),
+                                        PerformanceColors.resolveThemeColor(getContext(), R.attr.speed_very_good),
                                         PorterDuff.Mode.SRC_ATOP);
                                 veryGoodToggle.setTextColor(
-                                        PerformanceColors.colorForAttr(h(),
+                                        PerformanceColors.resolveThemeColor(getContext(),
                                                 R.attr.speed_very_good_text));
 
                                 // Same ordering as the awesome toggle: uncheck the others first,
@@ -171,15 +171,15 @@ public final class ExperienceFragment extends i {
                                 awesomeToggle.setChecked(false);
                                 okToggle.setChecked(false);
                                 poorToggle.setChecked(false);
-                                iconLayout.setBackgroundColor(PerformanceColors.colorForAttr(h(),
+                                iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                         R.attr.speed_very_good));
                             } else {
                                 veryGoodToggle.setBackgroundColor(0);
-                                veryGoodToggle.setTextColor(h().getResources().getColor(
+                                veryGoodToggle.setTextColor(getContext().getResources().getColor(
                                         R.color.white));
                                 veryGoodToggle.setBackgroundResource(
                                         R.drawable.button_white_toggle_selector);
-                                iconLayout.setBackgroundColor(PerformanceColors.colorForAttr(h(),
+                                iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                         R.attr.settings_card_background));
                             }
                             updateSendState();
@@ -191,9 +191,9 @@ public final class ExperienceFragment extends i {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         Drawable background = okToggle.getBackground().mutate();
-                        background.setColorFilter(PerformanceColors.colorForAttr(h(), R.attr.speed_ok),
+                        background.setColorFilter(PerformanceColors.resolveThemeColor(getContext(), R.attr.speed_ok),
                                 PorterDuff.Mode.SRC_ATOP);
-                        okToggle.setTextColor(PerformanceColors.colorForAttr(h(),
+                        okToggle.setTextColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.speed_ok_text));
 
                         // Same ordering as the awesome toggle: uncheck the others first, then
@@ -201,14 +201,14 @@ public final class ExperienceFragment extends i {
                         awesomeToggle.setChecked(false);
                         veryGoodToggle.setChecked(false);
                         poorToggle.setChecked(false);
-                        iconLayout.setBackgroundColor(PerformanceColors.colorForAttr(h(),
+                        iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.speed_ok));
                     } else {
                         okToggle.setBackgroundColor(0);
-                        okToggle.setTextColor(h().getResources().getColor(R.color.circular_text_view_color2));
+                        okToggle.setTextColor(getContext().getResources().getColor(R.color.circular_text_view_color2));
                         okToggle.setBackgroundResource(
                                 R.drawable.button_white_toggle_selector);
-                        iconLayout.setBackgroundColor(PerformanceColors.colorForAttr(h(),
+                        iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.settings_card_background));
                     }
                     updateSendState();
@@ -220,9 +220,9 @@ public final class ExperienceFragment extends i {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         Drawable background = poorToggle.getBackground().mutate();
-                        background.setColorFilter(PerformanceColors.colorForAttr(h(), R.attr.speed_poor),
+                        background.setColorFilter(PerformanceColors.resolveThemeColor(getContext(), R.attr.speed_poor),
                                 PorterDuff.Mode.SRC_ATOP);
-                        poorToggle.setTextColor(PerformanceColors.colorForAttr(h(),
+                        poorToggle.setTextColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.speed_poor_text));
 
                         // Same ordering as the awesome toggle: uncheck the others first, then
@@ -230,15 +230,15 @@ public final class ExperienceFragment extends i {
                         awesomeToggle.setChecked(false);
                         veryGoodToggle.setChecked(false);
                         okToggle.setChecked(false);
-                        iconLayout.setBackgroundColor(PerformanceColors.colorForAttr(h(),
+                        iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.speed_poor));
                     } else {
                         poorToggle.setBackgroundColor(0);
-                        poorToggle.setTextColor(h().getResources().getColor(
+                        poorToggle.setTextColor(getContext().getResources().getColor(
                                 R.color.white));
                         poorToggle.setBackgroundResource(
                                 R.drawable.button_white_toggle_selector);
-                        iconLayout.setBackgroundColor(PerformanceColors.colorForAttr(h(),
+                        iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.settings_card_background));
                     }
                     updateSendState();
@@ -327,7 +327,7 @@ public final class ExperienceFragment extends i {
             commentField = (EditText) rootView.findViewById(R.id.etCustomComment);
 
             /** Set the logo for the app **/
-            int logo = appInfo.iconFor(h());
+            int logo = appInfo.getIconResId(getContext());
             ImageView appLogo = (ImageView) rootView.findViewById(R.id.ivAppLogo);
             appLogo.setImageResource(logo);
 
@@ -338,20 +338,20 @@ public final class ExperienceFragment extends i {
             // example, 3 activities give 4 entries, with the activities at 1 to 3. updateSendState
             // treats position 0 as "nothing chosen".
             String[] activities = new String[appInfo.activities.size() + 1];
-            activities[0] = a(R.string.grade_experience_select_activity);
+            activities[0] = getString(R.string.grade_experience_select_activity);
             // The prompt maps to "SELECT_ACTIVITY" so that it also resolves through labelValues.
             labelValues.put(activities[0], "SELECT_ACTIVITY");
 
             for (int i = 0; i < appInfo.activities.size(); i++) {
-                String label = appInfo.activities.get(i).name;
+                String label = appInfo.activities.get(i).key;
                 // The lower-cased activity name is used as a string resource key. A non-positive
                 // id falls back to the raw name below.
-                int strCode = ResourceIds.getResourceId(label.toLowerCase(), String.class, h());
+                int strCode = ResourceIds.getResourceId(label.toLowerCase(), String.class, getContext());
 
                 if (strCode > 0) {
-                    activities[i + 1] = a(strCode);
+                    activities[i + 1] = getString(strCode);
                 } else {
-                    activities[i + 1] = appInfo.activities.get(i).name;
+                    activities[i + 1] = appInfo.activities.get(i).key;
                 }
 
                 // Keyed by displayed text. If two activities show the same text, the later one
@@ -360,7 +360,7 @@ public final class ExperienceFragment extends i {
             }
 
             // Set the array adapter to the spinner
-            ArrayAdapter<String> activityAdapter = new ArrayAdapter<String>(h(),
+            ArrayAdapter<String> activityAdapter = new ArrayAdapter<String>(getContext(),
                     R.layout.spinner_item, activities);
             activityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             activitySpinner.setAdapter(activityAdapter);
@@ -368,9 +368,9 @@ public final class ExperienceFragment extends i {
             /** Initialize time ago spinner **/
             timeAgoSpinner = (Spinner) rootView.findViewById(R.id.spinnerTimeAgo);
 
-            String[] timeAgoValues = j()
+            String[] timeAgoValues = getResources()
                     .getStringArray(R.array.time_ago_experience);
-            ArrayAdapter<String> timeAgoAdapter = new ArrayAdapter<String>(h(),
+            ArrayAdapter<String> timeAgoAdapter = new ArrayAdapter<String>(getContext(),
                     R.layout.spinner_item, timeAgoValues);
             timeAgoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             timeAgoSpinner.setAdapter(timeAgoAdapter);

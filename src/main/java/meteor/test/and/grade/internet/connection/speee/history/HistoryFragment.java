@@ -1,7 +1,7 @@
 package meteor.test.and.grade.internet.connection.speee.history;
 
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -20,15 +20,15 @@ import meteor.test.and.grade.internet.connection.speee.callback.ProgressListener
 import meteor.test.and.grade.internet.connection.speee.callback.SelectListener;
 import meteor.test.and.grade.internet.connection.speee.customviews.TimeSlider;
 import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speee.model.ConnectionInfo;
-import meteor.test.and.grade.internet.connection.speee.model.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.results.ConnectionInfo;
+import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
 import meteor.test.and.grade.internet.connection.speee.swipe.SwipeDeleteCallback;
 import meteor.test.and.grade.internet.connection.speee.tracking.AppUtils;
 import meteor.test.and.grade.internet.connection.speee.tracking.DateFormatter;
 import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
 
 public final class HistoryFragment
-        extends i
+        extends Fragment
         implements ProgressListener {
     public HistoryAdapter adapter;
     public List<SpeedResult> items;
@@ -42,17 +42,17 @@ public final class HistoryFragment
         Bundle bundle = new Bundle();
         bundle.putInt("object", page);
         HistoryFragment historyFragment = new HistoryFragment();
-        historyFragment.e(bundle);
+        historyFragment.setArguments(bundle);
         return historyFragment;
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_history, viewGroup, false);
         this.noResultsView = (TextView) view.findViewById(R.id.tvNoResults);
-        ((FragmentListener) this.h()).onFragmentChanged(this);
+        ((FragmentListener) this.getContext()).onFragmentChanged(this);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewHistory);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.h()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         ((TimeSlider) view.findViewById(R.id.timeSlider)).setOnTimeSliderValueChange(this);
         this.headerView = (TextView) view.findViewById(R.id.tvHistoryListHeader);
         // reload() uses recyclerView, headerView and noResultsView, so all three must be assigned
@@ -64,13 +64,13 @@ public final class HistoryFragment
     private void updateHeader(List<SpeedResult> speeds) {
         long dataUsed = 0L;
         for (SpeedResult speed : speeds) {
-            dataUsed += speed.getDataUsage();
+            dataUsed += speed.getDownloadBytes();
         }
         // The usage sum is divided by 1000 with truncation, so a total of 2,500 shows as 2. This
         // English text is kept if formatting the string resource throws.
         String value = String.format("%d Results | %d MB of data used", speeds.size(), dataUsed / 1000L);
         try {
-            value = String.format(this.a(R.string.data_used_header), speeds.size(), dataUsed / 1000L);
+            value = String.format(this.getString(R.string.data_used_header), speeds.size(), dataUsed / 1000L);
         } catch (IllegalStateException e) {
             ErrorLogger.logException(e);
         }
@@ -78,8 +78,8 @@ public final class HistoryFragment
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onPause() {
+        super.onPause();
         if (this.adapter != null) {
             HistoryAdapter historyAdapter = this.adapter;
             if (historyAdapter.items != null) {
@@ -93,10 +93,6 @@ public final class HistoryFragment
                 HistoryAdapter.cancelAll(historyAdapter.items);
             }
         }
-    }
-
-    @Override
-    public final void r() {
     }
 
     @Override
@@ -140,9 +136,9 @@ public final class HistoryFragment
         // The adapter and swipe-to-delete helper are created once. Later reloads only swap the
         // adapter's items, so the helper is never attached twice.
         if (this.adapter == null) {
-            this.adapter = new HistoryAdapter(this.items, this.dataSource, this.i());
+            this.adapter = new HistoryAdapter(this.items, this.dataSource, this.getActivity());
             this.recyclerView.setAdapter(this.adapter);
-            new ItemTouchHelper(new SwipeDeleteCallback(this.adapter, this.h())).attachToRecyclerView(this.recyclerView);
+            new ItemTouchHelper(new SwipeDeleteCallback(this.adapter, this.getContext())).attachToRecyclerView(this.recyclerView);
         } else {
             this.adapter.replaceItems(items);
         }

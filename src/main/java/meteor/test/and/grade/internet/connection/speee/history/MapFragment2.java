@@ -5,9 +5,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.i;
-import android.support.v4.a.j;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,9 +15,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +27,9 @@ import meteor.test.and.grade.internet.connection.speee.R;
 import meteor.test.and.grade.internet.connection.speee.activities.MainActivity;
 import meteor.test.and.grade.internet.connection.speee.callback.FragmentListener;
 import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speee.experience.FilterButton;
-import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
-import meteor.test.and.grade.internet.connection.speee.experience.repository.AppRepository;
+import meteor.test.and.grade.internet.connection.speee.results.FilterButton;
+import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
 import meteor.test.and.grade.internet.connection.speee.rating.MapController;
 import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
 import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
@@ -37,10 +37,10 @@ import meteor.test.and.grade.internet.connection.speee.tracking.AppUtils;
 import meteor.test.and.grade.internet.connection.speee.tracking.DateFormatter;
 import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
 
-public final class MapFragment2 extends i implements com.google.android.gms.maps.e {
+public final class MapFragment2 extends Fragment implements com.google.android.gms.maps.OnMapReadyCallback {
 	private Handler handler = new Handler();
 	public MapController mapController;
-	private f mapFragment;
+	private SupportMapFragment mapFragment;
 	public View rootView;
 	private FrameLayout mapContainer;
 	private TextView allResultsView;
@@ -64,12 +64,12 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 		MapFragment2 fragment = new MapFragment2();
 		Bundle args = new Bundle();
 		args.putInt("object", position);
-		fragment.e(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_map, container, false);
 		mapContainer = (FrameLayout) rootView.findViewById(R.id.mapContainer);
@@ -121,7 +121,7 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 		locationFab.setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View view) {
 				if (mapController != null) {
-					j activity = i();
+					FragmentActivity activity = getActivity();
 					if ((activity != null) && ((activity instanceof MainActivity))) {
 						MainActivity main = (MainActivity) activity;
 						main.updateLocation();
@@ -129,9 +129,9 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 						if (location != null) {
 							MapController controller = mapController;
 							LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-							// The camera moves to 12.0 only when googleMap.a() is not below 12.0.
-							if (controller.googleMap != null && !(12.0F > controller.googleMap.a())) {
-								controller.googleMap.b(com.google.android.gms.maps.b_2.a(latLng, 12.0F));
+							// The camera moves to 12.0 only when getMaxZoomLevel() is not below 12.0.
+							if (controller.map != null && !(12.0F > controller.map.getMaxZoomLevel())) {
+								controller.map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 12.0F));
 							}
 						}
 					}
@@ -139,13 +139,13 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 			}
 		});
 		bindStats(rootView);
-		((FragmentListener) h()).onFragmentChanged(this);
+		((FragmentListener) getContext()).onFragmentChanged(this);
 		return this.rootView;
 	}
 
 	private void selectFilterButton(FilterButton button) {
 		button.view.setBackgroundResource(R.drawable.button_white_toggle_selected);
-		button.view.setTextColor(j().getColor(R.color.filter_selected_text_color));
+		button.view.setTextColor(getResources().getColor(R.color.filter_selected_text_color));
 		Preferences.MapFilter filter = selectedFilter;
 		SpeedResult result = null;
 		if (mapController != null) {
@@ -181,8 +181,8 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 	}
 
 	@Override
-	public final void a(com.google.android.gms.maps.c_2 googleMap) {
-		// Runs at most once until t() clears isMapReady. The flag is set before the mapController
+	public final void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+		// Runs at most once until onPause() clears isMapReady. The flag is set before the mapController
 		// check, so a call made while the controller is null is consumed and not replayed.
 		if (!isMapReady) {
 			this.isMapReady = true;
@@ -190,7 +190,7 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 				return;
 			}
 			mapController.setMap(googleMap);
-			mapController.setMarkerFactory(g.a(h()));
+			mapController.removeMarker(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.map_style));
 			if (mapFragment != null) {
 				updateMapFilter();
 				SpeedResult result = SpeedDatabase.getInstance().getLastSpeed();
@@ -198,8 +198,8 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 					mapController.animateCameraTo(result);
 				} else {
 					MapController controller = mapController;
-					if (controller.googleMap != null) {
-						controller.googleMap.a(com.google.android.gms.maps.b_2.a(MapController.DEFAULT_LOCATION, 0.0F));
+					if (controller.map != null) {
+						controller.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(MapController.defaultLocation, 0.0F));
 					}
 				}
 			}
@@ -225,7 +225,7 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 			return;
 		}
 		// Only results for which AppRepository.resolveApp returns non-null get a marker.
-		if ((result != null) && (AppRepository.resolveApp(h(), result) != null)) {
+		if ((result != null) && (AppRepository.rate(getContext(), result) != null)) {
 			mapController.addMarker(result);
 		}
 	}
@@ -239,7 +239,7 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 		int j = results.size();
 		while (i < j) {
 			SpeedResult result = (SpeedResult) results.get(i);
-			if (AppRepository.resolveApp(h(), result) != null) {
+			if (AppRepository.rate(getContext(), result) != null) {
 				mapController.addMarker(result);
 			}
 			i++;
@@ -258,7 +258,7 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 			case BEST:
 				SpeedResult bestResult = SpeedDatabase.getInstance().getExtremeSpeed(SpeedDatabase.SpeedOrder.MAX_ORDER);
 				if (bestResult != null) {
-					if (AppRepository.resolveApp(h(), bestResult) != null) {
+					if (AppRepository.rate(getContext(), bestResult) != null) {
 						mapController.addMarker(bestResult);
 					}
 				}
@@ -267,7 +267,7 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 				if (mapController != null) {
 					SpeedResult worstResult = SpeedDatabase.getInstance().getExtremeSpeed(SpeedDatabase.SpeedOrder.MIN_ORDER);
 					if (worstResult != null) {
-						if (AppRepository.resolveApp(h(), worstResult) != null) {
+						if (AppRepository.rate(getContext(), worstResult) != null) {
 							mapController.addMarker(worstResult);
 						}
 					}
@@ -281,7 +281,7 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 
 	public final void showResultDelayed() {
 		// The last result is read now, not when the task runs 300 ms later. The runnable checks
-		// mapController again because t() may have cleared it in between.
+		// mapController again because onPause() may have cleared it in between.
 		final SpeedResult result = SpeedDatabase.getInstance().getLastSpeed();
 		handler.postDelayed(new Runnable() {
 			public final void run() {
@@ -302,30 +302,30 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 			return;
 		}
 		MapController controller = mapController;
-		if (controller.googleMap != null) {
-			controller.googleMap.b(com.google.android.gms.maps.b_2.a(MapController.DEFAULT_LOCATION, 0.0F));
+		if (controller.map != null) {
+			controller.map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(MapController.defaultLocation, 0.0F));
 		}
 	}
 
 	@Override
-	public final void s() {
-		super.s();
-		// Builds the controller and the map child once. t() resets the flag so the next s() builds
+	public final void onResume() {
+		super.onResume();
+		// Builds the controller and the map child once. onPause() resets the flag so the next onResume() builds
 		// them again.
 		if (!isMapInitialized) {
-			mapController = new MapController(h());
-			mapFragment = new f();
-			u t = A.a();
-			t.a(mapContainer.getId(), mapFragment);
+			mapController = new MapController(getContext());
+			mapFragment = new SupportMapFragment();
+			FragmentTransaction t = getChildFragmentManager().beginTransaction();
+			t.add(mapContainer.getId(), mapFragment);
 			// A failing commit is logged and setup goes on; isMapInitialized is still set to true.
 			try {
-				t.b();
+				t.commit();
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
 			// -1 by -1 fills the container, with an even 1.8 dp inset on every side.
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-			int i = (int) AppUtils.dpToPxFloat(h(), 1.8F);
+			int i = (int) AppUtils.dpToPxFloat(getContext(), 1.8F);
 			params.setMargins(i, i, i, i);
 			// Start and end margins exist only from API 17; older versions use left and right
 			// alone.
@@ -333,29 +333,23 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 				params.setMarginEnd(i);
 				params.setMarginStart(i);
 			}
-			// Q can still be null right after the commit; the margins are then not applied.
-			if (mapFragment.Q != null) {
-				mapFragment.Q.setLayoutParams(params);
+			// The view can still be null right after the commit; the margins are then not applied.
+			if (mapFragment.getView() != null) {
+				mapFragment.getView().setLayoutParams(params);
 			}
 			if (mapFragment != null) {
 				// register this fragment for the map-ready callback
-				com.google.android.gms.common.internal.c_2.b("getMapAsync must be called on the main thread.");
-				f.b_2 delegate = mapFragment.a;
-				if (delegate.a != null) {
-					delegate.a.a(this);
-				} else {
-					delegate.e.add(this);
-				}
+				mapFragment.getMapAsync(this);
 			}
 			isMapInitialized = true;
 		}
 		// A result of 0 for either the coarse or the fine permission counts as granted.
-		boolean coarse = android.support.v4.content.a_2.a(Application.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0;
-		boolean hasPermission = coarse || android.support.v4.content.a_2.a(Application.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
+		boolean coarse = android.support.v4.content.ContextCompat.checkSelfPermission(Application.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0;
+		boolean hasPermission = coarse || android.support.v4.content.ContextCompat.checkSelfPermission(Application.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
 		if (!hasPermission) {
 			rootView.findViewById(R.id.btSettingsPermissionMapFragment).setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View view) {
-					AppUtils.openAppSettings(i());
+					AppUtils.openAppSettings(getActivity());
 				}
 			});
 			noPermissionCard.setVisibility(View.VISIBLE);
@@ -363,7 +357,7 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 			noPermissionCard.setVisibility(View.GONE);
 			// hasPermission is reused here to hold whether location is enabled. The GPS card is
 			// only updated when permission is held; otherwise it keeps its last visibility.
-			hasPermission = AppUtils.isLocationEnabled(h());
+			hasPermission = AppUtils.isLocationEnabled(getContext());
 			if (hasPermission) {
 				gpsSwitchedOnCard.setVisibility(View.GONE);
 			} else {
@@ -373,21 +367,21 @@ public final class MapFragment2 extends i implements com.google.android.gms.maps
 	}
 
 	@Override
-	public final void t() {
+	public final void onPause() {
 		if (mapFragment != null) {
-			u t = A.a();
-			t.a(mapFragment);
+			FragmentTransaction t = getChildFragmentManager().beginTransaction();
+			t.remove(mapFragment);
 			try {
-				t.b();
+				t.commit();
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
-			// Reset only when a map child exists, so the next s() rebuilds it and a() accepts the
+			// Reset only when a map child exists, so the next onResume() rebuilds it and onMapReady() accepts the
 			// new map.
 			isMapReady = false;
 			isMapInitialized = false;
 			mapController = null;
 		}
-		super.t();
+		super.onPause();
 	}
 }

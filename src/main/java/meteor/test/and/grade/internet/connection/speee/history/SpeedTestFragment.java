@@ -16,11 +16,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.i;
-import android.support.v4.a.j;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.Pair;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +62,7 @@ import meteor.test.and.grade.internet.connection.speee.activities.MainActivity;
 import meteor.test.and.grade.internet.connection.speee.adapters.AppListAdapter;
 import meteor.test.and.grade.internet.connection.speee.animation.PositionAnimator;
 import meteor.test.and.grade.internet.connection.speee.callback.FragmentListener;
-import meteor.test.and.grade.internet.connection.speee.callback.MonsterCallback;
+import meteor.test.and.grade.internet.connection.speee.callback.TapListener;
 import meteor.test.and.grade.internet.connection.speee.callback.ResultListener;
 import meteor.test.and.grade.internet.connection.speee.callback.RetryListener;
 import meteor.test.and.grade.internet.connection.speee.customviews.Circle;
@@ -65,14 +70,14 @@ import meteor.test.and.grade.internet.connection.speee.customviews.CircularTextV
 import meteor.test.and.grade.internet.connection.speee.customviews.Meteor;
 import meteor.test.and.grade.internet.connection.speee.customviews.SmoothProgressBar;
 import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speee.experience.AppInfo;
-import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.AppExperience;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.AppRepository;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.GradeMetrics;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.GradeThresholds;
-import meteor.test.and.grade.internet.connection.speee.experience.grading.PerformanceLevel;
-import meteor.test.and.grade.internet.connection.speee.monster.AppPerformanceLegend;
+import meteor.test.and.grade.internet.connection.speee.results.AppInfo;
+import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppExperience;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
+import meteor.test.and.grade.internet.connection.speee.results.apps.GradeMetrics;
+import meteor.test.and.grade.internet.connection.speee.results.apps.GradeThresholds;
+import meteor.test.and.grade.internet.connection.speee.results.apps.PerformanceLevel;
+import meteor.test.and.grade.internet.connection.speee.monster.MonsterLegendDialog;
 import meteor.test.and.grade.internet.connection.speee.monster.DontShowAgainCheckbox;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterDialog;
@@ -90,7 +95,7 @@ import meteor.test.and.grade.internet.connection.speee.tracking.PerformanceColor
  * animates a meteor, circle and label for each phase as test-state callbacks arrive, then shows
  * result circles and the per-app experience list.
  */
-public final class SpeedTestFragment extends i {
+public final class SpeedTestFragment extends Fragment {
 
     /**
      * Id of the result saved by the last test that finished in this process, or -1 if none has. An
@@ -180,29 +185,29 @@ public final class SpeedTestFragment extends i {
         Bundle args = new Bundle();
         args.putInt("object", page);
         SpeedTestFragment fragment = new SpeedTestFragment();
-        fragment.e(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_speedtest, container, false);
-        ((FragmentListener) h()).onFragmentChanged(this);
+        ((FragmentListener) getContext()).onFragmentChanged(this);
 
         // Filled before populateResults, which passes widthPixels to the adapter.
         displayMetrics = new DisplayMetrics();
-        i().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        isRtl = LayoutUtils.isRtl(h());
+        isRtl = LayoutUtils.isRtl(getContext());
 
-        buttonRightMargin = j().getDimension(R.dimen.button_right_margin);
-        marginBottom = h().getResources().getDimension(R.dimen.margin_bottom);
+        buttonRightMargin = getResources().getDimension(R.dimen.button_right_margin);
+        marginBottom = getContext().getResources().getDimension(R.dimen.margin_bottom);
 
         startButton = (Button) rootView.findViewById(R.id.btStartTest);
         // Title and message attached as the view tag. This is the same form showAppsTip reads from
         // resultsList before it shows the dialog.
-        startButton.setTag(new TitleMessagePair(a(R.string.monster_dialog_title_speedtest), a(R.string.monster_dialog_message_speedtest)));
+        startButton.setTag(new TitleMessagePair(getString(R.string.monster_dialog_title_speedtest), getString(R.string.monster_dialog_message_speedtest)));
 
         startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -234,7 +239,7 @@ public final class SpeedTestFragment extends i {
             public void onClick(View view) {
                 AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked add more text button",
                         "", -1);
-                startActivityForResult(new Intent(h(), AppChooserActivity.class), 0);
+                startActivityForResult(new Intent(getContext(), AppChooserActivity.class), 0);
             }
         });
 
@@ -271,9 +276,9 @@ public final class SpeedTestFragment extends i {
         progressBar = (SmoothProgressBar) rootView.findViewById(R.id.pbSpeedTest);
 
         // 2. set layoutManger
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(h());
-        layoutManager1.a(LinearLayoutManager.HORIZONTAL);
-        layoutManager1.c(0);
+        LinearLayoutManager layoutManager1 = new LinearLayoutManager(getContext());
+        layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
+        layoutManager1.scrollToPosition(0);
 
         resultsList.setLayoutManager(layoutManager1);
         resultsList.setHasFixedSize(true);
@@ -298,7 +303,7 @@ public final class SpeedTestFragment extends i {
                 Preferences tempPref = Preferences.getInstance();
                 // Tabs stay locked 2000 ms longer while the welcome flag is unset: 3700 ms instead
                 // of 1700 ms.
-                if (!tempPref.getBoolean("pref_monster_dialog_welcome")) {
+                if (!tempPref.getFlag("pref_monster_dialog_welcome")) {
                     delay = 2000;
                 }
 
@@ -319,14 +324,14 @@ public final class SpeedTestFragment extends i {
         // Must run after displayMetrics has been filled above.
         populateResults();
 
-        resultsList.setItemAnimator(new ak());
-        // Both callbacks are optional. They stay null when h() does not implement them, and every
+        resultsList.setItemAnimator(new DefaultItemAnimator());
+        // Both callbacks are optional. They stay null when the host lacks them, and every
         // use checks for null.
-        if (h() instanceof ResultListener) {
-            hostCallback = (ResultListener) h();
+        if (getContext() instanceof ResultListener) {
+            hostCallback = (ResultListener) getContext();
         }
-        if (h() instanceof RetryListener) {
-            mainCallback = (RetryListener) h();
+        if (getContext() instanceof RetryListener) {
+            mainCallback = (RetryListener) getContext();
         }
 
         // Neutral colour that circles, meteors and the progress bar are reset to before any
@@ -334,12 +339,12 @@ public final class SpeedTestFragment extends i {
         accentColor = PerformanceColors.INSTANCE.poorColor;
 
         // Thresholds used for all grading and for the circle maximums in setupMaxValues.
-        performanceEvaluator = AppRepository.getThresholds(h());
+        performanceEvaluator = AppRepository.getRequirementSet(getContext());
 
         Preferences prefs = Preferences.getInstance();
-        boolean swipeEnabled = prefs.isSwipeEnabled();
+        boolean swipeEnabled = prefs.isSwipeTabsEnabled();
 
-        j hostActivity = i();
+        FragmentActivity hostActivity = getActivity();
         if (hostActivity != null && hostActivity instanceof MainActivity) {
             ((MainActivity) hostActivity).updateSwipeEnabled(swipeEnabled);
         }
@@ -354,8 +359,8 @@ public final class SpeedTestFragment extends i {
     private void populateResults() {
         // 3. create an adapter
         final List<Object> items = new ArrayList<>();
-        for (AppInfo app : AppRepository.getApps(h())) {
-            AppExperience experience = app != null ? app.experience : null;
+        for (AppInfo app : AppRepository.getAppsByRank(getContext())) {
+            AppExperience experience = app != null ? app.app : null;
             if (experience != null) {
                 items.add(experience);
             }
@@ -368,7 +373,7 @@ public final class SpeedTestFragment extends i {
             items.add(new Object());
         }
 
-        resultsAdapter = new AppListAdapter(items, h(), displayMetrics.widthPixels);
+        resultsAdapter = new AppListAdapter(items, getContext(), displayMetrics.widthPixels);
         resultsList.setAdapter(resultsAdapter);
 
         resultsAdapter.listener = new AppListAdapter.OnAppClickListener() {
@@ -380,10 +385,10 @@ public final class SpeedTestFragment extends i {
                 // after another result has been stored, it differs from the last id and the
                 // snackbar is shown instead.
                 if (lastResultId != lastId) {
-                    Snackbar.a(resultsList, R.string.no_speed_test_results_in_history, 0).a();
+                    Snackbar.make(resultsList, R.string.no_speed_test_results_in_history, Snackbar.LENGTH_LONG).show();
                 } else {
 
-                    Intent intent = new Intent(h(), AppPerformanceActivity.class);
+                    Intent intent = new Intent(getContext(), AppPerformanceActivity.class);
                     // The intent carries the position even when no analytics event is sent below.
                     intent.putExtra("extra_item_nr", position);
 
@@ -404,12 +409,12 @@ public final class SpeedTestFragment extends i {
 
                         view.setTransitionName("Icon_" + position);
                         titleView.setTransitionName("Name_" + position);
-                        android.support.v4.g.j icon = android.support.v4.g.j.a(view, view.getTransitionName());
-                        android.support.v4.g.j name = android.support.v4.g.j.a(titleView, titleView.getTransitionName());
-                        android.support.v4.a.b_2 options = android.support.v4.a.b_2.a(i(), icon, name);
-                        a(intent, options.a());
+                        Pair<View, String> icon = Pair.create(view, view.getTransitionName());
+                        Pair<View, String> name = Pair.create(titleView, titleView.getTransitionName());
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), icon, name);
+                        startActivity(intent, options.toBundle());
                     } else {
-                        a(intent, null);
+                        startActivity(intent, null);
                     }
                 }
             }
@@ -420,31 +425,31 @@ public final class SpeedTestFragment extends i {
             public void onAddClick() {
                 AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked add more + button in list",
                         "", -1);
-                startActivityForResult(new Intent(h(), AppChooserActivity.class), 0);
+                startActivityForResult(new Intent(getContext(), AppChooserActivity.class), 0);
             }
         };
 
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The list is rebuilt on every result, whatever the request code.
         populateResults();
 
         // Result code 2 starts a test immediately. Otherwise the refresh row is shown when the
-        // code is 1 or the row is already visible, unless resultsAdapter.a() returns 1. While the
+        // code is 1 or the row is already visible, unless the adapter holds 1 item. While the
         // row shows, item clicks stay off until onTestComplete turns them back on.
         if (resultCode == 2) { // speedtest
             startTest();
-        } else if (resultsAdapter.a() != 1 && (resultCode == 1 || refreshLayout.getVisibility() == View.VISIBLE)) { // refresh
+        } else if (resultsAdapter.getItemCount() != 1 && (resultCode == 1 || refreshLayout.getVisibility() == View.VISIBLE)) { // refresh
             refreshLayout.setVisibility(View.VISIBLE);
             resultsAdapter.clickEnabled = false;
-            resultsAdapter.d.a();
+            resultsAdapter.notifyDataSetChanged();
         } else {
             resultsAdapter.clickEnabled = true;
         }
 
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -479,34 +484,34 @@ public final class SpeedTestFragment extends i {
     }
 
     private void animateCircleToCenter(Circle circle, int startDelay) {
-        PositionAnimator animator = new PositionAnimator(h());
+        PositionAnimator animator = new PositionAnimator(getContext());
         // android.R.interpolator.decelerate_cubic exists only from API 21, so older versions use a
         // plain DecelerateInterpolator.
         if (Build.VERSION.SDK_INT < 21) {
             animator.interpolator = new DecelerateInterpolator();
         } else {
-            animator.interpolator = AnimationUtils.loadInterpolator(h(), android.R.interpolator.decelerate_cubic);
+            animator.interpolator = AnimationUtils.loadInterpolator(getContext(), android.R.interpolator.decelerate_cubic);
         }
         // Top-left position that puts the circle's centre on the card's centre.
         int x = (layoutWidth / 2) - (circle.getWidth() / 2);
         int y = (layoutHeight / 2) - (circle.getHeight() / 2);
-        animator.animateTo(circle, x, y, 500, startDelay);
+        animator.animateTo(circle, x, y, startDelay, 500);
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         // speedTestRunner is set by the first state callback. The adapter is refreshed from the
         // last stored speed only after a test has started in this instance.
         if (speedTestRunner != null) {
             resultsAdapter.setPerformance(SpeedDatabase.getInstance().getLastSpeed());
         }
 
-        super.s();
+        super.onResume();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -517,7 +522,7 @@ public final class SpeedTestFragment extends i {
         String name = "";
         try {
             ConnectivityManager connManager = (ConnectivityManager)
-                    h().getSystemService(Context.CONNECTIVITY_SERVICE);
+                    getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connManager == null) {
                 return "";
             }
@@ -535,11 +540,11 @@ public final class SpeedTestFragment extends i {
     }
 
     private void setActionBarTitle(String title) {
-        // Throws ClassCastException when i() is not an android.support.v7.app.e. A missing action
+        // Throws ClassCastException when the host is not an AppCompatActivity. A missing action
         // bar is tolerated.
-        android.support.v7.app.a_2 supportActionBar = ((android.support.v7.app.e) i()).f().a();
+        ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(title);
+            supportActionBar.setTitle(title);
         }
     }
 
@@ -552,7 +557,7 @@ public final class SpeedTestFragment extends i {
             return "";
         }
         try {
-            return a(R.string.connection_wifi) + ": ";
+            return getString(R.string.connection_wifi) + ": ";
         } catch (IllegalStateException e) {
             ErrorLogger.log(e);
             return "";
@@ -637,11 +642,11 @@ public final class SpeedTestFragment extends i {
             // the download phase.
             AppUtils.setSpeedOnCircle(Application.getAppContext(), downloadCircle, awesomeDownloadMax, speedInKbps);
 
-            performanceLevel = performanceEvaluator.evaluate(speedInKbps, GradeMetrics.MetricKind.DOWNLOAD);
+            performanceLevel = performanceEvaluator.rate(speedInKbps, GradeMetrics.MetricKind.DOWNLOAD);
             currentColor = PerformanceColors.INSTANCE.colorFor(performanceLevel);
 
             downloadCircle.animateColorWithDuration(currentColor, 100);
-            downloadLabel.setPerformance(performanceEvaluator.evaluate(speedInKbps, GradeMetrics.MetricKind.DOWNLOAD));
+            downloadLabel.setPerformance(performanceEvaluator.rate(speedInKbps, GradeMetrics.MetricKind.DOWNLOAD));
             downloadMeteor.animateColor(currentColor);
 
             // A 900 ms colour change fits inside the 1034 ms poll, so each change finishes before
@@ -676,11 +681,11 @@ public final class SpeedTestFragment extends i {
 
             AppUtils.setSpeedOnCircle(Application.getAppContext(), uploadCircle, awesomeUploadMax, speedInKbps);
 
-            performanceLevel = performanceEvaluator.evaluate(speedInKbps, GradeMetrics.MetricKind.UPLOAD);
+            performanceLevel = performanceEvaluator.rate(speedInKbps, GradeMetrics.MetricKind.UPLOAD);
             currentColor = PerformanceColors.INSTANCE.colorFor(performanceLevel);
             uploadCircle.animateColorWithDuration(currentColor, 100);
 
-            uploadLabel.setPerformance(performanceEvaluator.evaluate(speedInKbps, GradeMetrics.MetricKind.UPLOAD));
+            uploadLabel.setPerformance(performanceEvaluator.rate(speedInKbps, GradeMetrics.MetricKind.UPLOAD));
             uploadMeteor.animateColor(currentColor);
 
             progressBar.setColorChangeAnimationDuration(900);
@@ -706,10 +711,10 @@ public final class SpeedTestFragment extends i {
         try {
             pingCircle.animateValue((float) latency);
             pingCircle.setColorChangeAnimationTime(30);
-            performanceLevel = performanceEvaluator.evaluate((long) latency, GradeMetrics.MetricKind.PING);
+            performanceLevel = performanceEvaluator.rate((long) latency, GradeMetrics.MetricKind.LATENCY);
             currentColor = PerformanceColors.INSTANCE.colorFor(performanceLevel);
             pingCircle.animateColor(currentColor);
-            pingLabel.setPerformance(performanceEvaluator.evaluate((long) latency, GradeMetrics.MetricKind.PING));
+            pingLabel.setPerformance(performanceEvaluator.rate((long) latency, GradeMetrics.MetricKind.LATENCY));
             pingMeteor.setColorAnimationTime(30);
             pingMeteor.animateColor(currentColor);
 
@@ -733,9 +738,9 @@ public final class SpeedTestFragment extends i {
         // Shows the data usage dialog instead of a test when four things hold: it was not shown in
         // this instance, the pref does not suppress it, at least 5 results were stored in the last
         // hour, and the device is connected. No test starts; the user has to press start again.
-        if (!dataUsageDialogShown && !Preferences.getInstance().getBoolean("pref_monster_dialog_data_usage")
+        if (!dataUsageDialogShown && !Preferences.getInstance().getFlag("pref_monster_dialog_data_usage")
                 && SpeedDatabase.getInstance().getSpeedsSince(DateFormatter.TimeRange.HOUR).size() >= 5
-                && AppUtils.isConnected(h())) {
+                && AppUtils.isConnected(getContext())) {
 
             // Set before showing, so the next press runs a test even if the box was left
             // unchecked.
@@ -757,7 +762,7 @@ public final class SpeedTestFragment extends i {
                     }
 
                     dialog.hide();
-                    AppUtils.openDataUsageSettings(h());
+                    AppUtils.openDataUsageSettings(getContext());
                 }
             };
             View.OnClickListener primaryOnClickListener = new View.OnClickListener() {
@@ -774,11 +779,11 @@ public final class SpeedTestFragment extends i {
             };
 
 
-            dialog.setPrimaryButton(j().getString(R.string.got_it), primaryOnClickListener);
-            dialog.setSecondaryButton(a(R.string.data_usage_button_secondary), secondaryOnClickListener);
+            dialog.setPrimaryButton(getResources().getString(R.string.got_it), primaryOnClickListener);
+            dialog.setSecondaryButton(getString(R.string.data_usage_button_secondary), secondaryOnClickListener);
 
-            dialog.showWithExtension(a(R.string.data_usage_title),
-                    a(R.string.data_usage_explanation),
+            dialog.showWithExtension(getString(R.string.data_usage_title),
+                    getString(R.string.data_usage_explanation),
                     checkbox.inflatedView);
             return;
         }
@@ -824,7 +829,7 @@ public final class SpeedTestFragment extends i {
                     })
                     .start();
         } else {
-            PositionAnimator animator = new PositionAnimator(h());
+            PositionAnimator animator = new PositionAnimator(getContext());
             AccelerateDecelerateInterpolator accelerateInterp = new AccelerateDecelerateInterpolator();
             DecelerateInterpolator decelerateInterp = new DecelerateInterpolator();
 
@@ -873,7 +878,7 @@ public final class SpeedTestFragment extends i {
      * the circle never rises into the header.
      */
     final void moveCircleToResult(Circle circle, int startDelay) {
-        PositionAnimator animator = new PositionAnimator(h());
+        PositionAnimator animator = new PositionAnimator(getContext());
         float targetY = resultHeaderLayout.getHeight() + circleAnchorView.getHeight() / 2.0F
                 - circleAnchorView.getY() - circle.getHeight() / 4.0F;
         float y = targetY < resultHeaderLayout.getHeight() ? resultHeaderLayout.getHeight() : targetY;
@@ -917,7 +922,7 @@ public final class SpeedTestFragment extends i {
         if (!AppUtils.isFragmentReady(this)) {
             return;
         }
-        setActionBarTitle(a(R.string.app_name));
+        setActionBarTitle(getString(R.string.app_name));
         resetCircle(pingCircle, pingLabel);
         resetCircle(downloadCircle, downloadLabel);
         resetCircle(uploadCircle, uploadLabel);
@@ -933,7 +938,7 @@ public final class SpeedTestFragment extends i {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setColor(accentColor);
         resultHeaderLayout.setAlpha(0.0F);
-        int margin = AppUtils.dpToPx(h(), 20);
+        int margin = AppUtils.dpToPx(getContext(), 20);
         // In RTL, text is right-aligned with a 20 dp margin. For example, header 1000 wide, text
         // 300, margin 60 gives x = 640.
         int connectionNameX = isRtl ? resultHeaderLayout.getWidth() - connectionNameText.getWidth() - margin : margin;
@@ -950,6 +955,8 @@ public final class SpeedTestFragment extends i {
         startAgainButton.setAlpha(1.0F);
         startAgainButton.setEnabled(false);
         startAgainButton.setClickable(false);
+        closeCardLayout.setAlpha(1.0F);
+        closeCardLayout.setEnabled(true);
         headerLayout.setAlpha(0.0F);
         headerLayout.setX(layoutWidth);
         resultsList.setAlpha(0.0F);
@@ -971,11 +978,11 @@ public final class SpeedTestFragment extends i {
         if (!AppUtils.isFragmentReady(this)) {
             return;
         }
-        MonsterBadgeController.getInstance().openDialog(new MonsterCallback() {
+        MonsterBadgeController.getInstance().setReadyListener(new TapListener() {
             @Override
-            public void onReady() {
+            public void onTap() {
                 dialog = MonsterDialog.getInstance();
-                dialog.setPrimaryButton(a(R.string.got_it), new View.OnClickListener() {
+                dialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.hide();
@@ -983,18 +990,18 @@ public final class SpeedTestFragment extends i {
                     }
                 });
                 if (!hideSkipButton) {
-                    dialog.setSecondaryButton(a(R.string.skip), new View.OnClickListener() {
+                    dialog.setSecondaryButton(getString(R.string.skip), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Preferences.getInstance().setFlag("pref_monster_dialog_run_speedtest");
-                            Preferences.getInstance().disableAutoTips();
+                            Preferences.getInstance().disableTips();
                             AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment",
                                     "Monster auto tips turned off", "Start test dialog", -1);
                             dialog.hide();
                         }
                     });
                 }
-                dialog.showFor(startButton);
+                dialog.showForView(startButton);
             }
         });
     }
@@ -1008,37 +1015,37 @@ public final class SpeedTestFragment extends i {
         if (!AppUtils.isFragmentReady(this)) {
             return;
         }
-        MonsterBadgeController.getInstance().openDialog(new MonsterCallback() {
+        MonsterBadgeController.getInstance().setReadyListener(new TapListener() {
             @Override
-            public void onReady() {
+            public void onTap() {
                 dialog = MonsterDialog.getInstance();
-                dialog.setPrimaryButton(a(R.string.got_it), new View.OnClickListener() {
+                dialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.hide();
                         Preferences.getInstance().setFlag("pref_monster_dialog_apps");
-                        if (Preferences.getInstance().areAutoTipsEnabled()) {
-                            Preferences.getInstance().disableAutoTips();
+                        if (Preferences.getInstance().shouldShowTips()) {
+                            Preferences.getInstance().disableTips();
                         }
                     }
                 });
                 if (resultsList != null && resultsList.getAlpha() == 1.0F) {
                     // The tag is set here because the pair is read back from it a few lines below.
-                    resultsList.setTag(new TitleMessagePair(a(R.string.monster_dialog_app_performance_title),
-                            a(R.string.monster_dialog_app_performance_message)));
+                    resultsList.setTag(new TitleMessagePair(getString(R.string.monster_dialog_app_performance_title),
+                            getString(R.string.monster_dialog_app_performance_message)));
                     MonsterDialog monsterDialog = dialog;
                     View target = resultsList;
-                    View[] extensions = {new AppPerformanceLegend().inflatedView};
-                    if (!monsterDialog.settings.enabled) {
+                    View[] extensions = {new MonsterLegendDialog().legendView};
+                    if (!monsterDialog.host.ready) {
                         return;
                     }
                     if (target != null) {
                         if (Preferences.getInstance().isMonsterEnabled()) {
-                            if (monsterDialog.bubbleView == null) {
+                            if (monsterDialog.arrowView == null) {
                                 return;
                             }
-                            monsterDialog.clearExtension();
-                            monsterDialog.extensionLayout = (LinearLayout) monsterDialog.rootView.findViewById(R.id.layoutExtension);
+                            monsterDialog.clearExtensions();
+                            monsterDialog.extensionLayout = (LinearLayout) monsterDialog.dialogView.findViewById(R.id.layoutExtension);
                             for (int index = 0; index <= 0; index++) {
                                 if (extensions[0] != null) {
                                     monsterDialog.extensionViews.add(extensions[0]);
@@ -1049,12 +1056,12 @@ public final class SpeedTestFragment extends i {
                             if (tag == null || !(tag instanceof TitleMessagePair)) {
                                 return;
                             }
-                            monsterDialog.bubbleView.setVisibility(View.VISIBLE);
+                            monsterDialog.arrowView.setVisibility(View.VISIBLE);
                             monsterDialog.anchorView = target;
                             TitleMessagePair pair = (TitleMessagePair) tag;
                             monsterDialog.title = pair.title;
                             monsterDialog.message = pair.message;
-                            monsterDialog.show();
+                            monsterDialog.layoutAndShow();
                         }
                     }
                 }
@@ -1066,7 +1073,7 @@ public final class SpeedTestFragment extends i {
      * Adds or clears FLAG_KEEP_SCREEN_ON, and does nothing when there is no activity or window.
      */
     private void setKeepScreenOn(boolean keepOn) {
-        Activity activity = i();
+        Activity activity = getActivity();
         if (activity != null) {
             Window window = activity.getWindow();
             if (window != null) {
@@ -1104,25 +1111,25 @@ public final class SpeedTestFragment extends i {
      */
     final void showTipForCurrentState() {
         if (startButton.getVisibility() == View.VISIBLE) {
-            if (!Preferences.getInstance().getBoolean("pref_monster_dialog_run_speedtest")) {
-                if (Preferences.getInstance().areAutoTipsEnabled()) {
+            if (!Preferences.getInstance().getFlag("pref_monster_dialog_run_speedtest")) {
+                if (Preferences.getInstance().shouldShowTips()) {
                     showRunSpeedtestTip(false);
                     return;
                 }
-                MonsterBadgeController.getInstance().bounce();
+                MonsterBadgeController.getInstance().showBadge();
                 return;
             }
         } else if (resultsList != null && resultsList.getAlpha() == 1.0F) {
-            if (!Preferences.getInstance().getBoolean("pref_monster_dialog_apps")) {
-                if (Preferences.getInstance().areAutoTipsEnabled()) {
+            if (!Preferences.getInstance().getFlag("pref_monster_dialog_apps")) {
+                if (Preferences.getInstance().shouldShowTips()) {
                     showAppsTip();
                     return;
                 }
-                MonsterBadgeController.getInstance().bounce();
+                MonsterBadgeController.getInstance().showBadge();
                 return;
             }
         } else {
-            MonsterDialog.getInstance().setPrimaryButton(a(R.string.got_it), new View.OnClickListener() {
+            MonsterDialog.getInstance().setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MonsterDialog.getInstance().hide();
@@ -1140,7 +1147,7 @@ public final class SpeedTestFragment extends i {
      * are changed only when their prefs allow.
      */
     private void setTabsEnabled(boolean enabled) {
-        j hostActivity = i();
+        FragmentActivity hostActivity = getActivity();
         if (hostActivity != null && hostActivity instanceof MainActivity) {
             MainActivity activity = (MainActivity) hostActivity;
             if (activity.tabLayout != null) {
@@ -1154,33 +1161,33 @@ public final class SpeedTestFragment extends i {
                         if (tab != null) {
                             tab.setClickable(enabled);
                             if (enabled) {
-                                activity.tabLayout.a(android.support.v4.content.a_2.c(activity, R.color.gray),
-                                        android.support.v4.content.a_2.c(activity, R.color.white));
+                                activity.tabLayout.setTabTextColors(ContextCompat.getColor(activity, R.color.gray),
+                                        ContextCompat.getColor(activity, R.color.white));
                             } else {
-                                activity.tabLayout.a(android.support.v4.content.a_2.c(activity,
+                                activity.tabLayout.setTabTextColors(ContextCompat.getColor(activity,
                                         R.color.disabled_component_during_speedtest),
-                                        android.support.v4.content.a_2.c(activity, R.color.white));
+                                        ContextCompat.getColor(activity, R.color.white));
                             }
                         }
                     }
                 }
             }
-            if (Preferences.getInstance().isSwipeEnabled()) {
+            if (Preferences.getInstance().isSwipeTabsEnabled()) {
                 activity.updateSwipeEnabled(enabled);
             }
         }
-        j menuHost = i();
+        FragmentActivity menuHost = getActivity();
         if (menuHost != null && menuHost instanceof MainActivity) {
             MainActivity activity = (MainActivity) menuHost;
-            // True exactly when menuIconWhite differs from enabled, so the icon is swapped only on
+            // True exactly when drawerEnabled differs from enabled, so the icon is swapped only on
             // a real change: white when enabled.
-            if (activity.drawerLayout != null && (!activity.menuIconWhite || !enabled) && (activity.menuIconWhite || enabled)) {
-                activity.menuIconWhite = enabled;
-                activity.drawerToggle.a(activity.menuIconWhite ? R.drawable.ic_menu_white_36dp
+            if (activity.drawerLayout != null && (!activity.drawerEnabled || !enabled) && (activity.drawerEnabled || enabled)) {
+                activity.drawerEnabled = enabled;
+                activity.drawerToggle.setHomeAsUpIndicator(activity.drawerEnabled ? R.drawable.ic_menu_white_36dp
                         : R.drawable.ic_menu_light_blue_36dp);
             }
-            if (Preferences.getInstance().isDrawerSwipeEnabled()) {
-                activity.updateDrawerEnabled(enabled);
+            if (Preferences.getInstance().isSwipeMenuEnabled()) {
+                activity.setDrawerLocked(enabled);
             }
         }
     }
@@ -1217,7 +1224,7 @@ public final class SpeedTestFragment extends i {
         }, 1000);
         closeCardLayout.setAlpha(0.0F);
         closeCardLayout.setEnabled(false);
-        setActionBarTitle(a(R.string.app_name));
+        setActionBarTitle(getString(R.string.app_name));
     }
 
     /**
@@ -1268,7 +1275,7 @@ public final class SpeedTestFragment extends i {
                     pingCircle.animate().x(layoutWidth - (layoutWidth / 5) - (pingCircle.getWidth() / 2)).setDuration(500).start();
                     pingLabel.animate().x(layoutWidth - (layoutWidth / 5) - (pingLabel.getWidth() / 2)).setDuration(500).start();
 
-                    setActionBarTitle(a(R.string.testing_download));
+                    setActionBarTitle(getString(R.string.testing_download));
 
                     // Starts the update loop, which runs through the upload phase until it is
                     // removed.
@@ -1302,7 +1309,7 @@ public final class SpeedTestFragment extends i {
                 updateDownloadProgress();
 
                 if (currentState.c()) {
-                    Toast.makeText(h(), R.string.upload_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.upload_failed, Toast.LENGTH_SHORT).show();
                     fadeOutView(uploadMeteor);
                 }
                 return;
@@ -1318,7 +1325,7 @@ public final class SpeedTestFragment extends i {
                     downloadMeteor.stopAnimation();
                     uploadMeteor.startAnimation();
 
-                    setActionBarTitle(a(R.string.testing_upload));
+                    setActionBarTitle(getString(R.string.testing_upload));
 
                     fadeOutView(downloadMeteor);
 
@@ -1354,7 +1361,7 @@ public final class SpeedTestFragment extends i {
                 if (!AppUtils.isFragmentReady(this)) {
                     return;
                 }
-                setActionBarTitle(a(R.string.speed_test_results));
+                setActionBarTitle(getString(R.string.speed_test_results));
 
                 fadeOutView(uploadMeteor);
                 progressBar.setAlpha(0f);
@@ -1426,7 +1433,7 @@ public final class SpeedTestFragment extends i {
                                 // non-null result.
                                 if (result != null) {
                                     String connectionLabel = getConnectionLabel(result.connectionType);
-                                    connectionNameText.setText(connectionLabel + result.getConnectionName());
+                                    connectionNameText.setText(connectionLabel + result.getDisplayName());
                                 }
                             }
                         }
@@ -1444,12 +1451,12 @@ public final class SpeedTestFragment extends i {
         ac task = new ac("manual", ad.a_2.SPEED, null, true);
         testStartTime = System.currentTimeMillis();
         task.a(testStartTime);
-        // Both callbacks are forwarded through runOnUiThread and dropped when i() returns null.
+        // Both callbacks are forwarded through runOnUiThread and dropped without a host activity.
         task.a(new com.opensignal.datacollection.measurements.e.j() {
             @Override
             public void a(final g runner, final f.a_2 currentState) {
-                if (i() != null) {
-                    i().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             onTestStateChanged(runner, currentState);
@@ -1463,7 +1470,7 @@ public final class SpeedTestFragment extends i {
         speedTestExecutor.a(new com.opensignal.datacollection.measurements.e.i() {
             @Override
             public void a() {
-                Activity hostActivity = i();
+                Activity hostActivity = getActivity();
                 if (hostActivity != null) {
                     hostActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -1485,17 +1492,17 @@ public final class SpeedTestFragment extends i {
     private void setupMaxValues() {
         if (AppUtils.isFragmentReady(this)) {
             pingMeteor.setMaxValue(1);
-            poorPingValue = (int) performanceEvaluator.getThreshold(PerformanceLevel.POOR).ping;
-            awesomePingValue = (int) performanceEvaluator.getThreshold(PerformanceLevel.AWESOME).ping;
+            poorPingValue = (int) performanceEvaluator.getRequirement(PerformanceLevel.POOR).maxLatency;
+            awesomePingValue = (int) performanceEvaluator.getRequirement(PerformanceLevel.AWESOME).maxLatency;
             // Ping circle range is the poor threshold minus the awesome threshold. For example,
             // 150 and 20 give a maximum of 130, with 20 passed separately as the offset.
             pingCircle.setMaxValue(poorPingValue - awesomePingValue);
             pingCircle.setMaxAwesomePingValue(awesomePingValue);
             // Integer division truncates: 25000 gives 25, and 1500 gives 1.
-            awesomeDownloadMax = (int) (performanceEvaluator.getThreshold(PerformanceLevel.AWESOME).download / 1000L);
+            awesomeDownloadMax = (int) (performanceEvaluator.getRequirement(PerformanceLevel.AWESOME).minDownload / 1000L);
             downloadMeteor.setMaxValue(1);
             downloadCircle.setMaxValue(awesomeDownloadMax);
-            awesomeUploadMax = (int) (performanceEvaluator.getThreshold(PerformanceLevel.AWESOME).upload / 1000L);
+            awesomeUploadMax = (int) (performanceEvaluator.getRequirement(PerformanceLevel.AWESOME).minUpload / 1000L);
             uploadMeteor.setMaxValue(1);
             uploadCircle.setMaxValue(awesomeUploadMax);
         }
@@ -1508,12 +1515,12 @@ public final class SpeedTestFragment extends i {
      */
     private void startPingAnimation() {
         if (AppUtils.isFragmentReady(this)) {
-            setActionBarTitle(a(R.string.testing_ping));
+            setActionBarTitle(getString(R.string.testing_ping));
             pingCircle.setAlpha(1.0F);
             pingLabel.setAlpha(1.0F);
             pingMeteor.startAnimation();
             fadeView(pingMeteor, 1.0F, 300, 0);
-            pingMeteor.animate().translationX(AppUtils.dpToPx(h(), 30))
+            pingMeteor.animate().translationX(AppUtils.dpToPx(getContext(), 30))
                     .setDuration(900).setInterpolator(new DecelerateInterpolator()).start();
             progressBar.setAlpha(1.0F);
             progressBar.setColor(accentColor);
@@ -1522,7 +1529,7 @@ public final class SpeedTestFragment extends i {
             progressBar.setProgress(2000);
             if (AppUtils.isFragmentReady(this)) {
                 pingAnimator = ValueAnimator.ofInt(1, 30);
-                final AppUtils.PingEstimator estimator = new AppUtils.PingEstimator();
+                final AppUtils.SpeedStats estimator = new AppUtils.SpeedStats();
                 pingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     int animatedValue = -1;
                     int latency = -1;
@@ -1536,12 +1543,12 @@ public final class SpeedTestFragment extends i {
                             if (speedTestRunner != null) {
                                 // Show an estimated value around the last measured latency while the ping runs
                                 if (speedTestRunner.f() && animatedValue != 30) {
-                                    AppUtils.PingEstimator range = estimator;
+                                    AppUtils.SpeedStats range = estimator;
                                     // Example with both deviations at 0.25: last value 40 gives
                                     // upper 50, lower 30 and range 20, so the estimate falls in
                                     // 30..49 and is never below 1. With no band yet, -1 is shown.
-                                    estimatedLatency = range.lastValue > 0L && range.range != 0L
-                                            ? Math.max(1L, range.lowerBound + AppUtils.getRandom().nextInt((int) range.range))
+                                    estimatedLatency = range.downloadBytes > 0L && range.startTime != 0L
+                                            ? Math.max(1L, range.pingCount + AppUtils.getRandom().nextInt((int) range.startTime))
                                             : -1L;
                                     updatePingProgress((int) estimatedLatency);
                                     return;
@@ -1552,11 +1559,11 @@ public final class SpeedTestFragment extends i {
                                 // A negative latency leaves the band unchanged, so estimates stay
                                 // around the last valid value.
                                 if (value >= 0L) {
-                                    estimator.lastValue = value;
+                                    estimator.downloadBytes = value;
                                     float floatValue = value;
-                                    estimator.upperBound = Math.round((AppUtils.PingEstimator.upperDeviation + 1.0F) * floatValue);
-                                    estimator.lowerBound = Math.round(floatValue * (1.0F - AppUtils.PingEstimator.lowerDeviation));
-                                    estimator.range = estimator.upperBound - estimator.lowerBound;
+                                    estimator.uploadBytes = Math.round((AppUtils.SpeedStats.initialScaleX + 1.0F) * floatValue);
+                                    estimator.pingCount = Math.round(floatValue * (1.0F - AppUtils.SpeedStats.initialScaleY));
+                                    estimator.startTime = estimator.uploadBytes - estimator.pingCount;
                                 }
                                 updatePingProgress(latency);
                             }

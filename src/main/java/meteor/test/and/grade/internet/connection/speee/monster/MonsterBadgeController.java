@@ -742,6 +742,18 @@ public final class MonsterBadgeController implements View.OnTouchListener {
     }
 
     /**
+     * locks the badge, scales it to the given size and moves it to the point (the dialog's monster
+     * image); cancelDrag brings it back when the dialog hides
+     */
+    public final void backToPoint(int size, PointF point) {
+        if (badgeLayout == null) {
+            return;
+        }
+        locked = true;
+        scaleAnimator.scaleTo(badgeLayout, size, 100, point == null ? null : new ReturnToPointCallback(this, point));
+    }
+
+    /**
      * dismisses the badge menu and sets the {@link Preferences#isMonsterEnabled()} to false
      */
     public final void dismiss() {

@@ -9,9 +9,12 @@ import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+
 import meteor.test.and.grade.internet.connection.speee.R;
 import meteor.test.and.grade.internet.connection.speee.customviews.CircularTextView;
-import meteor.test.and.grade.internet.connection.speee.experience.performance.PerformanceLevel;
+import meteor.test.and.grade.internet.connection.speee.results.apps.PerformanceLevel;
 import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
 import meteor.test.and.grade.internet.connection.speee.tracking.PerformanceColors;
 
@@ -48,7 +51,7 @@ public final class MarkerIconFactory {
      * One view is reused for every icon. Each call overwrites the label and colour, so calls must
      * not overlap.
      */
-    public final com.google.android.gms.maps.model.a_2 createMarkerIcon(String label,
+    public final BitmapDescriptor createMarkerIcon(String label,
                                                             PerformanceLevel performanceLevel) {
 
         // A null level is drawn as POOR and a null label as empty text.
@@ -94,13 +97,13 @@ public final class MarkerIconFactory {
         markerView.draw(canvas);
 
         try {
-            return com.google.android.gms.maps.model.b_2.a(returnedBitmap);
+            return BitmapDescriptorFactory.fromBitmap(returnedBitmap);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
 
         // This fallback is used only when building the icon from the bitmap fails.
-        return com.google.android.gms.maps.model.b_2.a();
+        return BitmapDescriptorFactory.defaultMarker();
     }
 
 }

@@ -25,7 +25,7 @@ public final class ConnectionInfo {
     public String currentValue = "";
     String latestValue = "";
     Handler handler = new Handler();
-    public boolean running = false;
+    public boolean editing = false;
     public int downloadScore = 0;
     public int uploadScore = 0;
     public int latencyScore = 0;

@@ -2,17 +2,17 @@ package meteor.test.and.grade.internet.connection.speee.results;
 
 import android.widget.TextView;
 
-import meteor.test.and.grade.internet.connection.speee.ui.FilterBar.MapFilter;
+import meteor.test.and.grade.internet.connection.speee.rating.Preferences.MapFilter;
 
 /**
  * Pairs a filter bar label with the map filter it selects.
  */
 public final class FilterButton {
-    public TextView label;
-    public MapFilter source;
+    public TextView view;
+    public MapFilter filter;
 
     public FilterButton(TextView label, MapFilter source) {
-        this.label = label;
-        this.source = source;
+        this.view = label;
+        this.filter = source;
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 
 import meteor.test.and.grade.internet.connection.speee.Application;
 import meteor.test.and.grade.internet.connection.speee.R;
-import meteor.test.and.grade.internet.connection.speee.storage.ResultStorage.SpeedColumn;
+import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase.SpeedColumn;
 
 public final class SpeedResult {
     public long downloadSpeed;

@@ -1,9 +1,12 @@
 package meteor.test.and.grade.internet.connection.speee.share;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -73,6 +76,37 @@ public final class ShareCapture {
         if (w > 0) {
             width = w;
         }
+    }
+
+    /**
+     * Draws the circles row into the share layout's result image.
+     */
+    public final void setCirclesLayout(LinearLayout circlesLayout) {
+        renderToImage(circlesLayout, resultView);
+    }
+
+    /**
+     * Draws the apps row into the share layout's apps image.
+     */
+    public final void setAppsLayout(LinearLayout appsLayout) {
+        renderToImage(appsLayout, appsView);
+    }
+
+    /**
+     * Saves the share layout as an image and offers it through a share chooser. Nothing is offered
+     * when the layout has no size yet.
+     */
+    public final void share() {
+        File screenshot = saveScreenshot(layoutShare);
+        if (screenshot == null) {
+            return;
+        }
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", screenshot);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/jpeg");
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_test_result)));
     }
 
     public static void renderToImage(View view, ImageView imageView) {

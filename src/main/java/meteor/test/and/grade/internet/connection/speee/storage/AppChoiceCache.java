@@ -14,9 +14,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import meteor.test.and.grade.internet.connection.speee.Application;
-import meteor.test.and.grade.internet.connection.speee.experience.AppInfo;
-import meteor.test.and.grade.internet.connection.speee.experience.apps.AppExperience;
-import meteor.test.and.grade.internet.connection.speee.experience.apps.AppRepository;
+import meteor.test.and.grade.internet.connection.speee.results.AppInfo;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppExperience;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
 import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
 import meteor.test.and.grade.internet.connection.speee.tracking.AppUtils;
 import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
@@ -301,7 +301,7 @@ public class AppChoiceCache {
     private static List<String> buildChoices() {
         List<String> result = new ArrayList();
         List<String> packageNames = new ArrayList();
-        List<AppExperience> experiences = AppRepository.getAppExperiences(Application.getAppContext());
+        List<AppExperience> experiences = AppRepository.getAppInfos(Application.getAppContext());
         for (AppExperience experience : experiences) {
             packageNames.add(experience.packageName);
         }

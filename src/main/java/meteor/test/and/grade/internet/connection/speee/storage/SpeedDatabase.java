@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import meteor.test.and.grade.internet.connection.speee.Application;
-import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
 import meteor.test.and.grade.internet.connection.speee.tracking.DateFormatter;
 
 /**

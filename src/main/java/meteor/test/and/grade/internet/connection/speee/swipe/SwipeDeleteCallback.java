@@ -6,7 +6,9 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import meteor.test.and.grade.internet.connection.speee.R;
@@ -16,7 +18,7 @@ import meteor.test.and.grade.internet.connection.speee.tracking.AppUtils;
  * Swipe Delete implementation of ItemTouchHelper
  * Supports custom background and icons
  */
-public final class SwipeDeleteCallback extends android.support.v7.widget.a.a_2.a_3 {
+public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
 
     private Drawable background;
     private Drawable deleteIcon;
@@ -33,8 +35,8 @@ public final class SwipeDeleteCallback extends android.support.v7.widget.a.a_2.a
 
         this.listener = listener;
 
-        background = new ColorDrawable(android.support.v4.content.a_2.c(context, R.color.gray));
-        deleteIcon = android.support.v4.content.a_2.a(context, R.drawable.ic_bin);
+        background = new ColorDrawable(ContextCompat.getColor(context, R.color.gray));
+        deleteIcon = ContextCompat.getDrawable(context, R.drawable.ic_bin);
         // SRC_ATOP recolours only the icon's opaque pixels, so its shape is kept and drawn in
         // white.
         deleteIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
@@ -46,50 +48,50 @@ public final class SwipeDeleteCallback extends android.support.v7.widget.a.a_2.a
     }
 
     @Override
-    public int a() {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // movement flags: swipe only, no drag
-        return 4112;
+        return makeMovementFlags(0, ItemTouchHelper.START);
     }
 
     @Override
-    public boolean c() {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public boolean d() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean e() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The swipe is handed to the listener, which decides what to remove.
-        listener.onSwiped(viewHolder.d());
+        listener.onSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.w viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
-        // Holders where f_3 is non-zero get no drawing at all, not even the base class drawing.
-        if (viewHolder.f_3 != 0) return;
+        // Holders with a non-zero view type get no drawing at all, not even the base class drawing.
+        if (viewHolder.getItemViewType() != 0) return;
 
         // swiping
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Get RecyclerView item from the ViewHolder
-            View itemView = viewHolder.a;
+            View itemView = viewHolder.itemView;
 
             // fade slightly
-            float alpha = 1.0f - Math.abs(dX) / viewHolder.a.getWidth();
+            float alpha = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
             // Alpha falls linearly with swipe distance: at half the item's width it is 0.5.
-            viewHolder.a.setAlpha(alpha);
+            viewHolder.itemView.setAlpha(alpha);
 
             // follow swipe
-            viewHolder.a.setTranslationX(dX);
+            viewHolder.itemView.setTranslationX(dX);
 
             // draw background
             background.setBounds(
@@ -135,20 +137,20 @@ public final class SwipeDeleteCallback extends android.support.v7.widget.a.a_2.a
             return;
         }
 
-        super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int direction) {
-        super.a(viewHolder, direction);
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Alpha is restored because the swipe drawing lowers it, and a reused holder would
         // otherwise keep the faded look.
-        viewHolder.a.setAlpha(1f);
+        viewHolder.itemView.setAlpha(1f);
     }
 
 }

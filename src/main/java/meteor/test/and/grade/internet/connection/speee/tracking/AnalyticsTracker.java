@@ -1,6 +1,8 @@
 package meteor.test.and.grade.internet.connection.speee.tracking;
 
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Single shared holder. Every call does nothing until tracker is set.
@@ -8,32 +10,32 @@ import com.google.android.gms.analytics.i;
 public enum AnalyticsTracker {
     INSTANCE;
 
-    public i tracker;
+    public Tracker tracker;
 
-    public com.google.android.gms.analytics.e defaultTracker;
+    public GoogleAnalytics defaultTracker;
 
     public final void sendEvent(String category, String action, String label, long value) {
         if (tracker == null) {
             return;
         }
 
-        com.google.android.gms.analytics.f.a_2 ecBuilder = new com.google.android.gms.analytics.f.a_2();
+        HitBuilders.EventBuilder ecBuilder = new HitBuilders.EventBuilder();
 
         // Measurement Protocol keys for event category, action, label and value. The value is sent
         // as a decimal string.
-        ecBuilder.a("&ec", category);
-        ecBuilder.a("&ea", action);
-        ecBuilder.a("&el", label);
-        ecBuilder.a("&ev", Long.toString(value));
+        ecBuilder.set("&ec", category);
+        ecBuilder.set("&ea", action);
+        ecBuilder.set("&el", label);
+        ecBuilder.set("&ev", Long.toString(value));
 
-        tracker.a(ecBuilder.a());
+        tracker.send(ecBuilder.build());
     }
 
     public final void setScreenName(String screenName) {
         if (tracker == null) {
             return;
         }
-        tracker.a("&cd", screenName);
-        tracker.a(new com.google.android.gms.analytics.f.d().a());
+        tracker.set("&cd", screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

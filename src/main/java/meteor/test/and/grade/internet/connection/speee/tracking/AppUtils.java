@@ -15,7 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -35,10 +35,10 @@ import java.util.Random;
 import meteor.test.and.grade.internet.connection.speee.Application;
 import meteor.test.and.grade.internet.connection.speee.R;
 import meteor.test.and.grade.internet.connection.speee.customviews.Circle;
-import meteor.test.and.grade.internet.connection.speee.experience.AppInfo;
-import meteor.test.and.grade.internet.connection.speee.experience.SpeedResult;
-import meteor.test.and.grade.internet.connection.speee.experience.apps.AppExperience;
-import meteor.test.and.grade.internet.connection.speee.experience.apps.AppRepository;
+import meteor.test.and.grade.internet.connection.speee.results.AppInfo;
+import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppExperience;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
 import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
 
 import org.json.JSONArray;
@@ -168,9 +168,9 @@ public final class AppUtils {
      */
     public static JSONObject buildAppsJson(SpeedResult speedResult) {
         List<Object> apps = new ArrayList<>();
-        for (AppInfo appInfo : AppRepository.getApps(Application.getAppContext())) {
+        for (AppInfo appInfo : AppRepository.getAppsByRank(Application.getAppContext())) {
             if (appInfo != null) {
-                apps.add(appInfo.experience);
+                apps.add(appInfo.app);
             }
         }
         // Null only when the repository has no non-null AppInfo. Experiences that are not
@@ -185,8 +185,8 @@ public final class AppUtils {
                 try {
                     JSONObject item = new JSONObject();
                     item.put("name", appExp.name.toString());
-                    item.put("icon_id", appExp.getIconId());
-                    item.put("performance", appExp.getPerformance(speedResult));
+                    item.put("icon_id", appExp.getIconName());
+                    item.put("performance", appExp.rate(speedResult));
                     ar.put(item);
                 } catch (JSONException e) {
                     ErrorLogger.logError(e);
@@ -338,9 +338,9 @@ public final class AppUtils {
         activity.startActivity(intent);
     }
 
-    public static boolean isFragmentReady(i fragment) {
-        return    !fragment.J
-               && fragment.l();
+    public static boolean isFragmentReady(Fragment fragment) {
+        return    !fragment.isDetached()
+               && fragment.isAdded();
     }
 
     public static void scheduleMeasurements(Context context, Preferences.DataFrequency frequency) {

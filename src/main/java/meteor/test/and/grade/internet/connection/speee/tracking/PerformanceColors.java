@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.TypedValue;
 
-import meteor.test.and.grade.internet.connection.speee.experience.apps.PerformanceLevel;
+import meteor.test.and.grade.internet.connection.speee.results.apps.PerformanceLevel;
 
 /**
  * Color palette that works well with the slots in {@link

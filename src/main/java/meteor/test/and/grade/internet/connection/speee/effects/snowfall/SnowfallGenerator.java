@@ -75,7 +75,7 @@ public final class SnowfallGenerator {
 
             //animate on x axis
             ValueAnimator animatorX = createAnimator(flake, Axis.horizontal);
-            flake.addAnimator(animatorY);
+            flake.addAnimator(animatorX);
             animatorX.start();
 
             flakes.add(flake);

@@ -47,7 +47,7 @@ public final class AgreementPresenter implements AgreementContract.AgreementActi
         }
         AppUtils.setSdkEnabled(this.view.getContext(), Preferences.isDataCollectionEnabled());
         if (Preferences.isDataCollectionEnabled()) {
-            AppUtils.dpToPx(this.view.getContext(), Preferences.getDataCollectionFrequency());
+            AppUtils.scheduleMeasurements(this.view.getContext(), Preferences.getDataCollectionFrequency());
         } else {
             AppUtils.initSdk(this.view.getContext());
         }

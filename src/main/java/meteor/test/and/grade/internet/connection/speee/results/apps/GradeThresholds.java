@@ -54,6 +54,7 @@ public final class GradeThresholds {
                     // stored entry.
                     if (!requirementsByRating.containsKey(targetRating)) {
                         requirementsByRating.put(targetRating, source.requirementsByRating.get(targetRating));
+                        worstRequirement.set(key, sourceValue);
                     } else {
                         worstRequirement.rating = targetRating;
                         long worstValue = requirementsByRating.get(targetRating).valueFor(key);

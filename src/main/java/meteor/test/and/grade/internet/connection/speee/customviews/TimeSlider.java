@@ -1,0 +1,115 @@
+package meteor.test.and.grade.internet.connection.speee.customviews;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+
+import meteor.test.and.grade.internet.connection.speee.callback.ProgressListener;
+
+/**
+ * A slider of discrete steps 0..android:max (3 if not set), starting at android:progress. The
+ * thumb snaps to the nearest step while dragged; the step chosen on release is reported to the
+ * listener when it differs from the one before. {@link #setValue(int)} reports nothing.
+ */
+public class TimeSlider extends View {
+
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final int accentColor;
+    private final int maxStep;
+    private int value;
+    private int valueAtDown;
+    private ProgressListener listener;
+
+    public TimeSlider(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // android.R.attr.max comes before android.R.attr.progress, as obtainStyledAttributes needs.
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.max, android.R.attr.progress});
+        maxStep = Math.max(1, a.getInt(0, 3));
+        value = Math.max(0, Math.min(maxStep, a.getInt(1, 0)));
+        a.recycle();
+        TypedValue accent = new TypedValue();
+        accentColor = context.getTheme().resolveAttribute(android.R.attr.colorAccent, accent, true)
+                ? accent.data : Color.DKGRAY;
+    }
+
+    public void setOnTimeSliderValueChange(ProgressListener listener) {
+        this.listener = listener;
+    }
+
+    public void setValue(int value) {
+        this.value = Math.max(0, Math.min(maxStep, value));
+        invalidate();
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        invalidate();
+    }
+
+    private float radius() {
+        return getHeight() / 4f;
+    }
+
+    private float stepX(int step) {
+        float r = radius() * 2;
+        return r + (getWidth() - 2 * r) * step / maxStep;
+    }
+
+    private int nearestStep(float x) {
+        float r = radius() * 2;
+        float share = (x - r) / Math.max(1, getWidth() - 2 * r);
+        return Math.max(0, Math.min(maxStep, Math.round(share * maxStep)));
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!isEnabled()) {
+            return false;
+        }
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                valueAtDown = value;
+                // Keeps a surrounding pager from taking the drag.
+                if (getParent() != null) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
+                setValue(nearestStep(event.getX()));
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                setValue(nearestStep(event.getX()));
+                return true;
+            case MotionEvent.ACTION_UP:
+                setValue(nearestStep(event.getX()));
+                if (value != valueAtDown && listener != null) {
+                    listener.onProgress(value);
+                }
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                setValue(valueAtDown);
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        float r = radius();
+        float cy = getHeight() / 2f;
+        paint.setColor(isEnabled() ? accentColor : Color.LTGRAY);
+        paint.setStrokeWidth(r / 3);
+        canvas.drawLine(stepX(0), cy, stepX(maxStep), cy, paint);
+        for (int step = 0; step <= maxStep; step++) {
+            canvas.drawCircle(stepX(step), cy, r / 2, paint);
+        }
+        canvas.drawCircle(stepX(value), cy, r * 1.5f, paint);
+    }
+}

@@ -1,0 +1,34 @@
+// Stands in for the measurement SDK's location column keys (com.opensignal.datacollection.measurements.b.af).
+package com.opensignal.datacollection.measurements.b;
+
+public class af {
+
+    public enum a_2 implements com.opensignal.datacollection.j.e {
+        LATITUDE(Double.class),
+        LONGITUDE(Double.class);
+
+        final Class type;
+
+        a_2(Class type) {
+            this.type = type;
+        }
+
+        @Override
+        public final String a() {
+            return name();
+        }
+
+        @Override
+        public final Class b() {
+            return this.type;
+        }
+
+        /**
+         * Every column is part of the first version of the table.
+         */
+        @Override
+        public final int c() {
+            return 1;
+        }
+    }
+}

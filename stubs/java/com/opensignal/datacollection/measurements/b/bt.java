@@ -1,0 +1,33 @@
+// Stands in for the measurement SDK's connection type column keys (com.opensignal.datacollection.measurements.b.bt).
+package com.opensignal.datacollection.measurements.b;
+
+public class bt {
+
+    public enum a_2 implements com.opensignal.datacollection.j.e {
+        NETWORK_CONNECTION_TYPE(Integer.class);
+
+        final Class type;
+
+        a_2(Class type) {
+            this.type = type;
+        }
+
+        @Override
+        public final String a() {
+            return name();
+        }
+
+        @Override
+        public final Class b() {
+            return this.type;
+        }
+
+        /**
+         * Every column is part of the first version of the table.
+         */
+        @Override
+        public final int c() {
+            return 1;
+        }
+    }
+}
