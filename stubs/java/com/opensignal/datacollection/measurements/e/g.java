@@ -22,7 +22,7 @@ import java.util.Random;
  */
 public class g implements Runnable {
     private static final String DEFAULT_URL = "http://127.0.0.1:8080";
-    private static final long DEFAULT_DURATION_MS = 2000L;
+    private static final long DEFAULT_DURATION_MS = 10000L;
     private static final int TIMEOUT_MS = 5000;
     private static final int ROUNDS = 5;
     private static final int PINGS_PER_ROUND = 3;

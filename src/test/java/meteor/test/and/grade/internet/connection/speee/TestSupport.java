@@ -1,0 +1,46 @@
+package meteor.test.and.grade.internet.connection.speee;
+
+import java.lang.reflect.Field;
+
+import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
+import meteor.test.and.grade.internet.connection.speee.monster.MonsterDialog;
+import meteor.test.and.grade.internet.connection.speee.storage.AppChoiceCache;
+import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
+import speedtestserver.SpeedTestServer;
+
+/**
+ * Shared by the tests: one local speed-test server for the whole run, and a reset of the app's static
+ * singletons, which would otherwise outlive the Application that Robolectric makes anew for each test.
+ */
+public final class TestSupport {
+    private static SpeedTestServer server;
+
+    private TestSupport() {
+    }
+
+    /** Starts the local server once, points the measurement at it and keeps each transfer phase short. */
+    public static synchronized SpeedTestServer server() throws Exception {
+        if (server == null) {
+            server = new SpeedTestServer().start(0);
+        }
+        System.setProperty("speedtest.url", server.url());
+        System.setProperty("speedtest.duration.ms", "300");
+        return server;
+    }
+
+    /** Forgets the singletons that hold the previous test's database, context or views. */
+    public static void resetSingletons() throws Exception {
+        clear(SpeedDatabase.class, "instance", "database", "helper");
+        clear(AppChoiceCache.class, "instance", "database", "helper");
+        clear(MonsterDialog.class, "instance");
+        clear(MonsterBadgeController.class, "instance");
+    }
+
+    private static void clear(Class<?> type, String... names) throws Exception {
+        for (String name : names) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}
