@@ -13,21 +13,8 @@ public class bt {
         }
 
         @Override
-        public final String a() {
-            return name();
-        }
-
-        @Override
         public final Class b() {
             return this.type;
-        }
-
-        /**
-         * Every column is part of the first version of the table.
-         */
-        @Override
-        public final int c() {
-            return 1;
         }
     }
 }

@@ -51,18 +51,8 @@ public class g implements Runnable {
         }
 
         @Override
-        public final String a() {
-            return name();
-        }
-
-        @Override
         public final Class b() {
             return this.type;
-        }
-
-        @Override
-        public final int c() {
-            return 1;
         }
     }
 
