@@ -1,0 +1,310 @@
+package meteor.test.and.grade.internet.connection.speee;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.GridLayout;
+import android.widget.ImageButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.opensignal.datacollection.measurements.b.au;
+import com.opensignal.datacollection.measurements.b.bq;
+import com.opensignal.datacollection.measurements.e.g;
+import com.opensignal.datacollection.measurements.l;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import meteor.test.and.grade.internet.connection.speee.activities.AppPerformanceActivity;
+import meteor.test.and.grade.internet.connection.speee.activities.GradeAppExperienceActivity;
+import meteor.test.and.grade.internet.connection.speee.history.AppPerformanceFragment;
+import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
+import meteor.test.and.grade.internet.connection.speee.monster.MonsterDialog;
+import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
+import meteor.test.and.grade.internet.connection.speee.results.AppInfo;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppExperience;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
+import meteor.test.and.grade.internet.connection.speee.storage.AppChoiceCache;
+import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
+import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * App performance and grading your experience, from a stored speed-test result through the screens the
+ * app opens with its own intents.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppPerformanceJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        // Graded apps in the order the app chooser saves them: Music, Video, Gaming.
+        List<AppInfo> chosen = new ArrayList<>();
+        for (String name : new String[]{"Music", "Video", "Gaming"}) {
+            for (AppExperience app : AppRepository.getAppInfos(RuntimeEnvironment.getApplication())) {
+                if (app.name.equals(name)) {
+                    chosen.add(new AppInfo(app));
+                }
+            }
+        }
+        AppChoiceCache.saveChoices(chosen.toArray(new AppInfo[0]));
+    }
+
+    /** Stores a finished measurement with the columns SpeedDatabase.insertSpeed writes. */
+    private static void storeResult(long downloadKbps, long uploadKbps, long latencyMs) {
+        SpeedDatabase.getInstance();
+        ContentValues values = new ContentValues();
+        values.put(bq.a_2.TIME.a(), System.currentTimeMillis());
+        values.put(g.c_2.SP_DL_SPEED_TRIMMED.a(), downloadKbps);
+        values.put(g.c_2.SP_UL_MONITOR_TYPE.a(), 1);
+        values.put(g.c_2.SP_UL_SPEED_TRIMMED.a(), uploadKbps);
+        for (int round = 0; round < 5; round++) {
+            values.put(g.c_2.valueOf("SP_HTTP_LAT_" + round + "_MEDIAN").a(), latencyMs + 4 - round);
+        }
+        assertTrue(SpeedDatabase.database.insert("speed", null, values) > 0);
+    }
+
+    /** Opens the screen as the results list does for the app tapped at this position. */
+    private static ActivityController<AppPerformanceActivity> openPerformance(int position) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPerformanceActivity.class)
+                .putExtra("extra_item_nr", position);
+        ActivityController<AppPerformanceActivity> controller =
+                Robolectric.buildActivity(AppPerformanceActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static AppPerformanceFragment page(AppPerformanceActivity activity, String appName) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (((AppPerformanceFragment) fragment).app.name.equals(appName)) {
+                return (AppPerformanceFragment) fragment;
+            }
+        }
+        throw new AssertionError("no page for " + appName);
+    }
+
+    /** Activity name to grade, as the glActivity_performance grid shows them. */
+    private static Map<String, String> activityGrades(View page) {
+        GridLayout grid = page.findViewById(R.id.glActivity_performance);
+        Map<String, String> grades = new HashMap<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            grades.put(text(grid.getChildAt(i), R.id.tvActivity_name), text(grid.getChildAt(i), R.id.ctvPerformance));
+        }
+        return grades;
+    }
+
+    private static Map<String, String> lastHit() {
+        List<Map<String, String>> hits = AnalyticsTracker.INSTANCE.tracker.getSentHits();
+        return hits.get(hits.size() - 1);
+    }
+
+    /** A short tap on the monster badge, as its touch listener receives it. */
+    private static void tapBadge(AppPerformanceActivity activity) {
+        ViewGroup root = activity.findViewById(R.id.activity_app_performance);
+        View badge = null;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View child = root.getChildAt(i);
+            if (child instanceof ViewGroup && ((ViewGroup) child).getChildAt(0) instanceof ImageButton) {
+                badge = child;
+            }
+        }
+        float x = badge.getX() + badge.getWidth() / 2f;
+        float y = badge.getY() + badge.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MonsterBadgeController.getInstance().onTouch(badge, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        MonsterBadgeController.getInstance().onTouch(badge, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void performancePagesFromTappedAppAndGradesEachActivityAgainstItsOwnThresholds() {
+        storeResult(6000, 1500, 40);
+        AppPerformanceActivity activity = openPerformance(1).get();
+
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        // Video's thresholds: 40 ms is awesome, 6 Mbps down only OK, 1.5 Mbps up very good.
+        assertEquals("Awesome", text(activity.getWindow().getDecorView(), R.id.ctvPing));
+        assertEquals("Good", text(activity.getWindow().getDecorView(), R.id.ctvDownload));
+        assertEquals("Very good", text(activity.getWindow().getDecorView(), R.id.ctvUpload));
+        View video = page(activity, "Video").getView();
+        assertEquals("Good", text(video, R.id.tvExpected_performance_value));
+        Map<String, String> expected = new HashMap<>();
+        expected.put("SD video", "Awesome");
+        expected.put("HD video", "Very good");
+        expected.put("Ultra HD video", "Poor");
+        assertEquals(expected, activityGrades(video));
+        // Two activities stack in one column, three take two.
+        assertEquals(2, ((GridLayout) video.findViewById(R.id.glActivity_performance)).getColumnCount());
+        assertEquals(1, ((GridLayout) page(activity, "Music").getView()
+                .findViewById(R.id.glActivity_performance)).getColumnCount());
+
+        pager.setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper();
+        // Gaming's thresholds on the same result.
+        assertEquals("Very good", text(activity.getWindow().getDecorView(), R.id.ctvPing));
+        assertEquals("Awesome", text(activity.getWindow().getDecorView(), R.id.ctvDownload));
+        assertEquals("Scrolled to view performance", lastHit().get("&ea"));
+        assertEquals("com.example.gaming", lastHit().get("&el"));
+        assertEquals("2", lastHit().get("&ev"));
+    }
+
+    @Test
+    public void activityGradeNeedsEveryMeasureStrictlyBetterThanItsLevel() {
+        // Exactly HD video's awesome download: the activity misses that level, while the download
+        // circle, which counts a reached threshold, shows Video's very good.
+        storeResult(8000, 3000, 10);
+        AppPerformanceActivity activity = openPerformance(1).get();
+
+        assertEquals("Very good", activityGrades(page(activity, "Video").getView()).get("HD video"));
+        assertEquals("Awesome", activityGrades(page(activity, "Video").getView()).get("SD video"));
+        assertEquals("Very good", text(activity.getWindow().getDecorView(), R.id.ctvDownload));
+    }
+
+    @Test
+    public void monsterTapShowsInfoDialogThenOffersGrading() {
+        storeResult(6000, 1500, 40);
+        ActivityController<AppPerformanceActivity> first = openPerformance(1);
+
+        tapBadge(first.get());
+        MonsterDialog dialog = MonsterDialog.getInstance();
+        assertTrue(dialog.isShown());
+        assertEquals("App performance", dialog.titleView.getText().toString());
+        assertEquals("show general info dialog", lastHit().get("&el"));
+        dialog.primaryButton.performClick();
+        assertFalse(dialog.isShown());
+        assertTrue(Preferences.getFlag("pref_monster_dialog_app_performance"));
+        first.pause().stop().destroy();
+
+        // With the info seen and two results stored, the next visit's tap offers grading.
+        storeResult(7000, 1200, 35);
+        AppPerformanceActivity second = openPerformance(2).get();
+        tapBadge(second);
+        assertTrue(dialog.isShown());
+        assertEquals("Join app grading?", dialog.titleView.getText().toString());
+        assertEquals("show grade experience dialog", lastHit().get("&el"));
+        dialog.primaryButton.performClick();
+        assertTrue(Preferences.isMeteoricExperienceOn());
+        // Joining points at the grade button of the app on screen.
+        assertTrue(dialog.isShown());
+        assertEquals("Grade this app", dialog.titleView.getText().toString());
+        assertSame(page(second, "Gaming").gradeButton, dialog.anchorView);
+        dialog.primaryButton.performClick();
+        assertTrue(Preferences.getFlag("pref_monster_dialog_grade_experience"));
+    }
+
+    /** Opens grading from the grade button on the Gaming page and returns the form on screen. */
+    private static View openGradingForm() {
+        storeResult(6000, 1500, 40);
+        AppPerformanceActivity performance = openPerformance(2).get();
+        page(performance, "Gaming").gradeButton.performClick();
+        Intent intent = shadowOf(performance).getNextStartedActivity();
+        assertEquals(GradeAppExperienceActivity.class.getName(), intent.getComponent().getClassName());
+
+        GradeAppExperienceActivity grading = Robolectric.buildActivity(GradeAppExperienceActivity.class, intent)
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((ViewPager) grading.findViewById(R.id.pager)).getCurrentItem());
+        for (Fragment fragment : grading.getSupportFragmentManager().getFragments()) {
+            if (fragment.getUserVisibleHint()) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page on screen");
+    }
+
+    private static void select(View form, int spinnerId, int position) {
+        ((Spinner) form.findViewById(spinnerId)).setSelection(position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void gradeButtonOpensFormAtSameAppAndSendsTheChosenReport() {
+        View form = openGradingForm();
+        assertEquals("How well did Gaming work for you?", text(form, R.id.tvExplanation));
+        Spinner activities = form.findViewById(R.id.spinnerActivities);
+        assertEquals("Voice chat", activities.getItemAtPosition(2));
+
+        select(form, R.id.spinnerActivities, 2);
+        select(form, R.id.spinnerTimeAgo, 3);
+        form.findViewById(R.id.tbPoor).performClick();
+        ((TextView) form.findViewById(R.id.etCustomComment)).setText(" choppy voice ");
+        form.findViewById(R.id.btSend).performClick();
+        ShadowLooper.idleMainLooper();
+
+        au report = l.lastReport();
+        assertEquals("Gaming", report.app);
+        assertEquals("voice_chat", report.activity);
+        assertEquals(900, report.secondsAgo);
+        assertEquals("POOR", report.quality);
+        assertEquals("choppy voice", report.comment);
+        assertTrue(report.complete);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.layoutThanks).getVisibility());
+    }
+
+    @Test
+    public void sendStaysDisabledUntilActivityTimeAndOneQualityAreChosen() {
+        View form = openGradingForm();
+        View send = form.findViewById(R.id.btSend);
+        assertFalse(send.isEnabled());
+
+        select(form, R.id.spinnerActivities, 1);
+        select(form, R.id.spinnerTimeAgo, 1);
+        assertFalse(send.isEnabled());
+        form.findViewById(R.id.tbAwesome).performClick();
+        assertTrue(send.isEnabled());
+        // Unchecking the only quality disables Send again.
+        form.findViewById(R.id.tbAwesome).performClick();
+        assertFalse(send.isEnabled());
+        // The qualities act as one choice: the last one picked is the one sent.
+        form.findViewById(R.id.tbAwesome).performClick();
+        form.findViewById(R.id.tbVeryGood).performClick();
+        assertFalse(((Checkable) form.findViewById(R.id.tbAwesome)).isChecked());
+        assertTrue(send.isEnabled());
+        // Going back to either prompt disables it.
+        select(form, R.id.spinnerActivities, 0);
+        assertFalse(send.isEnabled());
+        select(form, R.id.spinnerActivities, 1);
+        select(form, R.id.spinnerTimeAgo, 0);
+        assertFalse(send.isEnabled());
+        select(form, R.id.spinnerTimeAgo, 1);
+        assertTrue(send.isEnabled());
+
+        send.performClick();
+        au report = l.lastReport();
+        assertEquals("play_online", report.activity);
+        assertEquals(300, report.secondsAgo);
+        assertEquals("VERY_GOOD", report.quality);
+        assertNull(report.comment);
+    }
+}
