@@ -260,6 +260,8 @@ public class SettingsActivity extends BaseActivity {
                                         new ViewTreeObserver.OnGlobalLayoutListener() {
                                             @Override public void onGlobalLayout() {
                                                 root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                                // toggle() above ran the switch listener, whose pass builds it first.
+                                                if (snowfallGenerator == null)
                                                 snowfallGenerator = new SnowfallGenerator((ViewGroup)
                                                         root);
                                                 snowfallGenerator.start();
