@@ -1,0 +1,289 @@
+package meteor.test.and.grade.internet.connection.speee;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.text.Spanned;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.opensignal.datacollection.g_2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import meteor.test.and.grade.internet.connection.speee.activities.AgreementActivity;
+import meteor.test.and.grade.internet.connection.speee.activities.MainActivity;
+import meteor.test.and.grade.internet.connection.speee.activities.SettingsActivity;
+import meteor.test.and.grade.internet.connection.speee.activities.SettingsDataCollectionActivity;
+import meteor.test.and.grade.internet.connection.speee.activities.SettingsGeneralActivity;
+import meteor.test.and.grade.internet.connection.speee.activities.SettingsMeteoricExperienceActivity;
+import meteor.test.and.grade.internet.connection.speee.customviews.CustomViewPager;
+import meteor.test.and.grade.internet.connection.speee.customviews.TimeSlider;
+import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
+import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
+import meteor.test.and.grade.internet.connection.speee.tracking.LinkSpan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings screens and background data collection, reached from the drawer as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+    private static final long BASE_MS = 3_600_000L;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        System.setProperty("speedtest.background.interval.ms", String.valueOf(BASE_MS));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("speedtest.background.interval.ms");
+    }
+
+    /** Starts the main screen, picks "Settings" in the drawer and opens the hub it asks for. */
+    private SettingsActivity openHub() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        // The speed-test tab keeps tabs and drawer locked through its 3.7 s intro.
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        NavigationView nav = main.get().findViewById(R.id.navigationView);
+        nav.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(3000, request.requestCode);
+        main.pause().stop();
+        return Robolectric.buildActivity(SettingsActivity.class, request.intent).setup().get();
+    }
+
+    /** Taps a hub card and opens the screen it starts. */
+    private <T extends Activity> ActivityController<T> openCard(Activity hub, int card, Class<T> type) {
+        hub.findViewById(card).performClick();
+        Intent intent = shadowOf(hub).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    private static void slideTo(TimeSlider slider, int step) {
+        ShadowLooper.idleMainLooper();
+        float r = slider.getHeight() / 2f;
+        float x = r + (slider.getWidth() - 2 * r) * step / 2f;
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, r, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, r, 0));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void hubShowsVersionAndItsCardsOpenTheSettingsScreens() {
+        SettingsActivity hub = openHub();
+        assertEquals("1.0 (1)", text(hub, R.id.tvMeteorVersion));
+        openCard(hub, R.id.cardSettingsGeneral, SettingsGeneralActivity.class);
+        ActivityController<SettingsDataCollectionActivity> data =
+                openCard(hub, R.id.cardSettingsDataCollection, SettingsDataCollectionActivity.class);
+        assertEquals("SETTINGS", data.getIntent().getStringExtra("EXTRAS_ORIGIN"));
+        openCard(hub, R.id.cardSettingsMeteoricExperience, SettingsMeteoricExperienceActivity.class);
+    }
+
+    @Test
+    public void monsterSwitchAndLabelStoreThePreferenceAndDismissOrRevealTheBadge() throws Exception {
+        SettingsActivity hub = openHub();
+        Field field = MonsterBadgeController.class.getDeclaredField("badgeLayout");
+        field.setAccessible(true);
+        View badge = (View) field.get(MonsterBadgeController.getInstance());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        hub.findViewById(R.id.switchMonster).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(Preferences.isMonsterEnabled());
+        assertEquals(View.GONE, badge.getVisibility());
+
+        hub.findViewById(R.id.tvMonsterVisibility).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(Preferences.isMonsterEnabled());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+    }
+
+    @Test
+    public void swipeSettingsAreStoredAndMainAppliesThemOnReturn() {
+        Preferences.getPrefs().edit().putBoolean("pref_swipe_tabs", true).putBoolean("pref_swipe_menu", true).commit();
+        SettingsActivity hub = openHub();
+        CustomViewPager pager = main.get().findViewById(R.id.viewPager);
+        DrawerLayout drawer = main.get().findViewById(R.id.drawerLayout);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.START));
+
+        SettingsGeneralActivity general =
+                openCard(hub, R.id.cardSettingsGeneral, SettingsGeneralActivity.class).get();
+        general.findViewById(R.id.tvSwipeBetweenTabsTitle).performClick();
+        general.findViewById(R.id.swSwipeToOpenMenu).performClick();
+        assertFalse(Preferences.isSwipeTabsEnabled());
+        assertFalse(Preferences.isSwipeMenuEnabled());
+
+        main.restart().resume();
+        shadowOf(main.get()).receiveResult(new Intent(main.get(), SettingsActivity.class), Activity.RESULT_OK, null);
+        assertFalse(pager.swipeEnabled);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
+    }
+
+    @Test
+    public void colourBlindChoiceIsStoredAndTheScreensThenUseTheRedTheme() {
+        SettingsActivity hub = openHub();
+        SettingsGeneralActivity general =
+                openCard(hub, R.id.cardSettingsGeneral, SettingsGeneralActivity.class).get();
+        general.findViewById(R.id.swColourBlindMode).performClick();
+        assertTrue(Preferences.isColorBlindModeOn());
+        assertEquals(View.VISIBLE, general.findViewById(R.id.layoutColorBlindRadioGroup).getVisibility());
+        general.findViewById(R.id.rbRedBlind).performClick();
+        assertEquals(Preferences.Theme.COLOR_BLIND_RED, Preferences.getSelectedTheme());
+
+        SettingsGeneralActivity again = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
+        assertEquals(ContextCompat.getColor(again, R.color.cb_permission_denied),
+                ((TextView) again.findViewById(R.id.tvLocationStatus)).getCurrentTextColor());
+    }
+
+    @Test
+    public void themeChoiceGivesTheRedPaletteOnlyForTheRedTheme() {
+        int[] expected = {R.color.permission_denied, R.color.cb_permission_denied, R.color.permission_denied,
+                R.color.permission_denied, R.color.permission_denied};
+        for (Preferences.Theme theme : Preferences.Theme.values()) {
+            Preferences.setSelectedTheme(theme);
+            SettingsGeneralActivity screen = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
+            assertEquals(theme.name(), ContextCompat.getColor(screen, expected[theme.ordinal()]),
+                    ((TextView) screen.findViewById(R.id.tvLocationStatus)).getCurrentTextColor());
+        }
+    }
+
+    @Test
+    public void permissionButtonsOpenTheAppsSystemSettingsAndTheStatusFollowsOnReturn() {
+        SettingsActivity hub = openHub();
+        SettingsGeneralActivity general =
+                openCard(hub, R.id.cardSettingsGeneral, SettingsGeneralActivity.class).get();
+        ShadowActivity.IntentForResult request = null;
+        for (int button : new int[]{R.id.btChangeLocationPermission, R.id.btChangePhoneStatePermission}) {
+            general.findViewById(button).performClick();
+            request = shadowOf(general).getNextStartedActivityForResult();
+            assertEquals(100, request.requestCode);
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, request.intent.getAction());
+            assertEquals("package:" + general.getPackageName(), request.intent.getDataString());
+        }
+        assertEquals(general.getString(R.string.location_access_is_off), text(general, R.id.tvLocationStatus));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(general).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(general.getString(R.string.location_access_is_on), text(general, R.id.tvLocationStatus));
+        assertEquals(general.getString(R.string.settings_deny_permission), text(general, R.id.btChangeLocationPermission));
+    }
+
+    @Test
+    public void dataCollectionFromSettingsIsStoredAndSchedulesOrStopsBackgroundTestsOnLeaving() {
+        SettingsActivity hub = openHub();
+        ActivityController<SettingsDataCollectionActivity> data =
+                openCard(hub, R.id.cardSettingsDataCollection, SettingsDataCollectionActivity.class);
+        data.get().findViewById(R.id.tvDataContributionTitle).performClick();
+        assertTrue(Preferences.isDataCollectionEnabled());
+        slideTo((TimeSlider) data.get().findViewById(R.id.sliderDataCollection), 2);
+        assertEquals(Preferences.DataFrequency.HIGH, Preferences.getDataCollectionFrequency());
+        assertEquals(data.get().getString(R.string.data_contribution_high), text(data.get(), R.id.tvContributionLevel));
+        assertEquals(0, g_2.scheduledPeriodMs());
+        data.pause().stop().destroy();
+        assertEquals(BASE_MS / 4, g_2.scheduledPeriodMs());
+
+        data = openCard(hub, R.id.cardSettingsDataCollection, SettingsDataCollectionActivity.class);
+        data.get().findViewById(R.id.swDataCollection).performClick();
+        assertFalse(Preferences.isDataCollectionEnabled());
+        data.pause();
+        assertEquals(0, g_2.scheduledPeriodMs());
+    }
+
+    @Test
+    public void eachFrequencyLevelSchedulesAtItsScale() {
+        Preferences.setDataCollectionEnabled(true);
+        SettingsActivity hub = openHub();
+        int[] scale = {1, 2, 4};
+        for (int step : new int[]{0, 2, 1}) {
+            ActivityController<SettingsDataCollectionActivity> data =
+                    openCard(hub, R.id.cardSettingsDataCollection, SettingsDataCollectionActivity.class);
+            slideTo((TimeSlider) data.get().findViewById(R.id.sliderDataCollection), step);
+            data.pause();
+            assertEquals(BASE_MS / scale[step], g_2.scheduledPeriodMs());
+        }
+    }
+
+    @Test
+    public void fromTheAgreementTheScreenOnlyStoresAndAgreeingAppliesTheChoice() {
+        ActivityController<AgreementActivity> agreement = Robolectric.buildActivity(AgreementActivity.class).setup();
+        TextView description = agreement.get().findViewById(R.id.descriptionAgreement);
+        Spanned text = (Spanned) description.getText();
+        text.getSpans(0, text.length(), LinkSpan.class)[0].onClick(description);
+        Intent intent = shadowOf(agreement.get()).getNextStartedActivity();
+        assertEquals("AGREEMENT", intent.getStringExtra("EXTRAS_ORIGIN"));
+
+        ActivityController<SettingsDataCollectionActivity> data =
+                Robolectric.buildActivity(SettingsDataCollectionActivity.class, intent).setup();
+        assertTrue(Preferences.isDataCollectionEnabled());
+        slideTo((TimeSlider) data.get().findViewById(R.id.sliderDataCollection), 2);
+        data.pause().stop().destroy();
+        assertEquals(0, g_2.scheduledPeriodMs());
+
+        agreement.get().findViewById(R.id.buttonAgree).performClick();
+        assertEquals(BASE_MS / 4, g_2.scheduledPeriodMs());
+    }
+
+    @Test
+    public void appStartRunsBackgroundTestsOnlyWithConsent() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Preferences.setDataCollectionEnabled(true);
+        Preferences.getPrefs().edit().putInt("pref_data_collection_frequency", 2).commit();
+        app.onCreate();
+        assertEquals("on, agreement never shown", BASE_MS / 4, g_2.scheduledPeriodMs());
+
+        Preferences.getPrefs().edit().putBoolean("pref_has_user_seen_agreement_activity", true).commit();
+        app.onCreate();
+        assertEquals("agreement seen but not agreed", 0, g_2.scheduledPeriodMs());
+        assertFalse(Preferences.isDataCollectionEnabled());
+
+        Preferences.setDataCollectionEnabled(true);
+        Preferences.getPrefs().edit().putBoolean("pref_has_user_agreed_to_collect_data", true)
+                .putInt("pref_data_collection_frequency", 0).commit();
+        app.onCreate();
+        assertEquals("agreed", BASE_MS, g_2.scheduledPeriodMs());
+
+        Preferences.setDataCollectionEnabled(false);
+        app.onCreate();
+        assertEquals("agreed but off", 0, g_2.scheduledPeriodMs());
+    }
+
+    @Test
+    public void meteoricExperienceSwitchIsStored() {
+        SettingsActivity hub = openHub();
+        SettingsMeteoricExperienceActivity screen =
+                openCard(hub, R.id.cardSettingsMeteoricExperience, SettingsMeteoricExperienceActivity.class).get();
+        screen.findViewById(R.id.tvRateExperienceTitle).performClick();
+        assertTrue(Preferences.isMeteoricExperienceOn());
+        screen.findViewById(R.id.swMeteoricExperience).performClick();
+        assertFalse(Preferences.isMeteoricExperienceOn());
+    }
+}
