@@ -20,6 +20,8 @@ public final class MonsterDialogFadeListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animation) {
         super.onAnimationEnd(animation);
         dialog.titleView.setText(dialog.title);
-        dialog.titleView.animate().alpha(1).setDuration(200).start();
+        // The view keeps one animator, so this listener is taken off it first; left on, the
+        // fade-in would end in this method again and restart itself without end.
+        dialog.titleView.animate().setListener(null).alpha(1).setDuration(200).start();
     }
 }
