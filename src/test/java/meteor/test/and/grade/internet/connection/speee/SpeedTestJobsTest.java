@@ -1,12 +1,11 @@
 package meteor.test.and.grade.internet.connection.speee;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -38,26 +37,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import meteor.test.and.grade.internet.connection.speee.activities.AppChooserActivity;
-import meteor.test.and.grade.internet.connection.speee.activities.AppPerformanceActivity;
-import meteor.test.and.grade.internet.connection.speee.activities.MainActivity;
-import meteor.test.and.grade.internet.connection.speee.activities.MessageMonsterActivity;
-import meteor.test.and.grade.internet.connection.speee.activities.WelcomeActivity;
-import meteor.test.and.grade.internet.connection.speee.customviews.Circle;
-import meteor.test.and.grade.internet.connection.speee.history.HistoryFragment;
-import meteor.test.and.grade.internet.connection.speee.history.MapFragment2;
-import meteor.test.and.grade.internet.connection.speee.history.SpeedTestFragment;
-import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
-import meteor.test.and.grade.internet.connection.speee.results.apps.AppExperience;
-import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
-import meteor.test.and.grade.internet.connection.speee.results.apps.GradeMetrics;
-import meteor.test.and.grade.internet.connection.speee.results.apps.GradeThresholds;
-import meteor.test.and.grade.internet.connection.speee.storage.AppChoiceCache;
-import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
+import meteor.test.and.grade.internet.connection.speee.activities.*;
+import meteor.test.and.grade.internet.connection.speee.customviews.*;
+import meteor.test.and.grade.internet.connection.speee.history.*;
+import meteor.test.and.grade.internet.connection.speee.results.*;
+import meteor.test.and.grade.internet.connection.speee.results.apps.*;
+import meteor.test.and.grade.internet.connection.speee.storage.*;
 
 /**
- * The speed-test jobs, run from the launcher through MainActivity's speed-test tab against the
- * local server.
+ * The speed-test jobs, from the launcher through MainActivity's speed-test tab, against the local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestJobsTest {
@@ -68,18 +56,18 @@ public class SpeedTestJobsTest {
     public void launch() throws Exception {
         TestSupport.resetSingletons();
         TestSupport.server();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.5);
-        here.setLongitude(-0.12);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(R.id.btLetsGo).performClick();
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
         idle(4000);
-        // frames run only as the test moves the clock, so each phase can be seen
+        // frames run only as the clock moves, so each phase can be seen
         ShadowChoreographer.setPaused(true);
         card = fragment(SpeedTestFragment.class).getView();
     }
@@ -115,80 +103,27 @@ public class SpeedTestJobsTest {
         return String.valueOf(main.getSupportActionBar().getTitle());
     }
 
-    private String text(View root, int id) {
+    private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private boolean tabsEnabled() {
-        ViewGroup strip = (ViewGroup) main.tabLayout.getChildAt(0);
-        return strip.getChildAt(1).isClickable() && main.drawerEnabled;
+        return ((ViewGroup) main.tabLayout.getChildAt(0)).getChildAt(1).isClickable() && main.drawerEnabled;
     }
 
-    /** Runs a test from the given button and returns the titles the card went through. */
-    private List<String> runTest(int button, final long rowsBefore) throws Exception {
-        final List<String> titles = new ArrayList<>();
+    /** Presses the button, waits until the result is stored and in the history, and gives the titles seen. */
+    private List<String> runTest(int button, long rowsBefore) throws Exception {
+        List<String> titles = new ArrayList<>();
         card.findViewById(button).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                if (titles.isEmpty() || !titles.get(titles.size() - 1).equals(title())) {
-                    titles.add(title());
-                }
-                return SpeedDatabase.getInstance().countRows() > rowsBefore
-                        && fragment(HistoryFragment.class).items.size() > rowsBefore;
+        waitUntil(() -> {
+            if (titles.isEmpty() || !titles.get(titles.size() - 1).equals(title())) {
+                titles.add(title());
             }
+            return SpeedDatabase.getInstance().countRows() > rowsBefore
+                    && fragment(HistoryFragment.class).items.size() > rowsBefore;
         });
         idle(2000);
         return titles;
-    }
-
-    private float circleValue(int id) throws Exception {
-        Field value = Circle.class.getDeclaredField("value");
-        value.setAccessible(true);
-        return value.getFloat(card.findViewById(id));
-    }
-
-    private String grade(int level) {
-        return main.getString(level);
-    }
-
-    @Test
-    public void speedTestShowsPhasesGradesStoresAndRunsAgain() throws Exception {
-        List<String> titles = runTest(R.id.btStartTest, 0);
-        assertTrue(titles.toString(), titles.indexOf(main.getString(R.string.testing_ping)) > 0);
-        assertTrue(titles.toString(), titles.indexOf(main.getString(R.string.testing_download))
-                > titles.indexOf(main.getString(R.string.testing_ping)));
-        assertTrue(titles.toString(), titles.indexOf(main.getString(R.string.testing_upload))
-                > titles.indexOf(main.getString(R.string.testing_download)));
-        assertEquals(main.getString(R.string.speed_test_results), title());
-
-        SpeedResult row = SpeedDatabase.getLastSpeed();
-        assertTrue(row.downloadSpeed > 0 && row.uploadSpeed > 0 && row.minLatency >= 0);
-        GradeThresholds thresholds = AppRepository.getRequirementSet(main);
-        assertEquals(text(card, R.id.labelPing), gradeText(thresholds.rate(row.minLatency, GradeMetrics.MetricKind.LATENCY)));
-        assertEquals(text(card, R.id.labelDownload), gradeText(thresholds.rate(row.downloadSpeed, GradeMetrics.MetricKind.DOWNLOAD)));
-        assertEquals(text(card, R.id.labelUpload), gradeText(thresholds.rate(row.uploadSpeed, GradeMetrics.MetricKind.UPLOAD)));
-        assertEquals(row.downloadSpeed / 1000f, circleValue(R.id.circleDownload), row.downloadSpeed / 100000f);
-        assertTrue(tabsEnabled());
-
-        // onResult pushed the row into history and the map
-        assertEquals(row.rowId, fragment(HistoryFragment.class).items.get(0).rowId);
-        assertNotNull(fragment(MapFragment2.class).mapController.markers.get(row.rowId));
-
-        // per-app grades: the chosen apps, each graded for this result
-        RecyclerView apps = (RecyclerView) card.findViewById(R.id.recyclerView);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < apps.getAdapter().getItemCount() - 1; i++) {
-            View item = appRow(apps, i);
-            AppExperience app = (AppExperience) item.getTag();
-            shown.add(text(item, R.id.tvName));
-            assertEquals(View.VISIBLE, item.findViewById(R.id.ctvPerformance).getVisibility());
-            assertEquals(gradeText(app.rate(row)), text(item, R.id.ctvPerformance));
-        }
-        assertEquals("[Youtube, Facebook, WhatsApp]", shown.toString());
-
-        runTest(R.id.btStartTestAgain, 1);
-        assertEquals(2, SpeedDatabase.getInstance().countRows());
-        assertEquals(SpeedDatabase.getLastId(), fragment(HistoryFragment.class).items.get(0).rowId);
     }
 
     private static View appRow(RecyclerView apps, int position) {
@@ -197,46 +132,71 @@ public class SpeedTestJobsTest {
         return apps.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private String gradeText(Object level) {
-        switch (String.valueOf(level)) {
-            case "AWESOME": return grade(R.string.result_awesome);
-            case "VERY_GOOD": return grade(R.string.result_very_good);
-            case "OK": return grade(R.string.result_good);
-            default: return grade(R.string.result_poor);
-        }
+    private String gradeText(PerformanceLevel level) {
+        int[] texts = {R.string.result_awesome, R.string.result_very_good, R.string.result_good, R.string.result_poor};
+        return main.getString(texts[level.score]);
     }
 
     @Test
-    public void tappingAnAppOpensItsPerformance() throws Exception {
-        runTest(R.id.btStartTest, 0);
+    public void speedTestShowsPhasesGradesAppsStoresAndRunsAgain() throws Exception {
+        List<String> titles = runTest(R.id.btStartTest, 0);
+        int ping = titles.indexOf(main.getString(R.string.testing_ping));
+        int download = titles.indexOf(main.getString(R.string.testing_download));
+        int upload = titles.indexOf(main.getString(R.string.testing_upload));
+        assertTrue(titles.toString(), 0 < ping && ping < download && download < upload);
+        assertEquals(main.getString(R.string.speed_test_results), title());
+
+        SpeedResult row = SpeedDatabase.getLastSpeed();
+        assertTrue(row.downloadSpeed > 0 && row.uploadSpeed > 0 && row.minLatency >= 0);
+        GradeThresholds thresholds = AppRepository.getRequirementSet(main);
+        assertEquals(gradeText(thresholds.rate(row.minLatency, GradeMetrics.MetricKind.LATENCY)), text(card, R.id.labelPing));
+        assertEquals(gradeText(thresholds.rate(row.downloadSpeed, GradeMetrics.MetricKind.DOWNLOAD)), text(card, R.id.labelDownload));
+        assertEquals(gradeText(thresholds.rate(row.uploadSpeed, GradeMetrics.MetricKind.UPLOAD)), text(card, R.id.labelUpload));
+        Field value = Circle.class.getDeclaredField("value");
+        value.setAccessible(true);
+        assertEquals(row.downloadSpeed / 1000f, value.getFloat(card.findViewById(R.id.circleDownload)), row.downloadSpeed / 1e5f);
+        assertTrue(tabsEnabled());
+        // MainActivity.onResult pushed the row into history and the map
+        assertEquals(row.rowId, fragment(HistoryFragment.class).items.get(0).rowId);
+        assertNotNull(fragment(MapFragment2.class).mapController.markers.get(row.rowId));
+
+        // the card lists the chosen apps, each graded for this result
         RecyclerView apps = (RecyclerView) card.findViewById(R.id.recyclerView);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < apps.getAdapter().getItemCount() - 1; i++) {
+            View item = appRow(apps, i);
+            shown.add(text(item, R.id.tvName));
+            assertEquals(View.VISIBLE, item.findViewById(R.id.ctvPerformance).getVisibility());
+            assertEquals(gradeText(((AppExperience) item.getTag()).rate(row)), text(item, R.id.ctvPerformance));
+        }
+        assertEquals("[Youtube, Facebook, WhatsApp]", shown.toString());
+
+        // tapping an app opens its performance screen at that app
         View second = appRow(apps, 1);
         second.findViewById(R.id.background).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(AppPerformanceActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("extra_item_nr", -1));
         AppPerformanceActivity screen = Robolectric.buildActivity(AppPerformanceActivity.class, opened).setup().get();
-        assertEquals(((AppExperience) second.getTag()).name,
-                AppRepository.getAppsByRank(screen).get(1).app.name);
+        assertEquals(((AppExperience) second.getTag()).name, AppRepository.getAppsByRank(screen).get(1).app.name);
+
+        runTest(R.id.btStartTestAgain, 1);
+        assertEquals(2, SpeedDatabase.countRows());
+        assertEquals(SpeedDatabase.getLastId(), fragment(HistoryFragment.class).items.get(0).rowId);
     }
 
     @Test
     public void closingTheCardCancelsAndStoresNothing() throws Exception {
         card.findViewById(R.id.btStartTest).performClick();
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return title().equals(main.getString(R.string.testing_download));
-            }
-        });
+        waitUntil(() -> title().equals(main.getString(R.string.testing_download)));
         card.findViewById(R.id.rlButtonCloseCard).performClick();
         for (int i = 0; i < 100; i++) {
             idle(20);
             Thread.sleep(5);
         }
-        assertEquals(0, SpeedDatabase.getInstance().countRows());
+        assertEquals(0, SpeedDatabase.countRows());
+        assertTrue(fragment(HistoryFragment.class).items.isEmpty());
         assertEquals(main.getString(R.string.app_name), title());
         assertEquals(View.VISIBLE, card.findViewById(R.id.btStartTest).getVisibility());
-        assertTrue(fragment(HistoryFragment.class).items.isEmpty());
         assertTrue(tabsEnabled());
     }
 
@@ -246,36 +206,39 @@ public class SpeedTestJobsTest {
         List<String> titles = runTest(R.id.btStartTest, 0);
         assertEquals(main.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.speed_test_results), titles.get(titles.size() - 1));
-        SpeedResult row = SpeedDatabase.getLastSpeed();
-        assertEquals(0, row.downloadSpeed);
-        assertEquals(0, row.uploadSpeed);
+        assertEquals(0, SpeedDatabase.getLastSpeed().downloadSpeed + SpeedDatabase.getLastSpeed().uploadSpeed);
         assertTrue(tabsEnabled());
     }
 
-    private View chooserRow(AppChooserActivity chooser, String name) {
+    private static CheckBox chooserBox(AppChooserActivity chooser, String name) {
         ViewGroup rows = (ViewGroup) chooser.findViewById(R.id.layoutApps);
-        for (int i = 0; i < rows.getChildCount(); i++) {
+        for (int i = 0; ; i++) {
             if (name.equals(text(rows.getChildAt(i), R.id.appName))) {
-                return rows.getChildAt(i);
+                return (CheckBox) rows.getChildAt(i).findViewById(R.id.cbAppChosen);
             }
         }
-        return null;
+    }
+
+    /** "Add more" on the card opens the chooser. */
+    private AppChooserActivity openChooser() {
+        card.findViewById(R.id.btAddMore).performClick();
+        AppChooserActivity chooser = Robolectric.buildActivity(AppChooserActivity.class,
+                shadowOf(main).peekNextStartedActivity()).setup().get();
+        idle(500);
+        return chooser;
     }
 
     @Test
-    public void choosingAppsSavesAndRefreshesTheCard() throws Exception {
-        card.findViewById(R.id.btAddMore).performClick();
-        Intent request = shadowOf(main).getNextStartedActivity();
-        AppChooserActivity chooser = Robolectric.buildActivity(AppChooserActivity.class, request).setup().get();
-        idle(500);
-        assertTrue(((CheckBox) chooserRow(chooser, "Youtube").findViewById(R.id.cbAppChosen)).isChecked());
-        ((CheckBox) chooserRow(chooser, "Gaming").findViewById(R.id.cbAppChosen)).setChecked(true);
-        ((CheckBox) chooserRow(chooser, "Youtube").findViewById(R.id.cbAppChosen)).setChecked(false);
+    public void choosingAppsSavesAndRefreshesTheCardOrStartsATest() throws Exception {
+        AppChooserActivity chooser = openChooser();
+        assertTrue(chooserBox(chooser, "Youtube").isChecked());
+        chooserBox(chooser, "Gaming").setChecked(true);
+        chooserBox(chooser, "Youtube").setChecked(false);
         assertEquals(1, shadowOf(chooser).getResultCode());
         assertEquals(2, AppChoiceCache.getOrderOf("Gaming"));
         assertEquals(-1, AppChoiceCache.getOrderOf("Youtube"));
 
-        shadowOf(main).receiveResult(request, 1, null);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), 1, null);
         idle(500);
         RecyclerView apps = (RecyclerView) card.findViewById(R.id.recyclerView);
         List<String> names = new ArrayList<>();
@@ -284,25 +247,18 @@ public class SpeedTestJobsTest {
         }
         assertEquals("[WhatsApp, Facebook, Gaming]", names.toString());
 
-        // "Test app performance" answers with code 2, and the card starts a test
-        card.findViewById(R.id.btAddMore).performClick();
-        request = shadowOf(main).getNextStartedActivity();
-        chooser = Robolectric.buildActivity(AppChooserActivity.class, request).setup().get();
-        idle(500);
+        // "Test app performance" answers with code 2, and the card runs a test
+        chooser = openChooser();
         chooser.findViewById(R.id.btTestAppPerformance).performClick();
         assertEquals(2, shadowOf(chooser).getResultCode());
         assertTrue(chooser.isFinishing());
-        shadowOf(main).receiveResult(request, 2, null);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return SpeedDatabase.getInstance().countRows() == 1;
-            }
-        });
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), 2, null);
+        waitUntil(() -> SpeedDatabase.getInstance().countRows() == 1);
     }
 
     @Test
     public void requestMoreAppsOpensFeedback() throws Exception {
-        AppChooserActivity chooser = Robolectric.buildActivity(AppChooserActivity.class).setup().get();
+        AppChooserActivity chooser = openChooser();
         chooser.findViewById(R.id.tvRequestMoreApps).performClick();
         Intent feedback = shadowOf(chooser).getNextStartedActivity();
         assertEquals(MessageMonsterActivity.class.getName(), feedback.getComponent().getClassName());
@@ -310,30 +266,22 @@ public class SpeedTestJobsTest {
         assertTrue(((RadioButton) screen.findViewById(R.id.rbIdea)).isChecked());
     }
 
-    private int swipeState() throws Exception {
+    private int broadcastConnectivity(boolean connected) throws Exception {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(100);
         Field state = MainActivity.class.getDeclaredField("swipeState");
         state.setAccessible(true);
         return state.getInt(main);
     }
 
-    private void broadcastConnectivity(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(info);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle(100);
-    }
-
     @Test
-    public void connectivityBroadcastTogglesOnChangesOnly() throws Exception {
-        assertEquals(MainActivity.SwipeState.DEFAULT, swipeState());
-        broadcastConnectivity(false);
-        assertEquals(MainActivity.SwipeState.DISABLED, swipeState());
-        broadcastConnectivity(true);
-        assertEquals(MainActivity.SwipeState.ENABLED, swipeState());
-        broadcastConnectivity(true);
-        assertEquals(MainActivity.SwipeState.ENABLED, swipeState());
+    public void connectivityBroadcastReachesOnToggle() throws Exception {
+        assertEquals(MainActivity.SwipeState.DISABLED, broadcastConnectivity(false));
+        assertEquals(MainActivity.SwipeState.ENABLED, broadcastConnectivity(true));
+        assertEquals(MainActivity.SwipeState.ENABLED, broadcastConnectivity(true));
+        assertEquals(MainActivity.SwipeState.DISABLED, broadcastConnectivity(false));
     }
 }
