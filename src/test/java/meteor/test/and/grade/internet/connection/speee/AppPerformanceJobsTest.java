@@ -63,9 +63,9 @@ public class AppPerformanceJobsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-        // Graded apps in the order the app chooser saves them: Music, Video, Gaming.
+        // Graded apps in the order the app chooser saves them: WhatsApp, Youtube, Gaming.
         List<AppInfo> chosen = new ArrayList<>();
-        for (String name : new String[]{"Music", "Video", "Gaming"}) {
+        for (String name : new String[]{"WhatsApp", "Youtube", "Gaming"}) {
             for (AppExperience app : AppRepository.getAppInfos(RuntimeEnvironment.getApplication())) {
                 if (app.name.equals(name)) {
                     chosen.add(new AppInfo(app));
@@ -153,11 +153,11 @@ public class AppPerformanceJobsTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        // Video's thresholds: 40 ms is awesome, 6 Mbps down only OK, 1.5 Mbps up very good.
+        // Youtube's thresholds: 40 ms is awesome, 6 Mbps down only OK, 1.5 Mbps up very good.
         assertEquals("Awesome", text(activity.getWindow().getDecorView(), R.id.ctvPing));
         assertEquals("Good", text(activity.getWindow().getDecorView(), R.id.ctvDownload));
         assertEquals("Very good", text(activity.getWindow().getDecorView(), R.id.ctvUpload));
-        View video = page(activity, "Video").getView();
+        View video = page(activity, "Youtube").getView();
         assertEquals("Good", text(video, R.id.tvExpected_performance_value));
         Map<String, String> expected = new HashMap<>();
         expected.put("SD video", "Awesome");
@@ -166,7 +166,7 @@ public class AppPerformanceJobsTest {
         assertEquals(expected, activityGrades(video));
         // Two activities stack in one column, three take two.
         assertEquals(2, ((GridLayout) video.findViewById(R.id.glActivity_performance)).getColumnCount());
-        assertEquals(1, ((GridLayout) page(activity, "Music").getView()
+        assertEquals(1, ((GridLayout) page(activity, "WhatsApp").getView()
                 .findViewById(R.id.glActivity_performance)).getColumnCount());
 
         pager.setCurrentItem(2, false);
@@ -182,12 +182,12 @@ public class AppPerformanceJobsTest {
     @Test
     public void activityGradeNeedsEveryMeasureStrictlyBetterThanItsLevel() {
         // Exactly HD video's awesome download: the activity misses that level, while the download
-        // circle, which counts a reached threshold, shows Video's very good.
+        // circle, which counts a reached threshold, shows Youtube's very good.
         storeResult(8000, 3000, 10);
         AppPerformanceActivity activity = openPerformance(1).get();
 
-        assertEquals("Very good", activityGrades(page(activity, "Video").getView()).get("HD video"));
-        assertEquals("Awesome", activityGrades(page(activity, "Video").getView()).get("SD video"));
+        assertEquals("Very good", activityGrades(page(activity, "Youtube").getView()).get("HD video"));
+        assertEquals("Awesome", activityGrades(page(activity, "Youtube").getView()).get("SD video"));
         assertEquals("Very good", text(activity.getWindow().getDecorView(), R.id.ctvDownload));
     }
 
