@@ -97,6 +97,10 @@ public final class ShareCapture {
      * when the layout has no size yet.
      */
     public final void share() {
+        // The images were set just now, so the layout is measured again at its width to take their height.
+        layoutShare.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        layoutShare.layout(layoutShare.getLeft(), layoutShare.getTop(), layoutShare.getLeft() + width, layoutShare.getTop() + layoutShare.getMeasuredHeight());
+        updateSize(layoutShare);
         File screenshot = saveScreenshot(layoutShare);
         if (screenshot == null) {
             return;
