@@ -111,7 +111,7 @@ public class g implements Runnable {
     }
 
     private final j listener;
-    private final boolean replace;
+    private final boolean started;
     private volatile boolean cancelled;
     private volatile HttpURLConnection connection;
     private final long[] latencyMedians = {-1, -1, -1, -1, -1};
@@ -124,12 +124,13 @@ public class g implements Runnable {
     private final Transfer upload = new Transfer();
 
     /**
-     * A test that reports to listener when run. With replace it stops any test already running;
-     * without it, it does not run while another test runs.
+     * A test that reports to listener when run. It is the current test from here on, so f.c() stops
+     * it even before it runs. With replace it stops any test already running; without it, it does
+     * not run while another test runs.
      */
     public g(j listener, boolean replace) {
         this.listener = listener;
-        this.replace = replace;
+        this.started = f.start(this, replace);
     }
 
     public long b() {
@@ -191,7 +192,7 @@ public class g implements Runnable {
 
     @Override
     public void run() {
-        if (!f.start(this, replace)) {
+        if (!started) {
             return;
         }
         try {
