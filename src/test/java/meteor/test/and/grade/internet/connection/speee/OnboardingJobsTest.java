@@ -1,5 +1,6 @@
 package meteor.test.and.grade.internet.connection.speee;
 
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.support.design.widget.TabLayout;
 import android.text.Spanned;
 import android.widget.TextView;
@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import meteor.test.and.grade.internet.connection.speee.activities.AgreementActivity;
 import meteor.test.and.grade.internet.connection.speee.activities.MainActivity;
@@ -52,20 +51,6 @@ public class OnboardingJobsTest {
         java.lang.reflect.Field scale = g_2.class.getDeclaredField("scale");
         scale.setAccessible(true);
         scale.setInt(null, 2);
-    }
-
-    /** Resolves the MAIN/LAUNCHER intent from the manifest and starts that activity. */
-    static Activity launch() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        intent.setClassName(app, info.activityInfo.name);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
     }
 
     /** Starts the activity that the given one started last, as the system would. */

@@ -4,7 +4,7 @@ import static meteor.test.and.grade.internet.connection.speee.OnboardingJobsTest
 import static meteor.test.and.grade.internet.connection.speee.OnboardingJobsTest.clickDescriptionLink;
 import static meteor.test.and.grade.internet.connection.speee.OnboardingJobsTest.follow;
 import static meteor.test.and.grade.internet.connection.speee.OnboardingJobsTest.lastEvent;
-import static meteor.test.and.grade.internet.connection.speee.OnboardingJobsTest.launch;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,19 +1,14 @@
 package meteor.test.and.grade.internet.connection.speee;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,16 +27,8 @@ public class StartApp {
         SpeedTestServer server = new SpeedTestServer().start(0);
         System.setProperty("speedtest.url", server.url());
         try {
-            android.app.Application app = RuntimeEnvironment.getApplication();
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(app.getPackageName());
-            ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
-            launch.setClassName(app, info.activityInfo.name);
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-            Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-            ShadowLooper.idleMainLooper();
-            System.out.println("Application: " + app.getClass().getName());
+            Activity activity = TestSupport.launch();
+            System.out.println("Application: " + activity.getApplication().getClass().getName());
             System.out.println("On screen: " + activity.getClass().getSimpleName());
 
             View screen = activity.getWindow().getDecorView();

@@ -1,5 +1,13 @@
 package meteor.test.and.grade.internet.connection.speee;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
 import java.lang.reflect.Field;
 
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
@@ -26,6 +34,20 @@ public final class TestSupport {
         System.setProperty("speedtest.url", server.url());
         System.setProperty("speedtest.duration.ms", "300");
         return server;
+    }
+
+    /** Resolves the MAIN/LAUNCHER intent from the manifest and starts that activity. */
+    public static Activity launch() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(app, info.activityInfo.name);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     /** Forgets the singletons that hold the previous test's database, context or views. */
