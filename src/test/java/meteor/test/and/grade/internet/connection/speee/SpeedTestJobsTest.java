@@ -245,7 +245,7 @@ public class SpeedTestJobsTest {
         for (int i = 0; i < apps.getAdapter().getItemCount() - 1; i++) {
             names.add(text(appRow(apps, i), R.id.tvName));
         }
-        assertEquals("[WhatsApp, Facebook, Gaming]", names.toString());
+        assertEquals("[Facebook, WhatsApp, Gaming]", names.toString());
 
         // "Test app performance" answers with code 2, and the card runs a test
         chooser = openChooser();

@@ -241,7 +241,12 @@ public class AppChooserActivity extends BaseActivity implements RefreshListener 
             ((TextView) content.findViewById(R.id.appName)).setText(appInfo.app.name);
             CheckBox chosen = (CheckBox) content.findViewById(R.id.cbAppChosen);
             if (appInfo.ranking != AppRepository.NO_RANKING) {
-                chosenApps.add(appInfo);
+                // Kept in their stored order, which saveChoices writes back as their rank.
+                int index = 0;
+                while (index < chosenApps.size() && chosenApps.get(index).ranking < appInfo.ranking) {
+                    index++;
+                }
+                chosenApps.add(index, appInfo);
                 chosen.setChecked(true);
             }
             // Set after the initial state, so only the user's changes are saved.

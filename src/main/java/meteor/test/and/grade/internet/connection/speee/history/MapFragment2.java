@@ -224,7 +224,7 @@ public final class MapFragment2 extends Fragment implements com.google.android.g
 		if (mapController == null) {
 			return;
 		}
-		// Only results for which AppRepository.resolveApp returns non-null get a marker.
+		// Only results for which AppRepository.rate returns non-null get a marker.
 		if ((result != null) && (AppRepository.rate(getContext(), result) != null)) {
 			mapController.addMarker(result);
 		}

@@ -746,9 +746,6 @@ public final class MonsterBadgeController implements View.OnTouchListener {
      * image); cancelDrag brings it back when the dialog hides
      */
     public final void backToPoint(int size, PointF point) {
-        if (badgeLayout == null) {
-            return;
-        }
         locked = true;
         scaleAnimator.scaleTo(badgeLayout, size, 100, point == null ? null : new ReturnToPointCallback(this, point));
     }

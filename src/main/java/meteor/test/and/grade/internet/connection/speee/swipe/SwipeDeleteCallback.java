@@ -50,7 +50,7 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // movement flags: swipe only, no drag
-        return makeMovementFlags(0, ItemTouchHelper.START);
+        return 4112;
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
         if (viewHolder.getItemViewType() != 0) return;
 
         // swiping
-        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
+        if (actionState == 1) {
             // Get RecyclerView item from the ViewHolder
             View itemView = viewHolder.itemView;
 
