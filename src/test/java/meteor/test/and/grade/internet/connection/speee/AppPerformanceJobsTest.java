@@ -122,6 +122,21 @@ public class AppPerformanceJobsTest {
         return grades;
     }
 
+    /** Each page's card ends before the next page's card begins, so no neighbour covers it. */
+    private static void assertCardsApart(ViewPager pager) {
+        List<int[]> cards = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            View card = ((ViewGroup) page).getChildAt(0);
+            cards.add(new int[]{page.getLeft() + card.getLeft(), page.getLeft() + card.getRight()});
+        }
+        cards.sort((a, b) -> a[0] - b[0]);
+        assertTrue(cards.size() > 1);
+        for (int i = 1; i < cards.size(); i++) {
+            assertTrue(cards.get(i - 1)[1] <= cards.get(i)[0]);
+        }
+    }
+
     private static Map<String, String> lastHit() {
         List<Map<String, String>> hits = AnalyticsTracker.INSTANCE.tracker.getSentHits();
         return hits.get(hits.size() - 1);
@@ -153,6 +168,7 @@ public class AppPerformanceJobsTest {
         ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        assertCardsApart(pager);
         // Youtube's thresholds: 40 ms is awesome, 6 Mbps down only OK, 1.5 Mbps up very good.
         assertEquals("Awesome", text(activity.getWindow().getDecorView(), R.id.ctvPing));
         assertEquals("Good", text(activity.getWindow().getDecorView(), R.id.ctvDownload));
@@ -235,6 +251,7 @@ public class AppPerformanceJobsTest {
                 .setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(2, ((ViewPager) grading.findViewById(R.id.pager)).getCurrentItem());
+        assertCardsApart((ViewPager) grading.findViewById(R.id.pager));
         for (Fragment fragment : grading.getSupportFragmentManager().getFragments()) {
             if (fragment.getUserVisibleHint()) {
                 return fragment.getView();

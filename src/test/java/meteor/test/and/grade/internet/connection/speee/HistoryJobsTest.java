@@ -256,6 +256,11 @@ public class HistoryJobsTest {
         Object detailsMap = field(field(details, "mapController"), "map");
         assertEquals(51.5012, ((com.google.android.gms.maps.GoogleMap) detailsMap).getCameraPosition().target.latitude, 1e-6);
 
+        assertTrue(sharedImage(details).length() > 0);
+    }
+
+    /** Taps Share and gives the image file that the share chooser offers. */
+    private static File sharedImage(TestDetailsActivity details) {
         shadowOf(details).clickMenuItem(R.id.action_share_test_result);
         Intent chooser = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -263,8 +268,20 @@ public class HistoryJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        File shared = new File(details.getCacheDir(), image.getLastPathSegment());
-        assertTrue(shared.length() > 0);
+        return new File(details.getCacheDir(), image.getLastPathSegment());
+    }
+
+    @Test
+    public void withNoChosenAppsShareOffersTheGradesAlone() throws Exception {
+        // the chooser saves no apps once every one is unticked
+        AppChoiceCache.getInstance();
+        AppChoiceCache.saveChoices(new AppInfo[0]);
+        int id = store(now - 1000, "Home", 1, 90000, 40000, 10, 51.5, -0.12);
+        TestDetailsActivity details = openDetails(start(), id);
+        assertEquals(0, ((ViewGroup) details.findViewById(R.id.layoutAppRow)).getChildCount());
+
+        assertTrue(sharedImage(details).length() > 0);
+        assertEquals(View.GONE, details.findViewById(R.id.apps).getVisibility());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -14,6 +15,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -51,6 +55,10 @@ import meteor.test.and.grade.internet.connection.speee.storage.*;
 public class SpeedTestJobsTest {
     private MainActivity main;
     private View card;
+    /** Each title the toolbar shows, in order, as it is set. */
+    private final List<String> titles = new ArrayList<>();
+    /** Whether the three circles and their labels were wholly in sight when the upload began. */
+    private boolean circlesInSightAtUpload;
 
     @Before
     public void launch() throws Exception {
@@ -70,6 +78,27 @@ public class SpeedTestJobsTest {
         // frames run only as the clock moves, so each phase can be seen
         ShadowChoreographer.setPaused(true);
         card = fragment(SpeedTestFragment.class).getView();
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView) {
+                ((TextView) toolbar.getChildAt(i)).addTextChangedListener(new TextWatcher() {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
+
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
+
+                    public void afterTextChanged(Editable title) {
+                        titles.add(title.toString());
+                        if (title.toString().equals(main.getString(R.string.testing_upload))) {
+                            circlesInSightAtUpload = inSight(R.id.circlePing) && inSight(R.id.circleDownload)
+                                    && inSight(R.id.circleUpload) && inSight(R.id.labelPing)
+                                    && inSight(R.id.labelDownload) && inSight(R.id.labelUpload);
+                        }
+                    }
+                });
+            }
+        }
     }
 
     @After
@@ -103,6 +132,13 @@ public class SpeedTestJobsTest {
         return String.valueOf(main.getSupportActionBar().getTitle());
     }
 
+    /** The view is drawn whole on the screen, clipped by none of its parents (a moved view's edges round outwards). */
+    private boolean inSight(int id) {
+        View view = card.findViewById(id);
+        Rect seen = new Rect();
+        return view.getGlobalVisibleRect(seen) && seen.width() >= view.getWidth() && seen.height() >= view.getHeight();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -111,19 +147,12 @@ public class SpeedTestJobsTest {
         return ((ViewGroup) main.tabLayout.getChildAt(0)).getChildAt(1).isClickable() && main.drawerEnabled;
     }
 
-    /** Presses the button, waits until the result is stored and in the history, and gives the titles seen. */
-    private List<String> runTest(int button, long rowsBefore) throws Exception {
-        List<String> titles = new ArrayList<>();
+    /** Presses the button and waits until the result is stored and in the history. */
+    private void runTest(int button, long rowsBefore) throws Exception {
         card.findViewById(button).performClick();
-        waitUntil(() -> {
-            if (titles.isEmpty() || !titles.get(titles.size() - 1).equals(title())) {
-                titles.add(title());
-            }
-            return SpeedDatabase.getInstance().countRows() > rowsBefore
-                    && fragment(HistoryFragment.class).items.size() > rowsBefore;
-        });
+        waitUntil(() -> SpeedDatabase.getInstance().countRows() > rowsBefore
+                && fragment(HistoryFragment.class).items.size() > rowsBefore);
         idle(2000);
-        return titles;
     }
 
     private static View appRow(RecyclerView apps, int position) {
@@ -139,12 +168,16 @@ public class SpeedTestJobsTest {
 
     @Test
     public void speedTestShowsPhasesGradesAppsStoresAndRunsAgain() throws Exception {
-        List<String> titles = runTest(R.id.btStartTest, 0);
+        runTest(R.id.btStartTest, 0);
         int ping = titles.indexOf(main.getString(R.string.testing_ping));
         int download = titles.indexOf(main.getString(R.string.testing_download));
         int upload = titles.indexOf(main.getString(R.string.testing_upload));
         assertTrue(titles.toString(), 0 < ping && ping < download && download < upload);
         assertEquals(main.getString(R.string.speed_test_results), title());
+        assertTrue(circlesInSightAtUpload);
+        for (int circle : new int[]{R.id.circlePing, R.id.circleDownload, R.id.circleUpload}) {
+            assertTrue(inSight(circle) && card.findViewById(circle).getAlpha() == 1);
+        }
 
         SpeedResult row = SpeedDatabase.getLastSpeed();
         assertTrue(row.downloadSpeed > 0 && row.uploadSpeed > 0 && row.minLatency >= 0);
@@ -203,7 +236,7 @@ public class SpeedTestJobsTest {
     @Test
     public void stoppedServerShowsFailedPhasesAndUnlocksTabs() throws Exception {
         System.setProperty("speedtest.url", "http://127.0.0.1:9");
-        List<String> titles = runTest(R.id.btStartTest, 0);
+        runTest(R.id.btStartTest, 0);
         assertEquals(main.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(main.getString(R.string.speed_test_results), titles.get(titles.size() - 1));
         assertEquals(0, SpeedDatabase.getLastSpeed().downloadSpeed + SpeedDatabase.getLastSpeed().uploadSpeed);

@@ -3,12 +3,14 @@ package meteor.test.and.grade.internet.connection.speee;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterDialog;
@@ -56,6 +58,10 @@ public final class TestSupport {
         clear(AppChoiceCache.class, "instance", "database", "helper");
         clear(MonsterDialog.class, "instance");
         clear(MonsterBadgeController.class, "instance");
+        // the share provider keeps the first test's cache folder, which each test has anew
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     private static void clear(Class<?> type, String... names) throws Exception {

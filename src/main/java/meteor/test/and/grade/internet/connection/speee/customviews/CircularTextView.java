@@ -3,6 +3,7 @@ package meteor.test.and.grade.internet.connection.speee.customviews;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -13,11 +14,12 @@ import meteor.test.and.grade.internet.connection.speee.tracking.PerformanceColor
 
 /**
  * Round badge behind the text: shows a {@link PerformanceLevel} as its name in the level's
- * colour, or a label of its own.
+ * colour, or a label of its own. A square view draws a circle, a wider one a pill around its text.
  */
 public class CircularTextView extends TextView {
 
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF badge = new RectF();
     private int circleColor;
     private boolean hasCircle;
     private boolean outlined;
@@ -73,10 +75,12 @@ public class CircularTextView extends TextView {
         if (hasCircle) {
             float radius = Math.min(getWidth(), getHeight()) / 2f;
             float stroke = radius / 8;
+            float inset = outlined ? stroke : 0;
             circlePaint.setColor(circleColor);
             circlePaint.setStyle(outlined ? Paint.Style.STROKE : Paint.Style.FILL);
             circlePaint.setStrokeWidth(stroke);
-            canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, outlined ? radius - stroke : radius, circlePaint);
+            badge.set(inset, inset, getWidth() - inset, getHeight() - inset);
+            canvas.drawRoundRect(badge, radius - inset, radius - inset, circlePaint);
         }
         super.onDraw(canvas);
     }

@@ -16,10 +16,13 @@ import meteor.test.and.grade.internet.connection.speee.callback.ProgressListener
  * A slider of discrete steps 0..android:max (3 if not set), starting at android:progress. The
  * thumb snaps to the nearest step while dragged; the step chosen on release is reported to the
  * listener when it differs from the one before. {@link #setValue(int)} reports nothing.
+ * android:entries, when given, names the steps under the track.
  */
 public class TimeSlider extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint namePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final CharSequence[] names;
     private final int accentColor;
     private final int maxStep;
     private int value;
@@ -28,11 +31,17 @@ public class TimeSlider extends View {
 
     public TimeSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // android.R.attr.max comes before android.R.attr.progress, as obtainStyledAttributes needs.
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.max, android.R.attr.progress});
-        maxStep = Math.max(1, a.getInt(0, 3));
-        value = Math.max(0, Math.min(maxStep, a.getInt(1, 0)));
+        // The attributes are in ascending id order, as obtainStyledAttributes needs.
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                new int[]{android.R.attr.entries, android.R.attr.max, android.R.attr.progress});
+        names = a.getTextArray(0);
+        maxStep = Math.max(1, a.getInt(1, 3));
+        value = Math.max(0, Math.min(maxStep, a.getInt(2, 0)));
         a.recycle();
+        namePaint.setColor(Color.WHITE);
+        namePaint.setTextAlign(Paint.Align.CENTER);
+        namePaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
+                getResources().getDisplayMetrics()));
         TypedValue accent = new TypedValue();
         accentColor = context.getTheme().resolveAttribute(android.R.attr.colorAccent, accent, true)
                 ? accent.data : Color.DKGRAY;
@@ -53,8 +62,15 @@ public class TimeSlider extends View {
         invalidate();
     }
 
+    /**
+     * The height above the step names.
+     */
+    private float trackHeight() {
+        return names == null ? getHeight() : getHeight() - namePaint.getTextSize() * 1.5f;
+    }
+
     private float radius() {
-        return getHeight() / 4f;
+        return trackHeight() / 4f;
     }
 
     private float stepX(int step) {
@@ -103,7 +119,7 @@ public class TimeSlider extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float r = radius();
-        float cy = getHeight() / 2f;
+        float cy = trackHeight() / 2f;
         paint.setColor(isEnabled() ? accentColor : Color.LTGRAY);
         paint.setStrokeWidth(r / 3);
         canvas.drawLine(stepX(0), cy, stepX(maxStep), cy, paint);
@@ -111,5 +127,9 @@ public class TimeSlider extends View {
             canvas.drawCircle(stepX(step), cy, r / 2, paint);
         }
         canvas.drawCircle(stepX(value), cy, r * 1.5f, paint);
+        float nameY = getHeight() - namePaint.getTextSize() * 0.4f;
+        for (int step = 0; names != null && step < names.length; step++) {
+            canvas.drawText(names[step].toString(), stepX(step), nameY, namePaint);
+        }
     }
 }

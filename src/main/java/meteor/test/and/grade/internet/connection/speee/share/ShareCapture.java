@@ -86,9 +86,15 @@ public final class ShareCapture {
     }
 
     /**
-     * Draws the apps row into the share layout's apps image.
+     * Draws the apps row into the share layout's apps image. With no chosen apps the row is empty
+     * and the image is left out, so the share shows the grades alone.
      */
     public final void setAppsLayout(LinearLayout appsLayout) {
+        if (appsLayout.getChildCount() == 0) {
+            appsView.setVisibility(View.GONE);
+            return;
+        }
+        appsView.setVisibility(View.VISIBLE);
         renderToImage(appsLayout, appsView);
     }
 
