@@ -1529,7 +1529,7 @@ public final class SpeedTestFragment extends Fragment {
             progressBar.setProgress(2000);
             if (AppUtils.isFragmentReady(this)) {
                 pingAnimator = ValueAnimator.ofInt(1, 30);
-                final AppUtils.SpeedStats estimator = new AppUtils.SpeedStats();
+                final AppUtils.PingEstimator estimator = new AppUtils.PingEstimator();
                 pingAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     int animatedValue = -1;
                     int latency = -1;
@@ -1543,12 +1543,12 @@ public final class SpeedTestFragment extends Fragment {
                             if (speedTestRunner != null) {
                                 // Show an estimated value around the last measured latency while the ping runs
                                 if (speedTestRunner.f() && animatedValue != 30) {
-                                    AppUtils.SpeedStats range = estimator;
+                                    AppUtils.PingEstimator range = estimator;
                                     // Example with both deviations at 0.25: last value 40 gives
                                     // upper 50, lower 30 and range 20, so the estimate falls in
                                     // 30..49 and is never below 1. With no band yet, -1 is shown.
-                                    estimatedLatency = range.downloadBytes > 0L && range.startTime != 0L
-                                            ? Math.max(1L, range.pingCount + AppUtils.getRandom().nextInt((int) range.startTime))
+                                    estimatedLatency = range.lastValue > 0L && range.range != 0L
+                                            ? Math.max(1L, range.lowerBound + AppUtils.getRandom().nextInt((int) range.range))
                                             : -1L;
                                     updatePingProgress((int) estimatedLatency);
                                     return;
@@ -1559,11 +1559,11 @@ public final class SpeedTestFragment extends Fragment {
                                 // A negative latency leaves the band unchanged, so estimates stay
                                 // around the last valid value.
                                 if (value >= 0L) {
-                                    estimator.downloadBytes = value;
+                                    estimator.lastValue = value;
                                     float floatValue = value;
-                                    estimator.uploadBytes = Math.round((AppUtils.SpeedStats.initialScaleX + 1.0F) * floatValue);
-                                    estimator.pingCount = Math.round(floatValue * (1.0F - AppUtils.SpeedStats.initialScaleY));
-                                    estimator.startTime = estimator.uploadBytes - estimator.pingCount;
+                                    estimator.upperBound = Math.round((AppUtils.PingEstimator.upperDeviation + 1.0F) * floatValue);
+                                    estimator.lowerBound = Math.round(floatValue * (1.0F - AppUtils.PingEstimator.lowerDeviation));
+                                    estimator.range = estimator.upperBound - estimator.lowerBound;
                                 }
                                 updatePingProgress(latency);
                             }

@@ -413,22 +413,22 @@ public final class AppUtils {
     }
 
     /**
-     * initialScaleX and initialScaleY are static, so every new instance resets them to 0.1 for all
-     * users. startTime stays 0 until assigned.
+     * upperDeviation and lowerDeviation are static, so every new instance resets them to 0.1 for
+     * all users. range stays 0 until assigned.
      */
-    public static final class SpeedStats {
-        public long downloadBytes = 0;
-        public long uploadBytes = 0;
-        public long pingCount = 0;
-        public long startTime;
-        public static float initialScaleX;
+    public static final class PingEstimator {
+        public long lastValue = 0;
+        public long upperBound = 0;
+        public long lowerBound = 0;
+        public long range;
+        public static float upperDeviation;
 
-        public static float initialScaleY;
+        public static float lowerDeviation;
 
 
-        public SpeedStats() {
-            initialScaleY = 0.1f;
-            initialScaleX = 0.1f;
+        public PingEstimator() {
+            lowerDeviation = 0.1f;
+            upperDeviation = 0.1f;
         }
     }
 
