@@ -371,7 +371,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
     @Override
     public final void onMapReady(final GoogleMap googleMap) {
         this.mapController.setMap(googleMap);
-        this.mapController.removeMarker(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
+        this.mapController.setMapData(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
         this.mapController.addMarker(this.speedTestResult);
         this.mapController.animateCameraTo(this.speedTestResult);
         //hide the map when the location is incomplete

@@ -190,7 +190,7 @@ public final class MapFragment2 extends Fragment implements com.google.android.g
 				return;
 			}
 			mapController.setMap(googleMap);
-			mapController.removeMarker(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.map_style));
+			mapController.setMapData(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.map_style));
 			if (mapFragment != null) {
 				updateMapFilter();
 				SpeedResult result = SpeedDatabase.getInstance().getLastSpeed();

@@ -59,7 +59,7 @@ public final class MapController {
     /**
      * This returns false when there is no map, and also on any exception, which is logged.
      */
-    public final boolean removeMarker(MapStyleOptions m) {
+    public final boolean setMapData(MapStyleOptions m) {
 		if (map == null) return false;
         try {
             return map.setMapStyle(m);
