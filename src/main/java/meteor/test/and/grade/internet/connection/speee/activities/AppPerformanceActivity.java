@@ -165,8 +165,8 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         LayoutUtils.setPaddingCompat(pager, horizontalPadding, 0, horizontalPadding, 0);
 
         this.pager.setPageMargin(-2 * horizontalPadding);
-        // The list is loaded after the adapter is set. getCount() reports 0 while gradedApps is still
-        // null, so the earlier setAdapter call sees an empty pager.
+        // The list is loaded after the adapter is set. getCount() reports 0 while gradedApps is
+        // still null, so the earlier setAdapter call sees an empty pager.
         gradedApps = AppRepository.getAppsByRank(this);
         // The offscreen limit equals the number of apps, so no page fragment is destroyed when it
         // scrolls away. This keeps the fragments list in step with every page that has been

@@ -129,7 +129,8 @@ public final class MapFragment2 extends Fragment implements com.google.android.g
 						if (location != null) {
 							MapController controller = mapController;
 							LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-							// The camera moves to 12.0 only when getMaxZoomLevel() is not below 12.0.
+							// The camera moves to 12.0 only when getMaxZoomLevel() is not below
+							// 12.0.
 							if (controller.map != null && !(12.0F > controller.map.getMaxZoomLevel())) {
 								controller.map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 12.0F));
 							}
@@ -182,8 +183,9 @@ public final class MapFragment2 extends Fragment implements com.google.android.g
 
 	@Override
 	public final void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
-		// Runs at most once until onPause() clears isMapReady. The flag is set before the mapController
-		// check, so a call made while the controller is null is consumed and not replayed.
+		// Runs at most once until onPause() clears isMapReady. The flag is set before the
+		// mapController check, so a call made while the controller is null is consumed and not
+		// replayed.
 		if (!isMapReady) {
 			this.isMapReady = true;
 			if (mapController == null) {
@@ -310,8 +312,8 @@ public final class MapFragment2 extends Fragment implements com.google.android.g
 	@Override
 	public final void onResume() {
 		super.onResume();
-		// Builds the controller and the map child once. onPause() resets the flag so the next onResume() builds
-		// them again.
+		// Builds the controller and the map child once. onPause() resets the flag so the next
+		// onResume() builds them again.
 		if (!isMapInitialized) {
 			mapController = new MapController(getContext());
 			mapFragment = new SupportMapFragment();
@@ -376,8 +378,8 @@ public final class MapFragment2 extends Fragment implements com.google.android.g
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
-			// Reset only when a map child exists, so the next onResume() rebuilds it and onMapReady() accepts the
-			// new map.
+			// Reset only when a map child exists, so the next onResume() rebuilds it and
+			// onMapReady() accepts the new map.
 			isMapReady = false;
 			isMapInitialized = false;
 			mapController = null;

@@ -52,7 +52,7 @@ public final class MarkerIconFactory {
      * not overlap.
      */
     public final BitmapDescriptor createMarkerIcon(String label,
-                                                            PerformanceLevel performanceLevel) {
+                                                   PerformanceLevel performanceLevel) {
 
         // A null level is drawn as POOR and a null label as empty text.
         performanceLevel = (performanceLevel == null ? PerformanceLevel.POOR : performanceLevel);

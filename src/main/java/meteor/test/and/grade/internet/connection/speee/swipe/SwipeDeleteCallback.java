@@ -77,7 +77,8 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     @Override
     public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
-        // Holders with a non-zero view type get no drawing at all, not even the base class drawing.
+        // Holders with a non-zero view type get no drawing at all, not even the base class
+        // drawing.
         if (viewHolder.getItemViewType() != 0) return;
 
         // swiping
