@@ -261,9 +261,10 @@ public class SettingsActivity extends BaseActivity {
                                             @Override public void onGlobalLayout() {
                                                 root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                                 // toggle() above ran the switch listener, whose pass builds it first.
-                                                if (snowfallGenerator == null)
-                                                snowfallGenerator = new SnowfallGenerator((ViewGroup)
-                                                        root);
+                                                if (snowfallGenerator == null) {
+                                                    snowfallGenerator = new SnowfallGenerator((ViewGroup)
+                                                            root);
+                                                }
                                                 snowfallGenerator.start();
                                             }
                                         });

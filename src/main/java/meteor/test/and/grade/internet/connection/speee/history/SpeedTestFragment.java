@@ -385,7 +385,7 @@ public final class SpeedTestFragment extends Fragment {
                 // after another result has been stored, it differs from the last id and the
                 // snackbar is shown instead.
                 if (lastResultId != lastId) {
-                    Snackbar.make(resultsList, R.string.no_speed_test_results_in_history, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(resultsList, R.string.no_speed_test_results_in_history, 0).show();
                 } else {
 
                     Intent intent = new Intent(getContext(), AppPerformanceActivity.class);
