@@ -19,13 +19,12 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Answers a speed test on the loopback address:
  * GET /ping answers 200 with no body;
- * GET /download?bytes=N sends N random bytes (1 MiB without the parameter);
+ * GET /download?bytes=N sends N random bytes (none without the parameter);
  * POST /upload reads the whole body and answers with the number of bytes received;
  * GET /ip answers with the address the request came from.
  */
 public class SpeedTestServer {
     private static final int BLOCK_BYTES = 64 << 10;
-    private static final long DEFAULT_DOWNLOAD_BYTES = 1 << 20;
 
     private final byte[] block = new byte[BLOCK_BYTES];
     private HttpServer server;
@@ -135,7 +134,7 @@ public class SpeedTestServer {
                 }
             }
         }
-        return DEFAULT_DOWNLOAD_BYTES;
+        return 0L;
     }
 
     private static long drain(InputStream in) throws IOException {

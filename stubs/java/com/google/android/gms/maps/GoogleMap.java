@@ -1,6 +1,6 @@
 // Stands in for Google Play services' com.google.android.gms.maps.GoogleMap. Nothing is rendered:
-// the map keeps its markers (position, icon, tag), its style, its UI settings and its camera
-// target and zoom. Animated camera moves take effect at once.
+// the map keeps its markers (position, icon, tag), its UI settings and its camera target and
+// zoom. Animated camera moves take effect at once.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -25,8 +25,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 0);
-    private MapStyleOptions style;
-    private OnMarkerClickListener onMarkerClickListener;
 
     GoogleMap() {
     }
@@ -62,12 +60,10 @@ public final class GoogleMap {
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        this.style = style;
         return true;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     public interface OnMarkerClickListener {

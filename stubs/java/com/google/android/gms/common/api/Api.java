@@ -4,12 +4,6 @@ package com.google.android.gms.common.api;
 
 public final class Api<O extends Api.ApiOptions> {
 
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
     public interface ApiOptions {
         interface NotRequiredOptions extends ApiOptions {
         }

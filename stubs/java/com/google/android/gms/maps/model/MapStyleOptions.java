@@ -1,40 +1,12 @@
 // Stands in for Google Play services' com.google.android.gms.maps.model.MapStyleOptions: a map
-// style as JSON text, read from a raw resource.
+// style loaded from a raw resource. Nothing is drawn, so the style holds nothing.
 package com.google.android.gms.maps.model;
 
 import android.content.Context;
-import android.content.res.Resources;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 public final class MapStyleOptions {
 
-    private final String json;
-
-    public MapStyleOptions(String json) {
-        this.json = json;
-    }
-
     public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
-        InputStream in = context.getResources().openRawResource(resourceId);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return new MapStyleOptions(out.toString("UTF-8"));
-        } catch (IOException e) {
-            throw new Resources.NotFoundException("Failed to read resource " + resourceId + ": " + e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException ignored) {
-                // Nothing left to read.
-            }
-        }
+        return new MapStyleOptions();
     }
 }
