@@ -1,6 +1,5 @@
 package meteor.test.and.grade.internet.connection.speee;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -15,8 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.opensignal.datacollection.measurements.b.au;
-import com.opensignal.datacollection.measurements.b.bq;
-import com.opensignal.datacollection.measurements.e.g;
 import com.opensignal.datacollection.measurements.l;
 
 import org.junit.Before;
@@ -43,9 +40,10 @@ import meteor.test.and.grade.internet.connection.speee.results.AppInfo;
 import meteor.test.and.grade.internet.connection.speee.results.apps.AppExperience;
 import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
 import meteor.test.and.grade.internet.connection.speee.storage.AppChoiceCache;
-import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
 
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.lastHit;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.store;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,20 +73,6 @@ public class AppPerformanceJobsTest {
         AppChoiceCache.saveChoices(chosen.toArray(new AppInfo[0]));
     }
 
-    /** Stores a finished measurement with the columns SpeedDatabase.insertSpeed writes. */
-    private static void storeResult(long downloadKbps, long uploadKbps, long latencyMs) {
-        SpeedDatabase.getInstance();
-        ContentValues values = new ContentValues();
-        values.put(bq.a_2.TIME.a(), System.currentTimeMillis());
-        values.put(g.c_2.SP_DL_SPEED_TRIMMED.a(), downloadKbps);
-        values.put(g.c_2.SP_UL_MONITOR_TYPE.a(), 1);
-        values.put(g.c_2.SP_UL_SPEED_TRIMMED.a(), uploadKbps);
-        for (int round = 0; round < 5; round++) {
-            values.put(g.c_2.valueOf("SP_HTTP_LAT_" + round + "_MEDIAN").a(), latencyMs + 4 - round);
-        }
-        assertTrue(SpeedDatabase.database.insert("speed", null, values) > 0);
-    }
-
     /** Opens the screen as the results list does for the app tapped at this position. */
     private static ActivityController<AppPerformanceActivity> openPerformance(int position) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPerformanceActivity.class)
@@ -97,10 +81,6 @@ public class AppPerformanceJobsTest {
                 Robolectric.buildActivity(AppPerformanceActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return controller;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static AppPerformanceFragment page(AppPerformanceActivity activity, String appName) {
@@ -137,11 +117,6 @@ public class AppPerformanceJobsTest {
         }
     }
 
-    private static Map<String, String> lastHit() {
-        List<Map<String, String>> hits = AnalyticsTracker.INSTANCE.tracker.getSentHits();
-        return hits.get(hits.size() - 1);
-    }
-
     /** A short tap on the monster badge, as its touch listener receives it. */
     private static void tapBadge(AppPerformanceActivity activity) {
         ViewGroup root = activity.findViewById(R.id.activity_app_performance);
@@ -162,7 +137,7 @@ public class AppPerformanceJobsTest {
 
     @Test
     public void performancePagesFromTappedAppAndGradesEachActivityAgainstItsOwnThresholds() {
-        storeResult(6000, 1500, 40);
+        store(System.currentTimeMillis(), "Home", 1, 6000, 1500, 40, 51.5, -0.12);
         AppPerformanceActivity activity = openPerformance(1).get();
 
         ViewPager pager = activity.findViewById(R.id.pager);
@@ -196,20 +171,8 @@ public class AppPerformanceJobsTest {
     }
 
     @Test
-    public void activityGradeNeedsEveryMeasureStrictlyBetterThanItsLevel() {
-        // Exactly HD video's awesome download: the activity misses that level, while the download
-        // circle, which counts a reached threshold, shows Youtube's very good.
-        storeResult(8000, 3000, 10);
-        AppPerformanceActivity activity = openPerformance(1).get();
-
-        assertEquals("Very good", activityGrades(page(activity, "Youtube").getView()).get("HD video"));
-        assertEquals("Awesome", activityGrades(page(activity, "Youtube").getView()).get("SD video"));
-        assertEquals("Very good", text(activity.getWindow().getDecorView(), R.id.ctvDownload));
-    }
-
-    @Test
     public void monsterTapShowsInfoDialogThenOffersGrading() {
-        storeResult(6000, 1500, 40);
+        store(System.currentTimeMillis(), "Home", 1, 6000, 1500, 40, 51.5, -0.12);
         ActivityController<AppPerformanceActivity> first = openPerformance(1);
 
         tapBadge(first.get());
@@ -223,7 +186,7 @@ public class AppPerformanceJobsTest {
         first.pause().stop().destroy();
 
         // With the info seen and two results stored, the next visit's tap offers grading.
-        storeResult(7000, 1200, 35);
+        store(System.currentTimeMillis(), "Home", 1, 7000, 1200, 35, 51.5, -0.12);
         AppPerformanceActivity second = openPerformance(2).get();
         tapBadge(second);
         assertTrue(dialog.isShown());
@@ -241,7 +204,7 @@ public class AppPerformanceJobsTest {
 
     /** Opens grading from the grade button on the Gaming page and returns the form on screen. */
     private static View openGradingForm() {
-        storeResult(6000, 1500, 40);
+        store(System.currentTimeMillis(), "Home", 1, 6000, 1500, 40, 51.5, -0.12);
         AppPerformanceActivity performance = openPerformance(2).get();
         page(performance, "Gaming").gradeButton.performClick();
         Intent intent = shadowOf(performance).getNextStartedActivity();

@@ -17,9 +17,9 @@ import meteor.test.and.grade.internet.connection.speee.activities.SettingsActivi
 import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
 import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
 
-import static meteor.test.and.grade.internet.connection.speee.MonsterJobsTest.idle;
-import static meteor.test.and.grade.internet.connection.speee.MonsterJobsTest.lastHit;
 import static meteor.test.and.grade.internet.connection.speee.MonsterJobsTest.startMain;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.idle;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.lastHit;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

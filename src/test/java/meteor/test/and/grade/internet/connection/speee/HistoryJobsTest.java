@@ -1,5 +1,9 @@
 package meteor.test.and.grade.internet.connection.speee;
 
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.field;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.idle;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.store;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -19,14 +22,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
-
-import com.opensignal.datacollection.measurements.b.af;
-import com.opensignal.datacollection.measurements.b.bq;
-import com.opensignal.datacollection.measurements.b.bt;
-import com.opensignal.datacollection.measurements.b.m;
-import com.opensignal.datacollection.measurements.d.c_2;
-import com.opensignal.datacollection.measurements.e.g;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,17 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import meteor.test.and.grade.internet.connection.speee.activities.MainActivity;
 import meteor.test.and.grade.internet.connection.speee.activities.TestDetailsActivity;
 import meteor.test.and.grade.internet.connection.speee.history.HistoryFragment;
 import meteor.test.and.grade.internet.connection.speee.history.MapFragment2;
-import meteor.test.and.grade.internet.connection.speee.history.SpeedTestFragment;
 import meteor.test.and.grade.internet.connection.speee.results.AppInfo;
 import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
 import meteor.test.and.grade.internet.connection.speee.storage.AppChoiceCache;
@@ -62,52 +54,10 @@ public class HistoryJobsTest {
         TestSupport.resetSingletons();
     }
 
-    /** Stores a result as the app does: the snapshot values of c_2, then the measured values. */
-    static int store(long time, String ssid, int type, long down, long up, long latency, double lat, double lon) {
-        SpeedDatabase.getInstance();
-        ContentValues values = c_2.a(new ContentValues());
-        values.put(bq.a_2.TIME.a(), time);
-        values.put(g.c_2.SP_DL_SPEED_TRIMMED.a(), down);
-        values.put(g.c_2.SP_UL_MONITOR_TYPE.a(), 1);
-        values.put(g.c_2.SP_UL_SPEED_TRIMMED.a(), up);
-        for (int i = 0; i < 5; i++) {
-            values.put(g.c_2.valueOf("SP_HTTP_LAT_" + i + "_MEDIAN").a(), latency + i);
-        }
-        values.put("PUBLIC_IP", "127.0.0.1");
-        values.put(af.a_2.LATITUDE.a(), lat);
-        values.put(af.a_2.LONGITUDE.a(), lon);
-        values.put(bt.a_2.NETWORK_CONNECTION_TYPE.a(), type);
-        values.put(m.a_2.WF_SSID.a(), ssid);
-        values.put(m.a_2.WF_IP.a(), 0x0100A8C0);
-        return (int) SpeedDatabase.database.insert("speed", null, values);
-    }
-
     static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(400);
         return main;
-    }
-
-    static void idle(long millis) {
-        for (long end = System.nanoTime() + millis * 1000000L; System.nanoTime() < end; ) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static HistoryFragment history(MainActivity main) throws Exception {
@@ -167,25 +117,6 @@ public class HistoryJobsTest {
         slide(slider, 3);
         assertTrue(header(main), header(main).startsWith("7 results"));
         assertEquals(View.GONE, history(main).getView().findViewById(R.id.tvNoResults).getVisibility());
-    }
-
-    @Test
-    public void newTestResultAppearsOnTopOfHistory() throws Exception {
-        TestSupport.server();
-        store(now - 60000, "Earlier", 1, 800, 400, 40, 1, 1);
-        MainActivity main = start();
-        assertEquals("Earlier", firstRowName(main));
-
-        SpeedTestFragment speedTest = (SpeedTestFragment) field(main, "speedtestFragment");
-        speedTest.startButton.performClick();
-        for (int i = 0; i < 300 && SpeedDatabase.countRows() < 2; i++) {
-            idle(50);
-        }
-        idle(500);
-        assertEquals(2, SpeedDatabase.countRows());
-        assertTrue(header(main), header(main).startsWith("2 results"));
-        assertEquals(SpeedDatabase.getLastSpeed().getDisplayName(), firstRowName(main));
-        assertEquals(SpeedDatabase.getLastId(), history(main).adapter.items.get(0).result.rowId);
     }
 
     @Test

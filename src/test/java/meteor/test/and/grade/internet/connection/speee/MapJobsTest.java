@@ -1,9 +1,9 @@
 package meteor.test.and.grade.internet.connection.speee;
 
-import static meteor.test.and.grade.internet.connection.speee.HistoryJobsTest.field;
 import static meteor.test.and.grade.internet.connection.speee.HistoryJobsTest.start;
-import static meteor.test.and.grade.internet.connection.speee.HistoryJobsTest.store;
-import static meteor.test.and.grade.internet.connection.speee.HistoryJobsTest.text;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.field;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.store;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;

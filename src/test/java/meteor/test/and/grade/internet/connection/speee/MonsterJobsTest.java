@@ -10,20 +10,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import meteor.test.and.grade.internet.connection.speee.activities.MainActivity;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterDialog;
 import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
 import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
 
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.field;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.idle;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.lastHit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,16 +33,6 @@ public class MonsterJobsTest {
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         TestSupport.server();
-    }
-
-    static void idle(long ms) {
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     static MainActivity startMain() {
@@ -206,10 +192,5 @@ public class MonsterJobsTest {
         assertFalse(Preferences.isMonsterEnabled());
         assertTrue(badge.getY() >= h);
         assertEquals("Turned monster off", lastHit().get("&ea"));
-    }
-
-    static Map<String, String> lastHit() {
-        List<Map<String, String>> hits = AnalyticsTracker.INSTANCE.tracker.getSentHits();
-        return hits.get(hits.size() - 1);
     }
 }

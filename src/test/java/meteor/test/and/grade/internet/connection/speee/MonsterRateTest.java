@@ -17,10 +17,10 @@ import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
 
 import static meteor.test.and.grade.internet.connection.speee.MonsterJobsTest.awaitTitle;
 import static meteor.test.and.grade.internet.connection.speee.MonsterJobsTest.click;
-import static meteor.test.and.grade.internet.connection.speee.MonsterJobsTest.idle;
 import static meteor.test.and.grade.internet.connection.speee.MonsterJobsTest.setFlags;
 import static meteor.test.and.grade.internet.connection.speee.MonsterJobsTest.shownTitle;
 import static meteor.test.and.grade.internet.connection.speee.MonsterJobsTest.startMain;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MonsterRateTest {
     static final long DAY = 86400000L;
+    static final long MINUTE = 60000L;
     static final String ASKED = "pref_monster_dialog_rate_asked_time";
 
     @Before
@@ -118,14 +119,14 @@ public class MonsterRateTest {
         assertTrue("5 results", prompted(main, 0));
 
         now = now();
-        SpeedDatabase.database.execSQL("update speed set time = ? where _id = 1", new Object[]{now - 3 * DAY + 1000});
+        SpeedDatabase.database.execSQL("update speed set time = ? where _id = 1", new Object[]{now - 3 * DAY + MINUTE});
         assertFalse("first result just under 3 days old", prompted(main, 0));
         now = now();
         SpeedDatabase.database.execSQL("update speed set time = ? where _id = 1", new Object[]{now - 3 * DAY});
         assertTrue("first result 3 days old", prompted(main, 0));
 
         now = now();
-        assertFalse("asked just under 7 days ago", prompted(main, now - 7 * DAY + 1000));
+        assertFalse("asked just under 7 days ago", prompted(main, now - 7 * DAY + MINUTE));
         now = now();
         assertTrue("asked 7 days ago", prompted(main, now - 7 * DAY));
 

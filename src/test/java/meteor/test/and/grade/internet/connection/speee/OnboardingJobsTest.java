@@ -1,5 +1,6 @@
 package meteor.test.and.grade.internet.connection.speee;
 
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.lastHit;
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,11 +62,6 @@ public class OnboardingJobsTest {
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
-    static String lastEvent() {
-        java.util.List<java.util.Map<String, String>> hits = AnalyticsTracker.INSTANCE.tracker.getSentHits();
-        return hits.get(hits.size() - 1).get("&ea");
-    }
-
     static void clickDescriptionLink(AgreementActivity agreement) {
         TextView description = (TextView) agreement.findViewById(R.id.descriptionAgreement);
         Spanned text = (Spanned) description.getText();
@@ -116,7 +112,7 @@ public class OnboardingJobsTest {
         assertTrue(Preferences.hasAgreedToCollectData());
         assertTrue(Preferences.isDataCollectionEnabled());
         assertEquals(BASE_MS / 4, g_2.scheduledPeriodMs());
-        assertEquals("Data collection enabled with agreement", lastEvent());
+        assertEquals("Data collection enabled with agreement", lastHit().get("&ea"));
         assertTrue(agreement.isFinishing());
         follow(agreement, MainActivity.class);
     }
@@ -141,7 +137,7 @@ public class OnboardingJobsTest {
         assertTrue(Preferences.hasAgreedToCollectData());
         assertFalse(Preferences.isDataCollectionEnabled());
         assertEquals(0, g_2.scheduledPeriodMs());
-        assertEquals("Data collection disabled from settings", lastEvent());
+        assertEquals("Data collection disabled from settings", lastHit().get("&ea"));
         follow(agreement, MainActivity.class);
     }
 }

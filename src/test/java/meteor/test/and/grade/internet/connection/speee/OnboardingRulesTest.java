@@ -3,7 +3,7 @@ package meteor.test.and.grade.internet.connection.speee;
 import static meteor.test.and.grade.internet.connection.speee.OnboardingJobsTest.BASE_MS;
 import static meteor.test.and.grade.internet.connection.speee.OnboardingJobsTest.clickDescriptionLink;
 import static meteor.test.and.grade.internet.connection.speee.OnboardingJobsTest.follow;
-import static meteor.test.and.grade.internet.connection.speee.OnboardingJobsTest.lastEvent;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.lastHit;
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,7 +113,7 @@ public class OnboardingRulesTest {
         assertTrue(Preferences.hasSeenAgreementActivity());
         assertFalse(Preferences.isDataCollectionEnabled());
         assertEquals(0, g_2.scheduledPeriodMs());
-        assertEquals("Agreement shown", lastEvent());
+        assertEquals("Agreement shown", lastHit().get("&ea"));
     }
 
     private static ActivityController<SettingsDataCollectionActivity> openSettings(AgreementActivity agreement) {
@@ -138,11 +138,13 @@ public class OnboardingRulesTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
         assertEquals(Preferences.DataFrequency.HIGH, Preferences.getDataCollectionFrequency());
         settings.pause().stop().destroy();
+        // leaving the screen opened from the agreement only stores the choice
+        assertEquals(0, g_2.scheduledPeriodMs());
 
         agreement.findViewById(R.id.buttonAgree).performClick();
         assertTrue(Preferences.isDataCollectionEnabled());
         assertEquals(BASE_MS / 4, g_2.scheduledPeriodMs());
-        assertEquals("Data collection kept enabled from settings", lastEvent());
+        assertEquals("Data collection kept enabled from settings", lastHit().get("&ea"));
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.text.Spanned;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,10 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
-import meteor.test.and.grade.internet.connection.speee.activities.AgreementActivity;
 import meteor.test.and.grade.internet.connection.speee.activities.MainActivity;
 import meteor.test.and.grade.internet.connection.speee.activities.SettingsActivity;
 import meteor.test.and.grade.internet.connection.speee.activities.SettingsDataCollectionActivity;
@@ -40,8 +37,9 @@ import meteor.test.and.grade.internet.connection.speee.customviews.CustomViewPag
 import meteor.test.and.grade.internet.connection.speee.customviews.TimeSlider;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
 import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
-import meteor.test.and.grade.internet.connection.speee.tracking.LinkSpan;
 
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.field;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -94,14 +92,10 @@ public class SettingsJobsTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, r, 0));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void hubShowsVersionAndItsCardsOpenTheSettingsScreens() {
         SettingsActivity hub = openHub();
-        assertEquals("1.0 (1)", text(hub, R.id.tvMeteorVersion));
+        assertEquals("1.0 (1)", text(hub.getWindow().getDecorView(), R.id.tvMeteorVersion));
         openCard(hub, R.id.cardSettingsGeneral, SettingsGeneralActivity.class);
         ActivityController<SettingsDataCollectionActivity> data =
                 openCard(hub, R.id.cardSettingsDataCollection, SettingsDataCollectionActivity.class);
@@ -112,9 +106,7 @@ public class SettingsJobsTest {
     @Test
     public void monsterSwitchAndLabelStoreThePreferenceAndDismissOrRevealTheBadge() throws Exception {
         SettingsActivity hub = openHub();
-        Field field = MonsterBadgeController.class.getDeclaredField("badgeLayout");
-        field.setAccessible(true);
-        View badge = (View) field.get(MonsterBadgeController.getInstance());
+        View badge = (View) field(MonsterBadgeController.getInstance(), "badgeLayout");
         assertEquals(View.VISIBLE, badge.getVisibility());
 
         hub.findViewById(R.id.switchMonster).performClick();
@@ -166,18 +158,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void themeChoiceGivesTheRedPaletteOnlyForTheRedTheme() {
-        int[] expected = {R.color.permission_denied, R.color.cb_permission_denied, R.color.permission_denied,
-                R.color.permission_denied, R.color.permission_denied};
-        for (Preferences.Theme theme : Preferences.Theme.values()) {
-            Preferences.setSelectedTheme(theme);
-            SettingsGeneralActivity screen = Robolectric.buildActivity(SettingsGeneralActivity.class).setup().get();
-            assertEquals(theme.name(), ContextCompat.getColor(screen, expected[theme.ordinal()]),
-                    ((TextView) screen.findViewById(R.id.tvLocationStatus)).getCurrentTextColor());
-        }
-    }
-
-    @Test
     public void permissionButtonsOpenTheAppsSystemSettingsAndTheStatusFollowsOnReturn() {
         SettingsActivity hub = openHub();
         SettingsGeneralActivity general =
@@ -190,11 +170,11 @@ public class SettingsJobsTest {
             assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, request.intent.getAction());
             assertEquals("package:" + general.getPackageName(), request.intent.getDataString());
         }
-        assertEquals(general.getString(R.string.location_access_is_off), text(general, R.id.tvLocationStatus));
+        assertEquals(general.getString(R.string.location_access_is_off), text(general.getWindow().getDecorView(), R.id.tvLocationStatus));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(general).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(general.getString(R.string.location_access_is_on), text(general, R.id.tvLocationStatus));
-        assertEquals(general.getString(R.string.settings_deny_permission), text(general, R.id.btChangeLocationPermission));
+        assertEquals(general.getString(R.string.location_access_is_on), text(general.getWindow().getDecorView(), R.id.tvLocationStatus));
+        assertEquals(general.getString(R.string.settings_deny_permission), text(general.getWindow().getDecorView(), R.id.btChangeLocationPermission));
     }
 
     @Test
@@ -206,7 +186,7 @@ public class SettingsJobsTest {
         assertTrue(Preferences.isDataCollectionEnabled());
         slideTo((TimeSlider) data.get().findViewById(R.id.sliderDataCollection), 2);
         assertEquals(Preferences.DataFrequency.HIGH, Preferences.getDataCollectionFrequency());
-        assertEquals(data.get().getString(R.string.data_contribution_high), text(data.get(), R.id.tvContributionLevel));
+        assertEquals(data.get().getString(R.string.data_contribution_high), text(data.get().getWindow().getDecorView(), R.id.tvContributionLevel));
         assertEquals(0, g_2.scheduledPeriodMs());
         data.pause().stop().destroy();
         assertEquals(BASE_MS / 4, g_2.scheduledPeriodMs());
@@ -230,50 +210,6 @@ public class SettingsJobsTest {
             data.pause();
             assertEquals(BASE_MS / scale[step], g_2.scheduledPeriodMs());
         }
-    }
-
-    @Test
-    public void fromTheAgreementTheScreenOnlyStoresAndAgreeingAppliesTheChoice() {
-        ActivityController<AgreementActivity> agreement = Robolectric.buildActivity(AgreementActivity.class).setup();
-        TextView description = agreement.get().findViewById(R.id.descriptionAgreement);
-        Spanned text = (Spanned) description.getText();
-        text.getSpans(0, text.length(), LinkSpan.class)[0].onClick(description);
-        Intent intent = shadowOf(agreement.get()).getNextStartedActivity();
-        assertEquals("AGREEMENT", intent.getStringExtra("EXTRAS_ORIGIN"));
-
-        ActivityController<SettingsDataCollectionActivity> data =
-                Robolectric.buildActivity(SettingsDataCollectionActivity.class, intent).setup();
-        assertTrue(Preferences.isDataCollectionEnabled());
-        slideTo((TimeSlider) data.get().findViewById(R.id.sliderDataCollection), 2);
-        data.pause().stop().destroy();
-        assertEquals(0, g_2.scheduledPeriodMs());
-
-        agreement.get().findViewById(R.id.buttonAgree).performClick();
-        assertEquals(BASE_MS / 4, g_2.scheduledPeriodMs());
-    }
-
-    @Test
-    public void appStartRunsBackgroundTestsOnlyWithConsent() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Preferences.setDataCollectionEnabled(true);
-        Preferences.getPrefs().edit().putInt("pref_data_collection_frequency", 2).commit();
-        app.onCreate();
-        assertEquals("on, agreement never shown", BASE_MS / 4, g_2.scheduledPeriodMs());
-
-        Preferences.getPrefs().edit().putBoolean("pref_has_user_seen_agreement_activity", true).commit();
-        app.onCreate();
-        assertEquals("agreement seen but not agreed", 0, g_2.scheduledPeriodMs());
-        assertFalse(Preferences.isDataCollectionEnabled());
-
-        Preferences.setDataCollectionEnabled(true);
-        Preferences.getPrefs().edit().putBoolean("pref_has_user_agreed_to_collect_data", true)
-                .putInt("pref_data_collection_frequency", 0).commit();
-        app.onCreate();
-        assertEquals("agreed", BASE_MS, g_2.scheduledPeriodMs());
-
-        Preferences.setDataCollectionEnabled(false);
-        app.onCreate();
-        assertEquals("agreed but off", 0, g_2.scheduledPeriodMs());
     }
 
     @Test

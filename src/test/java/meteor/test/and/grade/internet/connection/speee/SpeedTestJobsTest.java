@@ -1,5 +1,8 @@
 package meteor.test.and.grade.internet.connection.speee;
 
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.field;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.idle;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,8 +37,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -106,10 +106,6 @@ public class SpeedTestJobsTest {
         TestSupport.server();
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     private static void waitUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!done.call()) {
@@ -137,10 +133,6 @@ public class SpeedTestJobsTest {
         View view = card.findViewById(id);
         Rect seen = new Rect();
         return view.getGlobalVisibleRect(seen) && seen.width() >= view.getWidth() && seen.height() >= view.getHeight();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private boolean tabsEnabled() {
@@ -185,9 +177,8 @@ public class SpeedTestJobsTest {
         assertEquals(gradeText(thresholds.rate(row.minLatency, GradeMetrics.MetricKind.LATENCY)), text(card, R.id.labelPing));
         assertEquals(gradeText(thresholds.rate(row.downloadSpeed, GradeMetrics.MetricKind.DOWNLOAD)), text(card, R.id.labelDownload));
         assertEquals(gradeText(thresholds.rate(row.uploadSpeed, GradeMetrics.MetricKind.UPLOAD)), text(card, R.id.labelUpload));
-        Field value = Circle.class.getDeclaredField("value");
-        value.setAccessible(true);
-        assertEquals(row.downloadSpeed / 1000f, value.getFloat(card.findViewById(R.id.circleDownload)), row.downloadSpeed / 1e5f);
+        assertEquals(row.downloadSpeed / 1000f, (float) field(card.findViewById(R.id.circleDownload), "value"),
+                row.downloadSpeed / 1e5f);
         assertTrue(tabsEnabled());
         // MainActivity.onResult pushed the row into history and the map
         assertEquals(row.rowId, fragment(HistoryFragment.class).items.get(0).rowId);
@@ -222,10 +213,10 @@ public class SpeedTestJobsTest {
         card.findViewById(R.id.btStartTest).performClick();
         waitUntil(() -> title().equals(main.getString(R.string.testing_download)));
         card.findViewById(R.id.rlButtonCloseCard).performClick();
-        for (int i = 0; i < 100; i++) {
-            idle(20);
-            Thread.sleep(5);
-        }
+        // a cancel that failed would let the measurement finish and store its row
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("speed-test")));
+        idle(2000);
         assertEquals(0, SpeedDatabase.countRows());
         assertTrue(fragment(HistoryFragment.class).items.isEmpty());
         assertEquals(main.getString(R.string.app_name), title());
@@ -305,9 +296,7 @@ public class SpeedTestJobsTest {
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(100);
-        Field state = MainActivity.class.getDeclaredField("swipeState");
-        state.setAccessible(true);
-        return state.getInt(main);
+        return (int) field(main, "swipeState");
     }
 
     @Test
