@@ -1,6 +1,7 @@
 package meteor.test.and.grade.internet.connection.speee;
 
 import android.animation.ValueAnimator;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -34,6 +35,7 @@ import meteor.test.and.grade.internet.connection.speee.activities.SettingsActivi
 import meteor.test.and.grade.internet.connection.speee.effects.snowfall.SnowfallGenerator;
 import meteor.test.and.grade.internet.connection.speee.effects.snowfall.Snowflake;
 import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
+import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -141,11 +143,14 @@ public class SettingsHolidayTest {
         System.setProperty("settings.today", "2026-12-24");
         tapHolidayLabel();
         assertFalse(Preferences.isHolidaysMode());
+        int hits = AnalyticsTracker.INSTANCE.tracker.getSentHits().size();
         tapHolidayLabel();
         assertTrue(Preferences.isHolidaysMode());
+        assertEquals(hits + 1, AnalyticsTracker.INSTANCE.tracker.getSentHits().size());
         assertEquals(100, flakes());
         List<ValueAnimator> falling = flakeAnimators();
         assertTrue(falling.get(0).isStarted());
+        View flake = content.getChildAt(content.getChildCount() - 1);
 
         tapHolidayLabel();
         assertFalse(Preferences.isHolidaysMode());
@@ -153,6 +158,10 @@ public class SettingsHolidayTest {
         for (ValueAnimator animator : falling) {
             assertFalse(animator.isStarted());
         }
+        // a removed flake neither falls nor sways any more
+        float x = flake.getX();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(x, flake.getX(), 0f);
 
         hub.findViewById(R.id.switchHolidaysMode).performClick();
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

@@ -37,6 +37,7 @@ import meteor.test.and.grade.internet.connection.speee.customviews.CustomViewPag
 import meteor.test.and.grade.internet.connection.speee.customviews.TimeSlider;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
 import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
+import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
 
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.field;
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.text;
@@ -114,10 +115,13 @@ public class SettingsJobsTest {
         assertFalse(Preferences.isMonsterEnabled());
         assertEquals(View.GONE, badge.getVisibility());
 
+        int hits = AnalyticsTracker.INSTANCE.tracker.getSentHits().size();
         hub.findViewById(R.id.tvMonsterVisibility).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(Preferences.isMonsterEnabled());
         assertEquals(View.VISIBLE, badge.getVisibility());
+        // one tap, one event
+        assertEquals(hits + 1, AnalyticsTracker.INSTANCE.tracker.getSentHits().size());
     }
 
     @Test

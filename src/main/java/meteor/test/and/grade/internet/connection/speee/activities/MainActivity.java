@@ -218,9 +218,6 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        GoogleAnalytics tracker = AnalyticsTracker.INSTANCE.defaultTracker;
-        tracker.reportActivityStart(this);
-
         // Page 0 is shown first without a page change, so its screen name is set here directly.
         AnalyticsTracker.INSTANCE.setScreenName("SpeedtestFragment");
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -535,13 +532,14 @@ public class MainActivity extends BaseActivity
     protected void onStart() {
         super.onStart();
         apiClient.connect();
+        AnalyticsTracker.INSTANCE.defaultTracker.reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         apiClient.disconnect();
         GoogleAnalytics tracker = AnalyticsTracker.INSTANCE.defaultTracker;
-        // Paired with reportActivityStart in onCreate.
+        // Paired with reportActivityStart in onStart.
         tracker.reportActivityStop(this);
         // Cleared so the next onResume attaches the monster badge again to the freshly looked-up
         // root view.

@@ -173,6 +173,9 @@ public class MessageMonsterActivity extends BaseActivity {
                                 Toast.makeText(MessageMonsterActivity.this,
                                     getString(R.string.no_email_app_installed), Toast.LENGTH_LONG)
                                     .show();
+                                // No app opens, so nothing resumes this screen to reopen sending.
+                                sending.set(false);
+                                progressIndicator.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -237,6 +240,8 @@ public class MessageMonsterActivity extends BaseActivity {
                         } else {
                             Toast.makeText(MessageMonsterActivity.this,
                                 getString(R.string.no_email_app_installed), Toast.LENGTH_LONG).show();
+                            sending.set(false);
+                            progressIndicator.setVisibility(View.GONE);
                         }
                     }
                 }

@@ -110,7 +110,8 @@ public class SettingsActivity extends BaseActivity {
         monsterSwitch.setChecked(
                 Preferences.getInstance()
                         .isMonsterEnabled());
-        monsterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        final CompoundButton.OnCheckedChangeListener monsterListener =
+                new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Turning the monster on writes the preference before revealing it. Turning it off
                 // only calls dismiss and writes no preference here.
@@ -133,13 +134,18 @@ public class SettingsActivity extends BaseActivity {
                             .dismiss();
                 }
             }
-        });
+        };
+        monsterSwitch.setOnCheckedChangeListener(monsterListener);
 
         monsterVisibilityText = (TextView) findViewById(R.id.tvMonsterVisibility);
         monsterVisibilityText.setClickable(true);
         monsterVisibilityText.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
+                // The switch listener is held off while toggling, so the event and the reveal or
+                // dismiss below run once.
+                monsterSwitch.setOnCheckedChangeListener(null);
                 monsterSwitch.toggle();
+                monsterSwitch.setOnCheckedChangeListener(monsterListener);
                 boolean enabled = monsterSwitch.isChecked();
                 if (enabled) {
                     AnalyticsTracker.INSTANCE.sendEvent(
@@ -160,7 +166,8 @@ public class SettingsActivity extends BaseActivity {
         holidaySwitch.setVisibility(View.GONE);
         // Set before the listener is attached, for the same reason as the monster switch.
         holidaySwitch.setChecked(Preferences.getInstance().isHolidaysMode());
-        holidaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        final CompoundButton.OnCheckedChangeListener holidayListener =
+                new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     AnalyticsTracker.INSTANCE.sendEvent(
@@ -223,16 +230,19 @@ public class SettingsActivity extends BaseActivity {
                     }
                 }
             }
-        });
+        };
+        holidaySwitch.setOnCheckedChangeListener(holidayListener);
 
         holidayModeText = (TextView) findViewById(R.id.tvHolidayMode);
         holidayModeText.setVisibility(View.GONE);
         holidayModeText.setClickable(true);
         holidayModeText.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // Mirrors the switch listener above. Keep both in step when changing the
-                // preference key or the snowfall handling.
+                // Mirrors the switch listener above, which is held off while toggling. Keep both in
+                // step when changing the preference key or the snowfall handling.
+                holidaySwitch.setOnCheckedChangeListener(null);
                 holidaySwitch.toggle();
+                holidaySwitch.setOnCheckedChangeListener(holidayListener);
                 boolean enabled = holidaySwitch.isChecked();
                 if (enabled) {
                     AnalyticsTracker.INSTANCE.sendEvent(
@@ -260,11 +270,8 @@ public class SettingsActivity extends BaseActivity {
                                         new ViewTreeObserver.OnGlobalLayoutListener() {
                                             @Override public void onGlobalLayout() {
                                                 root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                                                // toggle() above ran the switch listener, whose pass builds it first.
-                                                if (snowfallGenerator == null) {
-                                                    snowfallGenerator = new SnowfallGenerator((ViewGroup)
-                                                            root);
-                                                }
+                                                snowfallGenerator = new SnowfallGenerator((ViewGroup)
+                                                        root);
                                                 snowfallGenerator.start();
                                             }
                                         });

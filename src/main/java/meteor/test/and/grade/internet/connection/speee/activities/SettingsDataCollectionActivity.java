@@ -111,7 +111,7 @@ public class SettingsDataCollectionActivity extends BaseActivity {
 
         frequencySlider.setOnTimeSliderValueChange(new ProgressListener() {
             @Override public void onProgress(int progress) {
-                DataFrequency previousLevel = DataFrequency.fromValue(progress);
+                DataFrequency previousLevel = Preferences.getDataCollectionFrequency();
                 DataFrequency newLevel = DataFrequency.fromValue(progress);
 
                 // commit() writes synchronously, and updateContributionViews reads the level back
