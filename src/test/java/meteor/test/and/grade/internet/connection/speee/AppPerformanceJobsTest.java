@@ -215,12 +215,41 @@ public class AppPerformanceJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, ((ViewPager) grading.findViewById(R.id.pager)).getCurrentItem());
         assertCardsApart((ViewPager) grading.findViewById(R.id.pager));
+        return shownForm(grading);
+    }
+
+    private static View shownForm(GradeAppExperienceActivity grading) {
         for (Fragment fragment : grading.getSupportFragmentManager().getFragments()) {
             if (fragment.getUserVisibleHint()) {
                 return fragment.getView();
             }
         }
         throw new AssertionError("no page on screen");
+    }
+
+    @Test
+    public void withNoStoredResultThePagesStillOpen() {
+        AppPerformanceActivity activity = openPerformance(0).get();
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    /** The system rebuilds the pages from saved state, without the app and result they were made with. */
+    @Test
+    public void pagesTheSystemRebuildsShowTheirAppAndGradingForm() {
+        store(System.currentTimeMillis(), "Home", 1, 6000, 1500, 40, 51.5, -0.12);
+        AppPerformanceActivity performance = openPerformance(1).recreate().get();
+        ShadowLooper.idleMainLooper();
+        AppPerformanceFragment video = page(performance, "Youtube");
+        assertEquals("Good", text(video.getView(), R.id.tvExpected_performance_value));
+        assertEquals("Poor", activityGrades(video.getView()).get("Ultra HD video"));
+        video.gradeButton.performClick();
+        Intent intent = shadowOf(performance).getNextStartedActivity();
+        assertEquals(1, intent.getIntExtra("extra_item_nr", -1));
+
+        View form = shownForm(Robolectric.buildActivity(GradeAppExperienceActivity.class, intent)
+                .setup().recreate().get());
+        assertEquals("How well did Youtube work for you?", text(form, R.id.tvExplanation));
+        assertEquals("HD video", ((Spinner) form.findViewById(R.id.spinnerActivities)).getItemAtPosition(2));
     }
 
     private static void select(View form, int spinnerId, int position) {

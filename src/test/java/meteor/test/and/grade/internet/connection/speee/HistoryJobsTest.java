@@ -143,6 +143,19 @@ public class HistoryJobsTest {
         assertEquals("0%", text(map.rootView, R.id.tvTopStatsPercenteCellValue));
     }
 
+    @Test
+    public void aRebuiltHistoryViewStillListsAndSwipesTheResults() throws Exception {
+        store(now - 1000, "Home", 1, 800, 400, 40, 1, 1);
+        MainActivity main = start();
+        HistoryFragment history = history(main);
+        main.getSupportFragmentManager().beginTransaction().detach(history).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(history).commitNow();
+        idle(100);
+
+        assertEquals("Home", firstRowName(main));
+        assertEquals(1, rows(main).getItemDecorationCount());
+    }
+
     /** Taps the first history row and opens the details screen it asks for. */
     private static TestDetailsActivity openDetails(MainActivity main, int expectedId) throws Exception {
         rows(main).getChildAt(0).findViewById(R.id.layoutHistoryRowHeader).performClick();

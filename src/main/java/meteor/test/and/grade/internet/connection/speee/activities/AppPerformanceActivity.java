@@ -265,7 +265,10 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         int pingColorTemp = PerformanceColors.INSTANCE.colorFor(pingPerformance);
 
 
-        AppUtils.setSpeedOnCircle(Application.getAppContext(), downloadCircle, bestDownload, result.downloadSpeed);
+        // With no stored result, the circles keep the reset values above.
+        if (result != null) {
+            AppUtils.setSpeedOnCircle(Application.getAppContext(), downloadCircle, bestDownload, result.downloadSpeed);
+        }
         // -1 marks "no colour yet". The first call sets the colour at once, and every later call
         // animates over 300 ms. The stored field is written only on that first call.
         if (downloadColor == -1) {
@@ -278,7 +281,9 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         downloadText.setPerformance(downloadPerformance);
 
 
-        AppUtils.setSpeedOnCircle(Application.getAppContext(), uploadCircle, bestUpload, result.uploadSpeed);
+        if (result != null) {
+            AppUtils.setSpeedOnCircle(Application.getAppContext(), uploadCircle, bestUpload, result.uploadSpeed);
+        }
         if (uploadColor == -1) {
             uploadColor = uploadColorTemp;
             uploadCircle.setColor(uploadColorTemp);
@@ -289,7 +294,9 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         uploadText.setPerformance(uploadPerformance);
 
 
-        pingCircle.setPingValue(result.minLatency);
+        if (result != null) {
+            pingCircle.setPingValue(result.minLatency);
+        }
         if (pingColor == -1) {
             pingColor = pingColorTemp;
             pingCircle.setColor(pingColorTemp);
@@ -421,7 +428,9 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                         @Override
                         public final void onClick(View v) {
                             // A checked box stores the flag, so the ready listener stops offering
-                            // the grade dialog. Either way the experience preference ends up off.
+                            // the grade dialog. Either way the experience preference is switched
+                            // off first, so the layouts below are hidden from the new value.
+                            Preferences.getInstance().setMeteoricExperienceOn(false);
                             if (cbDontShow.isChecked()) {
                                 Preferences.getInstance().setFlag("pref_monster_dialog_grade_experience");
                                 showGradeDialog = false;
@@ -437,7 +446,6 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                                 pager.getAdapter().notifyDataSetChanged();
                                 pager.destroyDrawingCache();
                             }
-                            Preferences.getInstance().setMeteoricExperienceOn(false);
                             gradeDialog.hide();
                         }
                     });

@@ -125,6 +125,10 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         if(info == null || info.result == null || info == null){
             return;
         }
+        // The row this holder showed before stops sending its time-ago updates here.
+        if (holder.item != null && holder.item.listener == holder) {
+            holder.item.listener = null;
+        }
         holder.item = info;
         // The holder becomes the row's text target, so later time-ago updates go through onText().
         holder.item.listener = holder;

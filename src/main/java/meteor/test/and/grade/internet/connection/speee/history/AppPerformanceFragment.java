@@ -28,6 +28,7 @@ import meteor.test.and.grade.internet.connection.speee.customviews.CircularTextV
 import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
 import meteor.test.and.grade.internet.connection.speee.results.apps.AppExperience;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
 import meteor.test.and.grade.internet.connection.speee.results.apps.PerformanceLevel;
 import meteor.test.and.grade.internet.connection.speee.tracking.AppUtils;
 import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
@@ -50,6 +51,9 @@ public final class AppPerformanceFragment extends Fragment {
 
     public static AppPerformanceFragment newInstance(SpeedResult speedTest, AppExperience app, int position) {
         AppPerformanceFragment fragment = new AppPerformanceFragment();
+        Bundle args = new Bundle();
+        args.putInt("object", position);
+        fragment.setArguments(args);
         fragment.speedTest = speedTest;
         fragment.app = app;
         fragment.position = position;
@@ -59,11 +63,20 @@ public final class AppPerformanceFragment extends Fragment {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        // A fragment the system recreates keeps only its arguments, so its app is looked up by
+        // position as the activity's adapter does.
+        if (app == null && getArguments() != null) {
+            position = getArguments().getInt("object");
+            app = AppRepository.getAppsByRank(getContext()).get(position).app;
+        }
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View inflate = inflater.inflate(R.layout.fragment_app_performance, container, false);
+        if (speedTest == null) {
+            speedTest = SpeedDatabase.getInstance().getLastSpeed();
+        }
         try {
             experienceLayout = (LinearLayout) inflate.findViewById(R.id.layoutGradeExperience);
             gradeButton = (Button) inflate.findViewById(R.id.btGradeExperience);
@@ -243,10 +256,6 @@ public final class AppPerformanceFragment extends Fragment {
             // Only NullPointerException is caught. It is logged, and the partly filled view is
             // still returned.
             ErrorLogger.log("NPE in onCreateView", x);
-        }
-
-        if (speedTest == null) {
-            speedTest = SpeedDatabase.getInstance().getLastSpeed();
         }
 
         if (Build.VERSION.SDK_INT >= 21) {

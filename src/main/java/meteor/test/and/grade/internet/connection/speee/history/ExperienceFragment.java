@@ -31,6 +31,7 @@ import java.util.UnknownFormatConversionException;
 
 import meteor.test.and.grade.internet.connection.speee.R;
 import meteor.test.and.grade.internet.connection.speee.results.apps.AppExperience;
+import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
 import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
 import meteor.test.and.grade.internet.connection.speee.tracking.PerformanceColors;
 import meteor.test.and.grade.internet.connection.speee.tracking.ResourceIds;
@@ -66,7 +67,8 @@ public final class ExperienceFragment extends Fragment {
     // Application being reviewed
     AppExperience appInfo;
     /**
-     * Stays -1 unless the fragment is built through newInstance.
+     * Stays -1 unless the fragment is built through newInstance, which also keeps it in the
+     * arguments.
      */
     private int appPosition = -1;
 
@@ -78,6 +80,9 @@ public final class ExperienceFragment extends Fragment {
         // appInfo must be set before the view is built, because the view code reads its name, icon
         // and activity list.
         final ExperienceFragment ef = new ExperienceFragment();
+        final Bundle args = new Bundle();
+        args.putInt("object", position);
+        ef.setArguments(args);
         ef.appInfo = info;
         ef.appPosition = position;
         return ef;
@@ -86,6 +91,12 @@ public final class ExperienceFragment extends Fragment {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the system recreates keeps only its arguments, so its app is looked up by
+        // position as the activity's adapter does.
+        if (appInfo == null && getArguments() != null) {
+            appPosition = getArguments().getInt("object");
+            appInfo = AppRepository.getAppsByRank(getContext()).get(appPosition).app;
+        }
     }
 
     /**
@@ -313,9 +324,16 @@ public final class ExperienceFragment extends Fragment {
                     // full opacity. The two 350 ms animations then cross-fade form and panel.
                     thanksLayout.setAlpha(0f);
                     thanksLayout.setVisibility(View.VISIBLE);
+                    // The faded form is then hidden, so its controls take no more taps.
                     scrollLayout.animate()
                             .alpha(0f)
                             .setDuration(350)
+                            .withEndAction(new Runnable() {
+                                @Override
+                                public void run() {
+                                    scrollLayout.setVisibility(View.GONE);
+                                }
+                            })
                             .start();
                     thanksLayout.animate()
                             .alpha(1f)

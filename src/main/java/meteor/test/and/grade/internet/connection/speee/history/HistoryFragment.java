@@ -133,9 +133,9 @@ public final class HistoryFragment
                 break;
             }
         }
-        // The adapter and swipe-to-delete helper are created once. Later reloads only swap the
-        // adapter's items, so the helper is never attached twice.
-        if (this.adapter == null) {
+        // The adapter and swipe-to-delete helper are created once for each list view. Later reloads
+        // only swap the adapter's items, so the helper is never attached twice.
+        if (this.adapter == null || this.recyclerView.getAdapter() == null) {
             this.adapter = new HistoryAdapter(this.items, this.dataSource, this.getActivity());
             this.recyclerView.setAdapter(this.adapter);
             new ItemTouchHelper(new SwipeDeleteCallback(this.adapter, this.getContext())).attachToRecyclerView(this.recyclerView);

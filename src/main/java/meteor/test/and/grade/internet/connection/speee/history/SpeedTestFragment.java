@@ -1357,8 +1357,11 @@ public final class SpeedTestFragment extends Fragment {
             // list slides from layoutWidth back to translation 0.
             case JUST_COMPLETED:
                 updateUploadProgress();
+                handler.removeCallbacks(updateRunnable);
 
                 if (!AppUtils.isFragmentReady(this)) {
+                    setTabsEnabled(true);
+                    setKeepScreenOn(false);
                     return;
                 }
                 setActionBarTitle(getString(R.string.speed_test_results));
@@ -1368,7 +1371,6 @@ public final class SpeedTestFragment extends Fragment {
 
                 startAgainButton.setEnabled(true);
                 startAgainButton.setClickable(true);
-                handler.removeCallbacks(updateRunnable);
 
                 if (progressAnimator != null && progressAnimator.isRunning()) {
                     progressAnimator.end();
