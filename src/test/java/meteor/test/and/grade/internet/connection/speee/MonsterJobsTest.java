@@ -20,6 +20,7 @@ import meteor.test.and.grade.internet.connection.speee.storage.SpeedDatabase;
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.field;
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.idle;
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.lastHit;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,10 +69,15 @@ public class MonsterJobsTest {
 
     /** Presses the finger at the first point, moves through the others and lifts it at the last. */
     void touch(float[]... points) {
+        touch(MotionEvent.ACTION_UP, points);
+    }
+
+    /** As above, with the last event's action given, such as a parent's cancel. */
+    void touch(int last, float[]... points) {
         ViewGroup root = (ViewGroup) activity.findViewById(R.id.activity_main);
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < points.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? last : MotionEvent.ACTION_MOVE;
             MotionEvent event = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, points[i][0], points[i][1], 0);
             root.dispatchTouchEvent(event);
             event.recycle();
@@ -96,6 +102,8 @@ public class MonsterJobsTest {
 
     @Test
     public void welcomeShowsOnStartAndSkipTurnsTipsOff() throws Exception {
+        // asked before the badge is ready, as the drawer's listener may
+        assertFalse(MonsterDialog.getInstance().isShown());
         activity = startMain();
         assertTrue(MonsterBadgeController.getInstance().ready);
         idle(2100);
@@ -186,7 +194,17 @@ public class MonsterJobsTest {
         float w = root.getWidth(), h = root.getHeight();
         View badge = (View) field(MonsterBadgeController.getInstance(), "badgeLayout");
         float[] start = badgeCenter();
-        touch(start, new float[]{w / 2, h / 2}, new float[]{w / 2, h - 5}, new float[]{w / 2, h - 5});
+        // a drag that a parent cancels over the X puts the badge back on its slot and the X away,
+        // and a later drop elsewhere leaves the monster on
+        touch(MotionEvent.ACTION_CANCEL, start, new float[]{w / 2, h / 2}, new float[]{w / 2, h - 5}, new float[]{w / 2, h - 5});
+        idle(500);
+        assertArrayEquals(start, badgeCenter(), 1);
+        assertTrue(((View) field(MonsterBadgeController.getInstance(), "deleteButton")).getY() >= h);
+        touch(start, new float[]{w / 2, h / 2}, new float[]{w / 2, h / 2});
+        idle(500);
+        assertTrue(Preferences.isMonsterEnabled());
+
+        touch(badgeCenter(), new float[]{w / 2, h / 2}, new float[]{w / 2, h - 5}, new float[]{w / 2, h - 5});
         idle(500);
 
         assertFalse(Preferences.isMonsterEnabled());

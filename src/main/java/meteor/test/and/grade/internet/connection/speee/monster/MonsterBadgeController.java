@@ -425,6 +425,7 @@ public final class MonsterBadgeController implements View.OnTouchListener {
                         // The flag is cleared before the slide. The host receives onCancel only if
                         // its context implements CancelListener.
                         Preferences.getInstance().setMonsterEnabled(false);
+                        dragging = false;
                         positionAnimator.moveToAndNotify(badgeLayout, deleteButton.getX(), containerHeight, 130, new ActionListener() {
                             @Override
                             public void onAction() {
@@ -560,6 +561,10 @@ public final class MonsterBadgeController implements View.OnTouchListener {
                     }
                     return true;
                 }
+            // A parent took the gesture over: the drag ends as if cancelled.
+            case MotionEvent.ACTION_CANCEL:
+                cancelDrag();
+                return false;
             // A MOVE below the drag threshold falls through to here.
             default:
                 return false;
@@ -717,12 +722,14 @@ public final class MonsterBadgeController implements View.OnTouchListener {
         // cancelled drag never updated.
         if (locked || dragging) {
             locked = false;
-            // move delete button and gradient below the screen
+            // move delete button, back to normal size, and gradient below the screen
+            scaleAnimator.resize(deleteButton, deleteSize);
             positionAnimator.moveTo(deleteButton, deleteButton.getX(), containerHeight, 0, 100);
             positionAnimator.moveTo(gradientView, 0, containerHeight, 0, 100);
 
             dragging = false;
             // scale to normal
+            scaleAnimator.resize(countLabel, labelSize);
             scaleAnimator.scaleTo(badgeLayout, badgeSize, 100, new ActionListener() {
                 @Override
                 public void onAction() {
@@ -824,7 +831,9 @@ public final class MonsterBadgeController implements View.OnTouchListener {
                 );
             }
         });
-        // Resets the X to normal size in case it is still enlarged from a drop on delete.
+        // Resets the X and the count to normal size in case they are still enlarged or shrunk
+        // from a drop on delete.
         scaleAnimator.resize(deleteButton, deleteSize);
+        scaleAnimator.resize(countLabel, labelSize);
     }
 }

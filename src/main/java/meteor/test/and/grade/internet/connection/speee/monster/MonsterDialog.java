@@ -68,7 +68,7 @@ public final class MonsterDialog {
 
     /**
      * If the host is not ready or has no container, this returns early and every view field stays
-     * null. getInstance keeps returning that same instance.
+     * null. getInstance then builds a new instance on its next call.
      */
     private MonsterDialog() {
         extensionViews = new ArrayList<View>();
@@ -122,10 +122,10 @@ public final class MonsterDialog {
 
 
     /**
-     * Created on first call and kept after that, with no locking.
+     * Created on first call and kept once its views are built, with no locking.
      */
     public static MonsterDialog getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.dialogView == null) {
             instance = new MonsterDialog();
         }
         return instance;
@@ -275,7 +275,8 @@ public final class MonsterDialog {
                     paint.setShape(new RectShape());
                     paint.setShaderFactory(new GradientShaderFactory(MonsterDialog.this));
                     overlayView.setBackground(paint);
-                    //Place highlight view over the anchor
+                    //Place highlight view over the anchor, replacing one from an earlier show
+                    detachFromParent(highlightView);
                     highlightView = new View(Application.getAppContext());
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(anchorView.getWidth(), anchorView.getHeight());
                     highlightView.setLayoutParams(lp);
