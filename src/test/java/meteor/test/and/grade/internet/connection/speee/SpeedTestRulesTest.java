@@ -1,6 +1,7 @@
 package meteor.test.and.grade.internet.connection.speee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,21 @@ public class SpeedTestRulesTest {
         result.downloadSpeed = 3000;
         assertEquals(POOR, AppExperience.rateAgainst(set, result));
         assertNull(AppExperience.rateAgainst(set, null));
+    }
+
+    @Test
+    public void aRatingWithoutThresholdsIsPassedOver() throws Exception {
+        GradeThresholds set = new GradeThresholds(new JSONArray("[{perf:AWESOME,maxLat:30,minDl:25000,minUl:4000},"
+                + "{perf:OK,maxLat:120,minDl:3000,minUl:500},{perf:POOR,maxLat:2000,minDl:0,minUl:0}]"));
+        assertEquals(OK, set.rate(60, LATENCY));
+        SpeedResult result = new SpeedResult();
+        result.minLatency = 60;
+        result.downloadSpeed = 9000;
+        result.uploadSpeed = 3000;
+        assertEquals(OK, AppExperience.rateAgainst(set, result));
+        GradeThresholds merged = new GradeThresholds(Arrays.asList(set, thresholds("maxLat:30,minDl:5000,minUl:2000",
+                "maxLat:100,minDl:800,minUl:300", "maxLat:200,minDl:100,minUl:50")));
+        assertMetrics(merged.getRequirement(VERY_GOOD), 100, 800, 300);
     }
 
     @Test
@@ -182,6 +198,7 @@ public class SpeedTestRulesTest {
     public void firstUseSeedsTheDefaultsAndSavedChoiceGivesTheRank() throws Exception {
         // the seeded names are apps of the config
         assertEquals(Arrays.asList("Youtube", "Facebook", "WhatsApp"), rankedNames());
+        assertEquals(Arrays.asList("Youtube", "Facebook", "WhatsApp"), TestSupport.field(AppChoiceCache.getInstance(), "choices"));
         List<AppExperience> apps = AppRepository.getAppInfos(RuntimeEnvironment.getApplication());
         AppExperience gaming = apps.get(3);
         AppExperience browsing = apps.get(2);
@@ -189,6 +206,7 @@ public class SpeedTestRulesTest {
         assertEquals(0, AppChoiceCache.getOrderOf("Gaming"));
         assertEquals(1, AppChoiceCache.getOrderOf("Browsing"));
         assertEquals(-1, AppChoiceCache.getOrderOf("Youtube"));
+        assertFalse(AppChoiceCache.contains("Youtube"));
         assertEquals(Arrays.asList("Gaming", "Browsing"), rankedNames());
 
         TestSupport.resetSingletons();

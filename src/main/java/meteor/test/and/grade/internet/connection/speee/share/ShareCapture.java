@@ -100,7 +100,7 @@ public final class ShareCapture {
 
     /**
      * Saves the share layout as an image and offers it through a share chooser. Nothing is offered
-     * when the layout has no size yet.
+     * when the layout has no size yet or the image cannot be written.
      */
     public final void share() {
         // The images were set just now, so the layout is measured again at its width to take their height.
@@ -151,16 +151,30 @@ public final class ShareCapture {
 
         // Every call overwrites the same file in the cache directory.
         File directory = new File(context.getCacheDir(), "OpenSignal_SpeedTest.jpg");
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(directory);
-            // JPEG quality 70 on the 0 to 100 scale.
-            screenRenderer.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+            fos = new FileOutputStream(directory);
+            // JPEG quality 70 on the 0 to 100 scale; a failed write, such as on a full storage,
+            // returns false.
+            if (!screenRenderer.compress(Bitmap.CompressFormat.JPEG, 70, fos)) {
+                return null;
+            }
             fos.flush();
             fos.close();
         } catch (FileNotFoundException exc) {
             ErrorLogger.logError(exc);
+            return null;
         } catch (IOException exc) {
             ErrorLogger.logError(exc);
+            return null;
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException exc) {
+                    ErrorLogger.logError(exc);
+                }
+            }
         }
         new StringBuilder("getFileAndStoreInInternalStorage() called with: view = [").append(directory.getAbsolutePath()).append("]");
         return directory;

@@ -178,9 +178,10 @@ public class AppChoiceCache {
         synchronized (database) {
             Cursor cursor = null;
             try {
-                // Rows come back by KEY_ORDER, so choices follows the saved order; they are
-                // appended to the list already held.
+                // Rows come back by KEY_ORDER, so choices follows the saved order; they replace
+                // the list already held.
                 cursor = database.rawQuery("select * from app_choice_cache order by " + AppChoiceColumn.KEY_ORDER.name(), null);
+                this.choices.clear();
                 if (cursor.moveToFirst()) {
                     do {
                         this.choices.add(cursor.getString(0));
@@ -295,8 +296,8 @@ public class AppChoiceCache {
 
     /**
      * Returns up to three names. Experiences whose package is installed come first, in repository
-     * order. DEFAULT_APPS fill the rest from the start, so one installed match X gives [X,
-     * Youtube, Facebook].
+     * order. DEFAULT_APPS not already chosen fill the rest from the start, so one installed match
+     * X gives [X, Youtube, Facebook] and an installed Youtube gives [Youtube, Facebook, WhatsApp].
      */
     private static List<String> buildChoices() {
         List<String> result = new ArrayList();
@@ -322,8 +323,10 @@ public class AppChoiceCache {
             return result;
         }
         // fill the remaining slots with the default apps
-        for (int i2 = 0; i2 < DEFAULT_APPS.length - foundExperiences; i2++) {
-            result.add(DEFAULT_APPS[i2]);
+        for (int i2 = 0; i2 < DEFAULT_APPS.length && result.size() < DEFAULT_APPS.length; i2++) {
+            if (!result.contains(DEFAULT_APPS[i2])) {
+                result.add(DEFAULT_APPS[i2]);
+            }
         }
         return result;
     }

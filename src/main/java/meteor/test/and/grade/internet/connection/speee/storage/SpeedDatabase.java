@@ -3,6 +3,7 @@ package meteor.test.and.grade.internet.connection.speee.storage;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
@@ -28,9 +29,9 @@ import meteor.test.and.grade.internet.connection.speee.tracking.DateFormatter;
  * getInstance must have run before them.
  */
 public class SpeedDatabase implements d {
-    public static SQLiteDatabase database;
+    public static volatile SQLiteDatabase database;
     private static SpeedDbHelper helper;
-    private static SpeedDatabase instance;
+    private static volatile SpeedDatabase instance;
 
     private static final class SpeedDbHelper extends SQLiteOpenHelper {
         SpeedDbHelper(Context context) {
@@ -148,7 +149,7 @@ public class SpeedDatabase implements d {
     }
 
     public static long getLastId() {
-        return database.compileStatement("select max(_id) from speed").simpleQueryForLong();
+        return DatabaseUtils.longForQuery(database, "select max(_id) from speed", null);
     }
 
     public static long insertSpeed(q speed) {
@@ -232,7 +233,7 @@ public class SpeedDatabase implements d {
 
     public static long countRows() {
         try {
-            return database.compileStatement("select count(*) from speed").simpleQueryForLong();
+            return DatabaseUtils.longForQuery(database, "select count(*) from speed", null);
         } catch (SQLiteDoneException e) {
             return 0;
         }
@@ -242,7 +243,7 @@ public class SpeedDatabase implements d {
         try {
             // With no ORDER BY, the row returned is whichever SQLite reads first; an empty table
             // gives 0.
-            return database.compileStatement("select time from speed limit 1").simpleQueryForLong();
+            return DatabaseUtils.longForQuery(database, "select time from speed limit 1", null);
         } catch (SQLiteDoneException e) {
             return 0;
         }
@@ -252,7 +253,7 @@ public class SpeedDatabase implements d {
         try {
             // Multiplying by 50 and truncating puts coordinates into 0.02 degree cells, so
             // latitudes 51.51 and 51.515 both give 2575.
-            return database.compileStatement("select count(*) from (select cast(LATITUDE*50 as integer), cast(LONGITUDE*50 as integer) from speed group by 1,2) aaa").simpleQueryForLong();
+            return DatabaseUtils.longForQuery(database, "select count(*) from (select cast(LATITUDE*50 as integer), cast(LONGITUDE*50 as integer) from speed group by 1,2) aaa", null);
         } catch (SQLiteDoneException e) {
             return 0;
         }
@@ -263,7 +264,7 @@ public class SpeedDatabase implements d {
         // sum; returns null when no such row is found.
         String query = "select " + (orderId == SpeedOrder.MAX_ORDER ? "max" : "min") + "(sp_dl_speed_trimmed + sp_ul_speed_trimmed)" + " from speed";
         try {
-            long spId = database.compileStatement("select _id from speed where sp_dl_speed_trimmed + sp_ul_speed_trimmed=" + database.compileStatement(query).simpleQueryForLong() + " limit 1").simpleQueryForLong();
+            long spId = DatabaseUtils.longForQuery(database, "select _id from speed where sp_dl_speed_trimmed + sp_ul_speed_trimmed=" + DatabaseUtils.longForQuery(database, query, null) + " limit 1", null);
             return getSpeedById(spId);
         } catch (SQLiteDoneException e) {
             return null;
@@ -273,7 +274,7 @@ public class SpeedDatabase implements d {
     public static float getConnectionTypeRatio() {
         try {
             // Share of rows whose NETWORK_CONNECTION_TYPE is 0, so 3 of 12 rows gives 0.25.
-            return (((float) database.compileStatement("select count(*) from speed where NETWORK_CONNECTION_TYPE=0").simpleQueryForLong()) * 1.0f) / ((float) countRows());
+            return (((float) DatabaseUtils.longForQuery(database, "select count(*) from speed where NETWORK_CONNECTION_TYPE=0", null)) * 1.0f) / ((float) countRows());
         } catch (SQLiteDoneException e) {
             return 0.0f;
         }

@@ -1,7 +1,5 @@
 package meteor.test.and.grade.internet.connection.speee.results.apps;
 
-import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,17 +21,16 @@ public final class GradeMetrics {
     }
 
     /**
-     * An unknown perf name or a missing key is reported. Fields after the failure keep their
-     * defaults, and rating may stay null.
+     * An unknown perf name or a missing key throws JSONException, so the caller skips the entry.
      */
-    public GradeMetrics(JSONObject configJson) {
+    public GradeMetrics(JSONObject configJson) throws JSONException {
         try {
             rating = PerformanceLevel.valueOf(configJson.getString("perf"));
             maxLatency = configJson.getLong("maxLat");
             minDownload = configJson.getLong("minDl");
             minUpload = configJson.getLong("minUl");
-        } catch (JSONException | IllegalArgumentException e) {
-            ErrorLogger.report(e);
+        } catch (IllegalArgumentException e) {
+            throw new JSONException(e.getMessage());
         }
     }
 

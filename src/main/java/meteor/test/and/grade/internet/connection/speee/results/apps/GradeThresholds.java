@@ -45,10 +45,12 @@ public final class GradeThresholds {
             GradeThresholds source = (GradeThresholds) sources.next();
             PerformanceLevel[] ratings = PerformanceLevel.values();
             for (PerformanceLevel targetRating : ratings) {
+                // A source without thresholds for this rating is passed over.
+                if (source.requirementsByRating.get(targetRating) == null) {
+                    continue;
+                }
                 GradeMetrics.Builder worstRequirement = new GradeMetrics.Builder();
                 for (int key : GradeMetrics.MetricKind.copyValues()) {
-                    // Every source must define all four ratings, or this lookup throws
-                    // NullPointerException.
                     long sourceValue = source.requirementsByRating.get(targetRating).valueFor(key);
                     // The first source seeds each rating; later sources are compared against the
                     // stored entry.
@@ -93,7 +95,8 @@ public final class GradeThresholds {
     }
 
     /**
-     * Always returns four entries, best to worst; a rating with no thresholds gives a null entry.
+     * Always returns four entries, best to worst; a rating with no thresholds gives a null entry,
+     * which rate and AppExperience.rateAgainst pass over.
      */
     public final List<GradeMetrics> getAllRequirements() {
         List<GradeMetrics> requirements = new ArrayList<>();
@@ -113,6 +116,9 @@ public final class GradeThresholds {
      */
     public final PerformanceLevel rate(long measurement, int metricKind) {
         for (GradeMetrics requirements : getAllRequirements()) {
+            if (requirements == null) {
+                continue;
+            }
             long threshold = requirements.valueFor(metricKind);
             // For speeds under 1000, the threshold is multiplied by 1000, so a threshold of 3 is
             // compared as 3000.
