@@ -85,9 +85,6 @@ public final class AppExperience {
 
         PerformanceLevel performance = PerformanceLevel.POOR;
         for (GradeMetrics singleRequirement : appRequirements.getAllRequirements()) {
-            if (singleRequirement == null) {
-                continue;
-            }
             boolean canBeExecuted = speedResult.minLatency < singleRequirement.maxLatency &&
                     speedResult.downloadSpeed > singleRequirement.minDownload &&
                     speedResult.uploadSpeed > singleRequirement.minUpload;

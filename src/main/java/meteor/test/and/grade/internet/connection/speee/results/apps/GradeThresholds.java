@@ -1,6 +1,7 @@
 package meteor.test.and.grade.internet.connection.speee.results.apps;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -95,8 +96,7 @@ public final class GradeThresholds {
     }
 
     /**
-     * Always returns four entries, best to worst; a rating with no thresholds gives a null entry,
-     * which rate and AppExperience.rateAgainst pass over.
+     * Returns the entries best to worst; a rating with no thresholds is left out.
      */
     public final List<GradeMetrics> getAllRequirements() {
         List<GradeMetrics> requirements = new ArrayList<>();
@@ -104,6 +104,7 @@ public final class GradeThresholds {
         requirements.add(getRequirement(PerformanceLevel.VERY_GOOD));
         requirements.add(getRequirement(PerformanceLevel.OK));
         requirements.add(getRequirement(PerformanceLevel.POOR));
+        requirements.removeAll(Collections.singleton(null));
         return requirements;
     }
 
@@ -116,9 +117,6 @@ public final class GradeThresholds {
      */
     public final PerformanceLevel rate(long measurement, int metricKind) {
         for (GradeMetrics requirements : getAllRequirements()) {
-            if (requirements == null) {
-                continue;
-            }
             long threshold = requirements.valueFor(metricKind);
             // For speeds under 1000, the threshold is multiplied by 1000, so a threshold of 3 is
             // compared as 3000.
