@@ -385,7 +385,7 @@ public final class SpeedTestFragment extends Fragment {
                 // after another result has been stored, it differs from the last id and the
                 // snackbar is shown instead.
                 if (lastResultId != lastId) {
-                    Snackbar.make(resultsList, R.string.no_speed_test_results_in_history, 0).show();
+                    Snackbar.make(resultsList, R.string.no_speed_test_results_in_history, Snackbar.LENGTH_LONG).show();
                 } else {
 
                     Intent intent = new Intent(getContext(), AppPerformanceActivity.class);
@@ -405,7 +405,7 @@ public final class SpeedTestFragment extends Fragment {
                     // Transition names include the position, so the tapped item's icon and name
                     // pair with the detail screen. Below API 21 the activity starts without
                     // options.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         view.setTransitionName("Icon_" + position);
                         titleView.setTransitionName("Name_" + position);
@@ -487,7 +487,7 @@ public final class SpeedTestFragment extends Fragment {
         PositionAnimator animator = new PositionAnimator(getContext());
         // android.R.interpolator.decelerate_cubic exists only from API 21, so older versions use a
         // plain DecelerateInterpolator.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             animator.interpolator = new DecelerateInterpolator();
         } else {
             animator.interpolator = AnimationUtils.loadInterpolator(getContext(), android.R.interpolator.decelerate_cubic);
@@ -553,7 +553,7 @@ public final class SpeedTestFragment extends Fragment {
      * IllegalStateException is logged and also gives "".
      */
     private String getConnectionLabel(int connectionType) {
-        if (connectionType != 1) {
+        if (connectionType != ConnectivityManager.TYPE_WIFI) {
             return "";
         }
         try {
