@@ -49,6 +49,8 @@ import com.opensignal.datacollection.measurements.ac;
 import com.opensignal.datacollection.measurements.ad;
 import com.opensignal.datacollection.measurements.e.f;
 import com.opensignal.datacollection.measurements.e.g;
+import com.opensignal.datacollection.measurements.e.i;
+import com.opensignal.datacollection.measurements.e.j;
 import com.opensignal.datacollection.measurements.p;
 
 import java.util.ArrayList;
@@ -1454,7 +1456,7 @@ public final class SpeedTestFragment extends Fragment {
         testStartTime = System.currentTimeMillis();
         task.a(testStartTime);
         // Both callbacks are forwarded through runOnUiThread and dropped without a host activity.
-        task.a(new com.opensignal.datacollection.measurements.e.j() {
+        task.a(new j() {
             @Override
             public void a(final g runner, final f.a_2 currentState) {
                 if (getActivity() != null) {
@@ -1469,7 +1471,7 @@ public final class SpeedTestFragment extends Fragment {
         });
 
         speedTestExecutor = new p();
-        speedTestExecutor.a(new com.opensignal.datacollection.measurements.e.i() {
+        speedTestExecutor.a(new i() {
             @Override
             public void a() {
                 Activity hostActivity = getActivity();
