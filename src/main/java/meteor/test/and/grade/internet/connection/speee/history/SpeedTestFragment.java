@@ -711,12 +711,12 @@ public final class SpeedTestFragment extends Fragment {
         }
 
         try {
-            pingCircle.animateValue((float) latency);
+            pingCircle.animateValue(latency);
             pingCircle.setColorChangeAnimationTime(30);
-            performanceLevel = performanceEvaluator.rate((long) latency, GradeMetrics.MetricKind.LATENCY);
+            performanceLevel = performanceEvaluator.rate(latency, GradeMetrics.MetricKind.LATENCY);
             currentColor = PerformanceColors.INSTANCE.colorFor(performanceLevel);
             pingCircle.animateColor(currentColor);
-            pingLabel.setPerformance(performanceEvaluator.rate((long) latency, GradeMetrics.MetricKind.LATENCY));
+            pingLabel.setPerformance(performanceEvaluator.rate(latency, GradeMetrics.MetricKind.LATENCY));
             pingMeteor.setColorAnimationTime(30);
             pingMeteor.animateColor(currentColor);
 
