@@ -277,12 +277,11 @@ public final class SpeedTestFragment extends Fragment {
         uploadMeteor = (Meteor) rootView.findViewById(R.id.uploadMeteor);
         progressBar = (SmoothProgressBar) rootView.findViewById(R.id.pbSpeedTest);
 
-        // 2. set layoutManger
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(getContext());
-        layoutManager1.setOrientation(LinearLayoutManager.HORIZONTAL);
-        layoutManager1.scrollToPosition(0);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        layoutManager.scrollToPosition(0);
 
-        resultsList.setLayoutManager(layoutManager1);
+        resultsList.setLayoutManager(layoutManager);
         resultsList.setHasFixedSize(true);
 
         cardLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -359,7 +358,6 @@ public final class SpeedTestFragment extends Fragment {
      * adapter and its listeners. Apps that are null or have no experience are skipped.
      */
     private void populateResults() {
-        // 3. create an adapter
         final List<Object> items = new ArrayList<>();
         for (AppInfo app : AppRepository.getAppsByRank(getContext())) {
             AppExperience experience = app != null ? app.app : null;
