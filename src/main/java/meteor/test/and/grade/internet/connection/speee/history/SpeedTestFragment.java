@@ -301,10 +301,9 @@ public final class SpeedTestFragment extends Fragment {
                 resultsList.setX(layoutWidth);
                 int delay = 0;
 
-                Preferences tempPref = Preferences.getInstance();
                 // Tabs stay locked 2000 ms longer while the welcome flag is unset: 3700 ms instead
                 // of 1700 ms.
-                if (!tempPref.getFlag("pref_monster_dialog_welcome")) {
+                if (!Preferences.getInstance().getFlag("pref_monster_dialog_welcome")) {
                     delay = 2000;
                 }
 
@@ -1545,12 +1544,11 @@ public final class SpeedTestFragment extends Fragment {
                             if (speedTestRunner != null) {
                                 // Show an estimated value around the last measured latency while the ping runs
                                 if (speedTestRunner.f() && animatedValue != 30) {
-                                    AppUtils.PingEstimator range = estimator;
                                     // Example with both deviations at 0.25: last value 40 gives
                                     // upper 50, lower 30 and range 20, so the estimate falls in
                                     // 30..49 and is never below 1. With no band yet, -1 is shown.
-                                    estimatedLatency = range.lastValue > 0L && range.range != 0L
-                                            ? Math.max(1L, range.lowerBound + AppUtils.getRandom().nextInt((int) range.range))
+                                    estimatedLatency = estimator.lastValue > 0L && estimator.range != 0L
+                                            ? Math.max(1L, estimator.lowerBound + AppUtils.getRandom().nextInt((int) estimator.range))
                                             : -1L;
                                     updatePingProgress((int) estimatedLatency);
                                     return;
