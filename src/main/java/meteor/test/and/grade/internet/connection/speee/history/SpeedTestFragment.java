@@ -147,7 +147,7 @@ public final class SpeedTestFragment extends Fragment {
     p speedTestExecutor;
     g speedTestRunner;
     f.a_2 testState;
-    private RetryListener mainCallback;
+    private RetryListener retryListener;
     /**
      * Chooses how startTest animates. True means the card slides up from off-screen; false means
      * the previous results are pushed off first. closeCard sets it back to true after 1000 ms.
@@ -331,7 +331,7 @@ public final class SpeedTestFragment extends Fragment {
             hostCallback = (ResultListener) getContext();
         }
         if (getContext() instanceof RetryListener) {
-            mainCallback = (RetryListener) getContext();
+            retryListener = (RetryListener) getContext();
         }
 
         // Neutral colour that circles, meteors and the progress bar are reset to before any
@@ -1485,8 +1485,8 @@ public final class SpeedTestFragment extends Fragment {
         speedTestExecutor.a(task);
 
         // Notifies the host only after the measurement has been handed to the executor.
-        if (mainCallback != null) {
-            mainCallback.onRetry();
+        if (retryListener != null) {
+            retryListener.onRetry();
         }
     }
 
