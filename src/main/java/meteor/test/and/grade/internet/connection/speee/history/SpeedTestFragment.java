@@ -1555,14 +1555,12 @@ public final class SpeedTestFragment extends Fragment {
                                 }
                                 speedTestRunner.e();
                                 latency = speedTestRunner.d();
-                                long value = latency;
                                 // A negative latency leaves the band unchanged, so estimates stay
                                 // around the last valid value.
-                                if (value >= 0L) {
-                                    estimator.lastValue = value;
-                                    float floatValue = value;
-                                    estimator.upperBound = Math.round((AppUtils.PingEstimator.upperDeviation + 1.0F) * floatValue);
-                                    estimator.lowerBound = Math.round(floatValue * (1.0F - AppUtils.PingEstimator.lowerDeviation));
+                                if (latency >= 0) {
+                                    estimator.lastValue = latency;
+                                    estimator.upperBound = Math.round((AppUtils.PingEstimator.upperDeviation + 1.0F) * latency);
+                                    estimator.lowerBound = Math.round(latency * (1.0F - AppUtils.PingEstimator.lowerDeviation));
                                     estimator.range = estimator.upperBound - estimator.lowerBound;
                                 }
                                 updatePingProgress(latency);
