@@ -69,7 +69,7 @@ public class Meteor extends View {
     /**
      * Moves head and tail colour to the target.
      */
-    public void animateColor(int target) {
+    public void animateColor(final int target) {
         if (colorAnimator != null) {
             colorAnimator.cancel();
         }
@@ -77,13 +77,12 @@ public class Meteor extends View {
         final int fromGradient = gradientColor;
         colorAnimator = ValueAnimator.ofFloat(0, 1);
         colorAnimator.setDuration(colorAnimationTime);
-        final int to = target;
         colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float f = animation.getAnimatedFraction();
-                color = (Integer) evaluator.evaluate(f, fromColor, to);
-                gradientColor = (Integer) evaluator.evaluate(f, fromGradient, to);
+                float fraction = animation.getAnimatedFraction();
+                color = (Integer) evaluator.evaluate(fraction, fromColor, target);
+                gradientColor = (Integer) evaluator.evaluate(fraction, fromGradient, target);
                 invalidate();
             }
         });
