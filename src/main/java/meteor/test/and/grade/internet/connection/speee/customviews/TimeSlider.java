@@ -74,13 +74,13 @@ public class TimeSlider extends View {
     }
 
     private float stepX(int step) {
-        float r = radius() * 2;
-        return r + (getWidth() - 2 * r) * step / maxStep;
+        float inset = radius() * 2;
+        return inset + (getWidth() - 2 * inset) * step / maxStep;
     }
 
     private int nearestStep(float x) {
-        float r = radius() * 2;
-        float share = (x - r) / Math.max(1, getWidth() - 2 * r);
+        float inset = radius() * 2;
+        float share = (x - inset) / Math.max(1, getWidth() - 2 * inset);
         return Math.max(0, Math.min(maxStep, Math.round(share * maxStep)));
     }
 
