@@ -1,5 +1,6 @@
 package meteor.test.and.grade.internet.connection.speee.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.Intent;
@@ -101,8 +102,8 @@ public class MainActivity extends BaseActivity
     public void updateLocation() {
         // Without the runtime grant on API 23 and above, lastLocation keeps its previous value,
         // which may be null.
-        if (Build.VERSION.SDK_INT >= 23
-                && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -396,17 +397,11 @@ public class MainActivity extends BaseActivity
         // The state is static, so it lives for the process, across activity recreation. The
         // request is made only while it is UNKNOWN, so a recorded denial stops further prompts.
         if (locationPermissionState == LocationPermissionState.UNKNOWN) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!hasLocationPermission(this)) {
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        if (this != null) {
-                            if (!hasLocationPermission(this)) {
-                                // Request code 1 must match the case in
-                                // onRequestPermissionsResult.
-                                requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-                            }
-                        }
-                    }
+                    // Request code 1 must match the case in
+                    // onRequestPermissionsResult.
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 } else {
                     locationPermissionState = LocationPermissionState.GRANTED;
                 }
@@ -515,7 +510,7 @@ public class MainActivity extends BaseActivity
         }
 
         return activity.checkSelfPermission(
-                android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -627,7 +622,7 @@ public class MainActivity extends BaseActivity
                     int grantResult = grantResults[i];
 
                     if (permission.equalsIgnoreCase(
-                            android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            Manifest.permission.ACCESS_FINE_LOCATION)) {
                         if (grantResult == PackageManager.PERMISSION_GRANTED) {
                             locationPermissionState = LocationPermissionState.GRANTED;
                             if (mapFragment != null)
