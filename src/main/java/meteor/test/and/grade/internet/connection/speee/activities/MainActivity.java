@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -172,17 +173,17 @@ public class MainActivity extends BaseActivity
         // Indexes 0 to 7 below follow the order of this attribute array; reordering one means
         // reordering the other. The second argument of each getColor is the fallback when the
         // theme leaves that attribute unset.
-        TypedArray color = getTheme().obtainStyledAttributes(new int[]{R.attr.speed_awesome, R.attr.speed_very_good, R.attr.speed_ok, R.attr.speed_poor, R.attr.speed_awesome_text, R.attr.speed_very_good_text, R.attr.speed_ok_text, R.attr.speed_poor_text,});
-        colors.awesomeColor = color.getColor(0, -256);
-        colors.veryGoodColor = color.getColor(1, -65536);
-        colors.okColor = color.getColor(2, -65281);
-        colors.poorColor = color.getColor(3, -7829368);
-        colors.colorSlot6 = color.getColor(4, -1);
-        colors.colorSlot7 = color.getColor(5, -1);
-        colors.colorSlot8 = color.getColor(6, -1);
-        colors.colorSlot9 = color.getColor(7, -7829368);
+        TypedArray speedColors = getTheme().obtainStyledAttributes(new int[]{R.attr.speed_awesome, R.attr.speed_very_good, R.attr.speed_ok, R.attr.speed_poor, R.attr.speed_awesome_text, R.attr.speed_very_good_text, R.attr.speed_ok_text, R.attr.speed_poor_text,});
+        colors.awesomeColor = speedColors.getColor(0, Color.YELLOW);
+        colors.veryGoodColor = speedColors.getColor(1, Color.RED);
+        colors.okColor = speedColors.getColor(2, Color.MAGENTA);
+        colors.poorColor = speedColors.getColor(3, Color.GRAY);
+        colors.colorSlot6 = speedColors.getColor(4, Color.WHITE);
+        colors.colorSlot7 = speedColors.getColor(5, Color.WHITE);
+        colors.colorSlot8 = speedColors.getColor(6, Color.WHITE);
+        colors.colorSlot9 = speedColors.getColor(7, Color.GRAY);
         // The TypedArray must be recycled, and only after all reads.
-        color.recycle();
+        speedColors.recycle();
         pagerAdapter = new SpeedTestPagerAdapter(getSupportFragmentManager());
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
