@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity
                                 break;
                             case R.id.nav_invite_friend:
                                 long current = System.currentTimeMillis();
-                                int days = (int) ((current - Preferences.getInstance().getPrefs().getLong("pref_first_start_time", 0)) / 86400000L);
+                                int days = (int) ((current - Preferences.getInstance().getPrefs().getLong("pref_first_start_time", 0)) / DateFormatter.TimeRange.DAY.millis);
                                 AnalyticsTracker.INSTANCE.sendEvent("MainActivity", "Invite friend", "Time from first launch", days);
                                 String subject = activity.getString(R.string.invite_friend_subject);
                                 String message = activity.getString(R.string.invite_friend_message);
