@@ -111,8 +111,8 @@ public class MainActivity extends BaseActivity
         lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
     }
 
-    public void setDrawerLocked(boolean enabled) {
-        if (enabled) {
+    public void setDrawerUnlocked(boolean unlocked) {
+        if (unlocked) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         } else {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity
         // again.
         if (requestCode == 3000) {
             updateSwipeEnabled(Preferences.getInstance().isSwipeTabsEnabled());
-            setDrawerLocked(Preferences.getInstance().isSwipeMenuEnabled());
+            setDrawerUnlocked(Preferences.getInstance().isSwipeMenuEnabled());
         }
         // 4000 is the test-details request. History and map stats are refreshed from stored data.
         if (requestCode == 4000) {
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity
                 super.onDrawerClosed(drawerView);
                 // Applies the swipe-menu preference again, undoing the unlock done by the toolbar
                 // button.
-                setDrawerLocked(Preferences.getInstance().isSwipeMenuEnabled());
+                setDrawerUnlocked(Preferences.getInstance().isSwipeMenuEnabled());
             }
 
             @Override
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity
             }
         };
         drawerLayout.addDrawerListener(drawerToggle);
-        setDrawerLocked(Preferences.getInstance().isSwipeMenuEnabled());
+        setDrawerUnlocked(Preferences.getInstance().isSwipeMenuEnabled());
         // hide the default drawer indicator
         drawerToggle.setDrawerIndicatorEnabled(false);
         drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu_white_36dp);

@@ -1187,7 +1187,7 @@ public final class SpeedTestFragment extends Fragment {
                         : R.drawable.ic_menu_light_blue_36dp);
             }
             if (Preferences.getInstance().isSwipeMenuEnabled()) {
-                activity.setDrawerLocked(enabled);
+                activity.setDrawerUnlocked(enabled);
             }
         }
     }
