@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity
 
     Handler handler = new Handler();
 
-    private boolean rateDialogShown = false;
+    private boolean rateButtonEnabled = false;
 
 
     @Override
@@ -836,8 +836,8 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onClose() {
-        if (!rateDialogShown) {
-            rateDialogShown = true;
+        if (!rateButtonEnabled) {
+            rateButtonEnabled = true;
             monsterDialog.resetPrimaryStyle();
         }
 
