@@ -189,7 +189,7 @@ public class AppChooserActivity extends BaseActivity implements RefreshListener 
         if (rootView != null) {
             MonsterBadgeController monsterManager = MonsterBadgeController.getInstance();
             monsterManager.attachTo(rootView);
-            monsterManager.actionListener = this;
+            monsterManager.refreshListener = this;
         }
     }
 

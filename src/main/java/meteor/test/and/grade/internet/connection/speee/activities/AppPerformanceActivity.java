@@ -492,7 +492,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         if (rootView != null) {
             monsterManager = MonsterBadgeController.getInstance();
             monsterManager.attachTo(rootView);
-            monsterManager.actionListener = this;
+            monsterManager.refreshListener = this;
         }
     }
 

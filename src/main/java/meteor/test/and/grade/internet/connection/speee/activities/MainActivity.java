@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity
             monsterInitialized = true;
             monsterManager = MonsterBadgeController.getInstance();
             monsterManager.attachTo(rootView);
-            monsterManager.actionListener = this;
+            monsterManager.refreshListener = this;
 
             monsterManager.setReadyListener(new TapListener() {
                 @Override

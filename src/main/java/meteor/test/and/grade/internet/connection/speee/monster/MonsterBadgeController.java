@@ -35,7 +35,7 @@ import meteor.test.and.grade.internet.connection.speee.tracking.LayoutUtils;
  */
 public final class MonsterBadgeController implements View.OnTouchListener {
     private static MonsterBadgeController instance;
-    public RefreshListener actionListener;
+    public RefreshListener refreshListener;
     private TextView countLabel;
     public boolean ready = false;
     ViewGroup container;
@@ -412,9 +412,9 @@ public final class MonsterBadgeController implements View.OnTouchListener {
                 if (notMoved) {
                     // there was only a tap on it or something
                     hideBadge();
-                    if (actionListener != null) {
+                    if (refreshListener != null) {
                         // callback for refresh
-                        actionListener.onRefresh();
+                        refreshListener.onRefresh();
                     }
                 } else {
                     positionAnimator.moveTo(deleteButton, deleteButton.getX(), containerHeight, 0, 130);
