@@ -165,7 +165,7 @@ public final class MonsterBadgeController implements View.OnTouchListener {
         // we have an old view group
         if (container != null) {
             // does the badge layout still have a parent?
-            if (badgeLayout != null && (ViewGroup) badgeLayout.getParent() != null) {
+            if (badgeLayout != null && badgeLayout.getParent() != null) {
                 // if so, remove from parent
                 container.removeView(badgeLayout);
                 // remove the delete button
@@ -177,8 +177,6 @@ public final class MonsterBadgeController implements View.OnTouchListener {
 
         container = null;
         badgeLayout = null;
-        readyListener = null;
-
         readyListener = null;
         ready = false;
 
