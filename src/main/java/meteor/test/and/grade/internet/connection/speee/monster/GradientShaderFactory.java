@@ -19,7 +19,7 @@ final class GradientShaderFactory extends ShapeDrawable.ShaderFactory {
     }
 
     @Override
-    public Shader resize(int i, int i1) {
+    public Shader resize(int width, int height) {
         final int[] anchorLocation = AppUtils.getLocationOnScreen(dialog.anchorView);
         return new RadialGradient(
                 anchorLocation[0] + dialog.anchorView.getWidth() / 2,
