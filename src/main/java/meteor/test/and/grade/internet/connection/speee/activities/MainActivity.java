@@ -27,7 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
@@ -534,9 +533,8 @@ public class MainActivity extends BaseActivity
     @Override
     public void onStop() {
         apiClient.disconnect();
-        GoogleAnalytics tracker = AnalyticsTracker.INSTANCE.defaultTracker;
         // Paired with reportActivityStart in onStart.
-        tracker.reportActivityStop(this);
+        AnalyticsTracker.INSTANCE.defaultTracker.reportActivityStop(this);
         // Cleared so the next onResume attaches the monster badge again to the freshly looked-up
         // root view.
         monsterInitialized = false;
@@ -781,8 +779,7 @@ public class MainActivity extends BaseActivity
                         // The ask time is stored when the prompt is shown, not when it is
                         // answered. Tapping "not now" or leaving the dialog still starts the 7-day
                         // wait.
-                        long now = System.currentTimeMillis();
-                        Preferences.getInstance().getPrefs().edit().putLong("pref_monster_dialog_rate_asked_time", now).commit();
+                        Preferences.getInstance().getPrefs().edit().putLong("pref_monster_dialog_rate_asked_time", System.currentTimeMillis()).commit();
                     }
                 }, 500);
             }
