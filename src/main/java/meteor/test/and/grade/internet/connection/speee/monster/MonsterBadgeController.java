@@ -400,14 +400,14 @@ public final class MonsterBadgeController implements View.OnTouchListener {
                 pressDuration = System.currentTimeMillis() - downTime;
                 // A tap needs the release inside the badge bounds, under 100 px of movement per
                 // axis, and under 1000 ms of press.
-                boolean notMoved = rawX >= badgeLayout.getX() &&
+                boolean isTap = rawX >= badgeLayout.getX() &&
                         rawX <= badgeLayout.getX() + badgeSize &&
                         rawY >= badgeLayout.getY() &&
                         rawY <= badgeLayout.getY() + badgeSize &&
                         Math.abs(rawX - downRawX) < 100 &&
                         Math.abs(rawY - downRawY) < 100 &&
                         pressDuration < 1000;
-                if (notMoved) {
+                if (isTap) {
                     // there was only a tap on it or something
                     hideBadge();
                     if (refreshListener != null) {
