@@ -1,5 +1,6 @@
 package meteor.test.and.grade.internet.connection.speee.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -25,7 +27,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
@@ -101,16 +102,16 @@ public class MainActivity extends BaseActivity
     public void updateLocation() {
         // Without the runtime grant on API 23 and above, lastLocation keeps its previous value,
         // which may be null.
-        if (Build.VERSION.SDK_INT >= 23
-                && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
         lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
     }
 
-    public void setDrawerLocked(boolean enabled) {
-        if (enabled) {
+    public void setDrawerUnlocked(boolean unlocked) {
+        if (unlocked) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         } else {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -127,7 +128,7 @@ public class MainActivity extends BaseActivity
 
     Handler handler = new Handler();
 
-    private boolean rateDialogShown = false;
+    private boolean rateButtonEnabled = false;
 
 
     @Override
@@ -137,7 +138,7 @@ public class MainActivity extends BaseActivity
         // again.
         if (requestCode == 3000) {
             updateSwipeEnabled(Preferences.getInstance().isSwipeTabsEnabled());
-            setDrawerLocked(Preferences.getInstance().isSwipeMenuEnabled());
+            setDrawerUnlocked(Preferences.getInstance().isSwipeMenuEnabled());
         }
         // 4000 is the test-details request. History and map stats are refreshed from stored data.
         if (requestCode == 4000) {
@@ -171,17 +172,17 @@ public class MainActivity extends BaseActivity
         // Indexes 0 to 7 below follow the order of this attribute array; reordering one means
         // reordering the other. The second argument of each getColor is the fallback when the
         // theme leaves that attribute unset.
-        TypedArray color = getTheme().obtainStyledAttributes(new int[]{R.attr.speed_awesome, R.attr.speed_very_good, R.attr.speed_ok, R.attr.speed_poor, R.attr.speed_awesome_text, R.attr.speed_very_good_text, R.attr.speed_ok_text, R.attr.speed_poor_text,});
-        colors.awesomeColor = color.getColor(0, -256);
-        colors.veryGoodColor = color.getColor(1, -65536);
-        colors.okColor = color.getColor(2, -65281);
-        colors.poorColor = color.getColor(3, -7829368);
-        colors.colorSlot6 = color.getColor(4, -1);
-        colors.colorSlot7 = color.getColor(5, -1);
-        colors.colorSlot8 = color.getColor(6, -1);
-        colors.colorSlot9 = color.getColor(7, -7829368);
+        TypedArray speedColors = getTheme().obtainStyledAttributes(new int[]{R.attr.speed_awesome, R.attr.speed_very_good, R.attr.speed_ok, R.attr.speed_poor, R.attr.speed_awesome_text, R.attr.speed_very_good_text, R.attr.speed_ok_text, R.attr.speed_poor_text,});
+        colors.awesomeColor = speedColors.getColor(0, Color.YELLOW);
+        colors.veryGoodColor = speedColors.getColor(1, Color.RED);
+        colors.okColor = speedColors.getColor(2, Color.MAGENTA);
+        colors.poorColor = speedColors.getColor(3, Color.GRAY);
+        colors.colorSlot6 = speedColors.getColor(4, Color.WHITE);
+        colors.colorSlot7 = speedColors.getColor(5, Color.WHITE);
+        colors.colorSlot8 = speedColors.getColor(6, Color.WHITE);
+        colors.colorSlot9 = speedColors.getColor(7, Color.GRAY);
         // The TypedArray must be recycled, and only after all reads.
-        color.recycle();
+        speedColors.recycle();
         pagerAdapter = new SpeedTestPagerAdapter(getSupportFragmentManager());
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
@@ -259,7 +260,7 @@ public class MainActivity extends BaseActivity
                                 break;
                             case R.id.nav_invite_friend:
                                 long current = System.currentTimeMillis();
-                                int days = (int) ((current - Preferences.getInstance().getPrefs().getLong("pref_first_start_time", 0)) / 86400000L);
+                                int days = (int) ((current - Preferences.getInstance().getPrefs().getLong("pref_first_start_time", 0)) / DateFormatter.TimeRange.DAY.millis);
                                 AnalyticsTracker.INSTANCE.sendEvent("MainActivity", "Invite friend", "Time from first launch", days);
                                 String subject = activity.getString(R.string.invite_friend_subject);
                                 String message = activity.getString(R.string.invite_friend_message);
@@ -291,7 +292,7 @@ public class MainActivity extends BaseActivity
                 super.onDrawerClosed(drawerView);
                 // Applies the swipe-menu preference again, undoing the unlock done by the toolbar
                 // button.
-                setDrawerLocked(Preferences.getInstance().isSwipeMenuEnabled());
+                setDrawerUnlocked(Preferences.getInstance().isSwipeMenuEnabled());
             }
 
             @Override
@@ -305,7 +306,7 @@ public class MainActivity extends BaseActivity
             }
         };
         drawerLayout.addDrawerListener(drawerToggle);
-        setDrawerLocked(Preferences.getInstance().isSwipeMenuEnabled());
+        setDrawerUnlocked(Preferences.getInstance().isSwipeMenuEnabled());
         // hide the default drawer indicator
         drawerToggle.setDrawerIndicatorEnabled(false);
         drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu_white_36dp);
@@ -396,17 +397,11 @@ public class MainActivity extends BaseActivity
         // The state is static, so it lives for the process, across activity recreation. The
         // request is made only while it is UNKNOWN, so a recorded denial stops further prompts.
         if (locationPermissionState == LocationPermissionState.UNKNOWN) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!hasLocationPermission(this)) {
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        if (this != null) {
-                            if (!hasLocationPermission(this)) {
-                                // Request code 1 must match the case in
-                                // onRequestPermissionsResult.
-                                requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-                            }
-                        }
-                    }
+                    // Request code 1 must match the case in
+                    // onRequestPermissionsResult.
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 } else {
                     locationPermissionState = LocationPermissionState.GRANTED;
                 }
@@ -421,7 +416,7 @@ public class MainActivity extends BaseActivity
             monsterInitialized = true;
             monsterManager = MonsterBadgeController.getInstance();
             monsterManager.attachTo(rootView);
-            monsterManager.actionListener = this;
+            monsterManager.refreshListener = this;
 
             monsterManager.setReadyListener(new TapListener() {
                 @Override
@@ -515,7 +510,7 @@ public class MainActivity extends BaseActivity
         }
 
         return activity.checkSelfPermission(
-                android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -538,9 +533,8 @@ public class MainActivity extends BaseActivity
     @Override
     public void onStop() {
         apiClient.disconnect();
-        GoogleAnalytics tracker = AnalyticsTracker.INSTANCE.defaultTracker;
         // Paired with reportActivityStart in onStart.
-        tracker.reportActivityStop(this);
+        AnalyticsTracker.INSTANCE.defaultTracker.reportActivityStop(this);
         // Cleared so the next onResume attaches the monster badge again to the freshly looked-up
         // root view.
         monsterInitialized = false;
@@ -627,7 +621,7 @@ public class MainActivity extends BaseActivity
                     int grantResult = grantResults[i];
 
                     if (permission.equalsIgnoreCase(
-                            android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            Manifest.permission.ACCESS_FINE_LOCATION)) {
                         if (grantResult == PackageManager.PERMISSION_GRANTED) {
                             locationPermissionState = LocationPermissionState.GRANTED;
                             if (mapFragment != null)
@@ -785,8 +779,7 @@ public class MainActivity extends BaseActivity
                         // The ask time is stored when the prompt is shown, not when it is
                         // answered. Tapping "not now" or leaving the dialog still starts the 7-day
                         // wait.
-                        long now = System.currentTimeMillis();
-                        Preferences.getInstance().getPrefs().edit().putLong("pref_monster_dialog_rate_asked_time", now).commit();
+                        Preferences.getInstance().getPrefs().edit().putLong("pref_monster_dialog_rate_asked_time", System.currentTimeMillis()).commit();
                     }
                 }, 500);
             }
@@ -840,8 +833,8 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onClose() {
-        if (!rateDialogShown) {
-            rateDialogShown = true;
+        if (!rateButtonEnabled) {
+            rateButtonEnabled = true;
             monsterDialog.resetPrimaryStyle();
         }
 

@@ -1186,7 +1186,7 @@ public final class SpeedTestFragment extends Fragment {
                         : R.drawable.ic_menu_light_blue_36dp);
             }
             if (Preferences.getInstance().isSwipeMenuEnabled()) {
-                activity.setDrawerLocked(enabled);
+                activity.setDrawerUnlocked(enabled);
             }
         }
     }

@@ -35,7 +35,7 @@ import meteor.test.and.grade.internet.connection.speee.tracking.LayoutUtils;
  */
 public final class MonsterBadgeController implements View.OnTouchListener {
     private static MonsterBadgeController instance;
-    public RefreshListener actionListener;
+    public RefreshListener refreshListener;
     private TextView countLabel;
     public boolean ready = false;
     ViewGroup container;
@@ -165,7 +165,7 @@ public final class MonsterBadgeController implements View.OnTouchListener {
         // we have an old view group
         if (container != null) {
             // does the badge layout still have a parent?
-            if (badgeLayout != null && (ViewGroup) badgeLayout.getParent() != null) {
+            if (badgeLayout != null && badgeLayout.getParent() != null) {
                 // if so, remove from parent
                 container.removeView(badgeLayout);
                 // remove the delete button
@@ -177,8 +177,6 @@ public final class MonsterBadgeController implements View.OnTouchListener {
 
         container = null;
         badgeLayout = null;
-        readyListener = null;
-
         readyListener = null;
         ready = false;
 
@@ -402,19 +400,19 @@ public final class MonsterBadgeController implements View.OnTouchListener {
                 pressDuration = System.currentTimeMillis() - downTime;
                 // A tap needs the release inside the badge bounds, under 100 px of movement per
                 // axis, and under 1000 ms of press.
-                boolean notMoved = rawX >= badgeLayout.getX() &&
+                boolean isTap = rawX >= badgeLayout.getX() &&
                         rawX <= badgeLayout.getX() + badgeSize &&
                         rawY >= badgeLayout.getY() &&
                         rawY <= badgeLayout.getY() + badgeSize &&
                         Math.abs(rawX - downRawX) < 100 &&
                         Math.abs(rawY - downRawY) < 100 &&
                         pressDuration < 1000;
-                if (notMoved) {
+                if (isTap) {
                     // there was only a tap on it or something
                     hideBadge();
-                    if (actionListener != null) {
+                    if (refreshListener != null) {
                         // callback for refresh
-                        actionListener.onRefresh();
+                        refreshListener.onRefresh();
                     }
                 } else {
                     positionAnimator.moveTo(deleteButton, deleteButton.getX(), containerHeight, 0, 130);
