@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -96,12 +97,12 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         // view in this screen picks it up.
         AppUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // Android only accepts requestFeature before setContentView, so this block has to stay
             // ahead of line 104.
             window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-            android.support.v4.app.ActivityCompat.postponeEnterTransition(this);
+            ActivityCompat.postponeEnterTransition(this);
         }
 
         setContentView(R.layout.activity_app_performance);
@@ -206,14 +207,14 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             pager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public final void onGlobalLayout() {
                     // The listener removes itself on its first call, so the postponed transition
                     // is started only once.
                     pager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         startPostponedEnterTransition();
                     }
                 }
@@ -328,7 +329,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         super.onBackPressed();
         // The call is made only when the pager is still on the page the screen was opened with.
         if (getInitialItem() == pager.getCurrentItem()) {
-            android.support.v4.app.ActivityCompat.finishAfterTransition(this);
+            ActivityCompat.finishAfterTransition(this);
         }
 
 

@@ -3,6 +3,7 @@ package meteor.test.and.grade.internet.connection.speee.activities;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -43,7 +44,7 @@ public class GradeAppExperienceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-            android.support.v4.app.ActivityCompat.postponeEnterTransition(this);
+            ActivityCompat.postponeEnterTransition(this);
         }
         setContentView(R.layout.activity_grade_app_experience);
         toolbar = (Toolbar)findViewById(R.id.toolbar);
