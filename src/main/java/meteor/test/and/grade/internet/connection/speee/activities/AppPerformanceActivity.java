@@ -72,7 +72,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
     private CircularTextView uploadText;
 
     String selectedPackage = "";
-    private Runnable hideMonsterRunnable = new Runnable() {
+    private Runnable showBadgeRunnable = new Runnable() {
         @Override
         public final void run() {
             MonsterBadgeController.getInstance().showBadge();
@@ -100,7 +100,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // Android only accepts requestFeature before setContentView, so this block has to stay
-            // ahead of line 104.
+            // ahead of setContentView.
             window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             ActivityCompat.postponeEnterTransition(this);
         }
@@ -131,7 +131,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -147,7 +147,6 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                         // The package remembered here is later matched against fragment packages
                         // to find the grade button for the dialog hint.
                         selectedPackage = gradedApps.get(position).app.packageName;
-                        new StringBuilder("onPageSelected() called with: position = [").append(position).append("]").append(gradedApps.get(position).app.packageName);
                         AnalyticsTracker.INSTANCE.sendEvent("AppPerformanceActivity", "Scrolled to view performance", gradedApps.get(position).app.packageName, position);
                         showPerformance(position);
                     }
@@ -191,14 +190,14 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                 if (!Preferences.getInstance().getFlag("pref_monster_dialog_app_performance")) {
                     // The badge appears after a 2 s delay. onStop cancels this callback if the
                     // screen goes away first.
-                    handler.postDelayed(hideMonsterRunnable, 2000);
+                    handler.postDelayed(showBadgeRunnable, 2000);
                 } else {
                     if (monsterDialog != null && monsterDialog.isShown()) {
                         showGradeDialog = false;
                     } else {
                         if (!Preferences.getInstance().getFlag("pref_monster_dialog_grade_experience") && SpeedDatabase.getInstance().countRows() >= 2) {
                             showGradeDialog = true;
-                            handler.postDelayed(hideMonsterRunnable, 2000);
+                            handler.postDelayed(showBadgeRunnable, 2000);
                         } else {
                             showGradeDialog = false;
                         }
@@ -317,7 +316,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
     public void onStop() {
         super.onStop();
         if (handler != null) {
-            handler.removeCallbacks(hideMonsterRunnable);
+            handler.removeCallbacks(showBadgeRunnable);
         }
         if (monsterManager != null && monsterManager.isBadgeVisible()) {
             monsterManager.dismiss();
