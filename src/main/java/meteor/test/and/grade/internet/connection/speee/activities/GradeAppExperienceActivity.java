@@ -71,10 +71,10 @@ public class GradeAppExperienceActivity extends BaseActivity {
                 }
             }
 
-            @Override public void onPageScrollStateChanged(int position) { }
+            @Override public void onPageScrollStateChanged(int state) { }
 
             @Override
-            public void onPageScrolled(int i, float v, int pixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
