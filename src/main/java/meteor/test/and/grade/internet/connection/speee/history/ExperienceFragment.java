@@ -1,5 +1,6 @@
 package meteor.test.and.grade.internet.connection.speee.history;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -151,7 +152,7 @@ public final class ExperienceFragment extends Fragment {
                     } else {
                         // Replaces the tinted drawable with a fresh selector, which drops the
                         // color filter applied when the toggle was checked.
-                        awesomeToggle.setBackgroundColor(0);
+                        awesomeToggle.setBackgroundColor(Color.TRANSPARENT);
                         awesomeToggle.setTextColor(getContext().getResources().getColor(
                                 R.color.white));
                         awesomeToggle.setBackgroundResource(
@@ -185,7 +186,7 @@ public final class ExperienceFragment extends Fragment {
                                 iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                         R.attr.speed_very_good));
                             } else {
-                                veryGoodToggle.setBackgroundColor(0);
+                                veryGoodToggle.setBackgroundColor(Color.TRANSPARENT);
                                 veryGoodToggle.setTextColor(getContext().getResources().getColor(
                                         R.color.white));
                                 veryGoodToggle.setBackgroundResource(
@@ -215,7 +216,7 @@ public final class ExperienceFragment extends Fragment {
                         iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.speed_ok));
                     } else {
-                        okToggle.setBackgroundColor(0);
+                        okToggle.setBackgroundColor(Color.TRANSPARENT);
                         okToggle.setTextColor(getContext().getResources().getColor(R.color.circular_text_view_color2));
                         okToggle.setBackgroundResource(
                                 R.drawable.button_white_toggle_selector);
@@ -244,7 +245,7 @@ public final class ExperienceFragment extends Fragment {
                         iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.speed_poor));
                     } else {
-                        poorToggle.setBackgroundColor(0);
+                        poorToggle.setBackgroundColor(Color.TRANSPARENT);
                         poorToggle.setTextColor(getContext().getResources().getColor(
                                 R.color.white));
                         poorToggle.setBackgroundResource(
