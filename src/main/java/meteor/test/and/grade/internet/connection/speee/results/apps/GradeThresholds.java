@@ -41,9 +41,9 @@ public final class GradeThresholds {
         // Merges per rating by keeping the stricter value: the highest minimum speed and the
         // lowest maximum latency. For example, minDl 500 and 800 merge to 800, and maxLat 100 and
         // 60 merge to 60.
-        Iterator sources = appRequirements.iterator();
+        Iterator<GradeThresholds> sources = appRequirements.iterator();
         while (sources.hasNext()) {
-            GradeThresholds source = (GradeThresholds) sources.next();
+            GradeThresholds source = sources.next();
             PerformanceLevel[] ratings = PerformanceLevel.values();
             for (PerformanceLevel targetRating : ratings) {
                 // A source without thresholds for this rating is passed over.
