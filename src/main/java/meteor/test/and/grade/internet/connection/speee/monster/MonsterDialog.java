@@ -56,7 +56,7 @@ public final class MonsterDialog {
     public String message = "";
 
     //Initializes to hidden (4 = hidden, 0 = shown)
-    private int state = 4;
+    private int state = View.INVISIBLE;
 
     public View anchorView;
     private View highlightView;
@@ -96,14 +96,14 @@ public final class MonsterDialog {
         primaryButton.setVisibility(View.GONE);
         secondaryButton.setVisibility(View.GONE);
 
-        final int d = AppUtils.dpToPx(Application.getAppContext(), 8);
+        final int padding = AppUtils.dpToPx(Application.getAppContext(), 8);
 
-        LayoutUtils.setPaddingCompat(dialogView, d, 0, d, 0);
+        LayoutUtils.setPaddingCompat(dialogView, padding, 0, padding, 0);
 
         overlayView = new RelativeLayout(Application.getAppContext());
-        final ViewGroup.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        final ViewGroup.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        overlayView.setLayoutParams(layoutParams2);
+        overlayView.setLayoutParams(layoutParams);
         overlayView.setClickable(true);
 
         overlayView.setBackgroundColor(ContextCompat.getColor(Application.getAppContext(), R.color.monster_obfuscate_view_color));
@@ -245,7 +245,7 @@ public final class MonsterDialog {
 
         messageView.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE);
 
-        state = 0;
+        state = View.VISIBLE;
 
         // Views that already have a parent would make addView throw, so everything is detached
         // first. The add order sets stacking: overlay, then dialog, then badge on top. The
@@ -375,11 +375,11 @@ public final class MonsterDialog {
         if (!host.ready) {
             return;
         }
-        if (state == 4) {
+        if (state == View.INVISIBLE) {
             return;
         }
 
-        state = 4;
+        state = View.INVISIBLE;
 
         title = "";
         message = "";
@@ -463,7 +463,7 @@ public final class MonsterDialog {
      * views.
      */
     public boolean isShown() {
-        return state == 0;
+        return state == View.VISIBLE;
     }
 
 }
