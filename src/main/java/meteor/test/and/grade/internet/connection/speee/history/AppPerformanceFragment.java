@@ -123,36 +123,36 @@ public final class AppPerformanceFragment extends Fragment {
             // The background must be a GradientDrawable. Any other type throws a
             // ClassCastException, which the catch below does not handle. SRC_ATOP tints it with
             // the colour for the overall level.
-            final View oldPerformance = inflate.findViewById(R.id.vPerformance_overview_bg);
-            final Drawable oldPerformanceBckground = oldPerformance.getBackground();
-            ((GradientDrawable) oldPerformanceBckground).setColorFilter(PerformanceColors.INSTANCE.colorFor(
+            final View overview = inflate.findViewById(R.id.vPerformance_overview_bg);
+            final Drawable overviewBackground = overview.getBackground();
+            ((GradientDrawable) overviewBackground).setColorFilter(PerformanceColors.INSTANCE.colorFor(
                     performance), PorterDuff.Mode.SRC_ATOP);
 
             if (inflate != null && app != null && speedTest != null) {
-                final Map<AppExperience.AppActivity, PerformanceLevel> list;
+                final Map<AppExperience.AppActivity, PerformanceLevel> activityLevels;
                 if (speedTest == null) {
-                    list = null;
+                    activityLevels = null;
                 } else {
-                    list = new HashMap<>();
+                    activityLevels = new HashMap<>();
                     // There is one entry per distinct activity, so equal activities collapse into
                     // one. HashMap order is not defined, so the grid order need not match
                     // app.activities.
                     for (AppExperience.AppActivity activity : app.activities) {
-                        list.put(activity, AppExperience.rateAgainst(activity.requirements, speedTest));
+                        activityLevels.put(activity, AppExperience.rateAgainst(activity.requirements, speedTest));
                     }
                 }
                 final GridLayout grid = (GridLayout) inflate.findViewById(R.id.glActivity_performance);
                 grid.removeAllViews();
                 grid.destroyDrawingCache();
                 // Calculate columnCount and rowCount
-                columnCount = list.keySet().size() > 1 ? 2 : 1;
+                columnCount = activityLevels.keySet().size() > 1 ? 2 : 1;
                 // Two columns are filled row by row, so rows round up: 5 activities give 3 rows, 1
                 // gives 1 row in 1 column. An empty map gives 0 rows, and the loop below then adds
                 // nothing, so no division by rowCount happens.
-                rowCount = (list.keySet().size() + 1) / 2;
+                rowCount = (activityLevels.keySet().size() + 1) / 2;
 
                 // Exactly two activities are stacked in one column rather than shown side by side.
-                if (list.keySet().size() == 2) {
+                if (activityLevels.keySet().size() == 2) {
                     columnCount = 1;
                     rowCount = 2;
                 }
@@ -165,27 +165,27 @@ public final class AppPerformanceFragment extends Fragment {
                 grid.post(new Runnable() {
                     @Override
                     public void run() {
-                        LayoutInflater mInflater = LayoutInflater.from(getContext());
+                        LayoutInflater layoutInflater = LayoutInflater.from(getContext());
 
-                        for (AppExperience.AppActivity desc : list.keySet()) {
-                            LinearLayout itemLayout = (LinearLayout) mInflater.inflate(
+                        for (AppExperience.AppActivity activity : activityLevels.keySet()) {
+                            LinearLayout itemLayout = (LinearLayout) layoutInflater.inflate(
                                     R.layout.app_performance_single_activity, null);
-                            CircularTextView actPerf = (CircularTextView) itemLayout
+                            CircularTextView performanceView = (CircularTextView) itemLayout
                                     .findViewById(R.id.ctvPerformance);
                             final TextView tv = (TextView) itemLayout.findViewById(R.id
                                     .tvActivity_name);
 
-                            actPerf.setPerformance(list.get(desc));
-                            actPerf.setStyle(true);
+                            performanceView.setPerformance(activityLevels.get(activity));
+                            performanceView.setStyle(true);
 
-                            int id = ResourceIds.getResourceId(desc.key.toLowerCase(), String
+                            int id = ResourceIds.getResourceId(activity.key.toLowerCase(), String
                                     .class, getContext());
                             // A positive id is used as the string resource named after the
                             // lowercased activity name. Otherwise the raw name is shown.
                             if (id > 0) {
                                 tv.setText(id);
                             } else {
-                                tv.setText(desc.key);
+                                tv.setText(activity.key);
                             }
 
                             grid.addView(itemLayout);
