@@ -258,7 +258,7 @@ public final class AppPerformanceFragment extends Fragment {
             ErrorLogger.log("NPE in onCreateView", x);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             ImageView iv = (ImageView) inflate.findViewById(R.id.ivAppLogo);
             // Transition names need API 21. Adding the position keeps the icon and name names
