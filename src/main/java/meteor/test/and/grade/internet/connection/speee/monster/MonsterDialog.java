@@ -401,14 +401,14 @@ public final class MonsterDialog {
         host.cancelDrag();
     }
 
-    public void setPrimaryButton(String s, View.OnClickListener listener) {
+    public void setPrimaryButton(String text, View.OnClickListener listener) {
         if (!host.ready) {
             return;
         }
 
         resetPrimaryStyle();
 
-        bindButton(primaryButton, s, listener);
+        bindButton(primaryButton, text, listener);
         bindButton(secondaryButton, "", null);
     }
 
@@ -420,25 +420,25 @@ public final class MonsterDialog {
         }
     }
 
-    public void setSecondaryButton(String s, View.OnClickListener listener) {
+    public void setSecondaryButton(String text, View.OnClickListener listener) {
         if (!host.ready) {
             return;
         }
-        bindButton(secondaryButton, s, listener);
+        bindButton(secondaryButton, text, listener);
     }
 
     /**
      * Null or empty text leaves the button untouched. A null listener makes the button just hide
      * the dialog.
      */
-    private void bindButton(Button button, String s, View.OnClickListener listener) {
-        if (s != null && !s.isEmpty()) {
+    private void bindButton(Button button, String text, View.OnClickListener listener) {
+        if (text != null && !text.isEmpty()) {
             if (button == null) {
                 return;
             }
 
             button.setVisibility(View.VISIBLE);
-            button.setText(s);
+            button.setText(text);
 
             button.setOnClickListener(listener);
 
