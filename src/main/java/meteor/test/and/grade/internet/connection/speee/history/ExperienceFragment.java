@@ -80,13 +80,13 @@ public final class ExperienceFragment extends Fragment {
     public static ExperienceFragment newInstance(AppExperience info, final int position) {
         // appInfo must be set before the view is built, because the view code reads its name, icon
         // and activity list.
-        final ExperienceFragment ef = new ExperienceFragment();
+        final ExperienceFragment fragment = new ExperienceFragment();
         final Bundle args = new Bundle();
         args.putInt("object", position);
-        ef.setArguments(args);
-        ef.appInfo = info;
-        ef.appPosition = position;
-        return ef;
+        fragment.setArguments(args);
+        fragment.appInfo = info;
+        fragment.appPosition = position;
+        return fragment;
     }
 
     @Override
@@ -260,7 +260,7 @@ public final class ExperienceFragment extends Fragment {
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String app = appInfo.name;
+                    String appName = appInfo.name;
                     String activityLabel = activitySpinner.getSelectedItem().toString().trim();
                     // Maps the shown, possibly translated, label back to the raw activity name. A
                     // label missing from the map is sent as it is.
@@ -305,7 +305,7 @@ public final class ExperienceFragment extends Fragment {
 
                     au reportData = new au();
                     au.a_2 builder = reportData.b();
-                    builder.a(app)
+                    builder.a(appName)
                             .b(activity)
                             .a(timeAgo)
                             .c(quality);
@@ -365,10 +365,10 @@ public final class ExperienceFragment extends Fragment {
                 String label = appInfo.activities.get(i).key;
                 // The lower-cased activity name is used as a string resource key. A non-positive
                 // id falls back to the raw name below.
-                int strCode = ResourceIds.getResourceId(label.toLowerCase(), String.class, getContext());
+                int stringResId = ResourceIds.getResourceId(label.toLowerCase(), String.class, getContext());
 
-                if (strCode > 0) {
-                    activities[i + 1] = getString(strCode);
+                if (stringResId > 0) {
+                    activities[i + 1] = getString(stringResId);
                 } else {
                     activities[i + 1] = appInfo.activities.get(i).key;
                 }
