@@ -382,8 +382,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                                 pager.getAdapter().notifyDataSetChanged();
                                 pager.destroyDrawingCache();
                             }
-                            String sAction = "show grade experience dialog";
-                            AnalyticsTracker.INSTANCE.sendEvent("AppPerformanceActivity", "Clicked monster", sAction, -1);
+                            AnalyticsTracker.INSTANCE.sendEvent("AppPerformanceActivity", "Clicked monster", "show grade experience dialog", -1);
                             // After joining, the next tap opens a follow-up dialog that explains
                             // grading.
                             MonsterBadgeController.getInstance().setReadyListener(new TapListener() {
@@ -453,8 +452,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                 }
             });
         } else {
-            String sAction = "show general info dialog";
-            AnalyticsTracker.INSTANCE.sendEvent("AppPerformanceActivity", "Clicked monster", sAction, -1);
+            AnalyticsTracker.INSTANCE.sendEvent("AppPerformanceActivity", "Clicked monster", "show general info dialog", -1);
 
             MonsterBadgeController.getInstance().setReadyListener(new TapListener() {
                 @Override
