@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -71,7 +72,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
     private CircularTextView uploadText;
 
     String selectedPackage = "";
-    private Runnable hideMonsterRunnable = new Runnable() {
+    private Runnable showBadgeRunnable = new Runnable() {
         @Override
         public final void run() {
             MonsterBadgeController.getInstance().showBadge();
@@ -96,12 +97,12 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         // view in this screen picks it up.
         AppUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // Android only accepts requestFeature before setContentView, so this block has to stay
-            // ahead of line 104.
+            // ahead of setContentView.
             window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-            android.support.v4.app.ActivityCompat.postponeEnterTransition(this);
+            ActivityCompat.postponeEnterTransition(this);
         }
 
         setContentView(R.layout.activity_app_performance);
@@ -130,7 +131,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -146,7 +147,6 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                         // The package remembered here is later matched against fragment packages
                         // to find the grade button for the dialog hint.
                         selectedPackage = gradedApps.get(position).app.packageName;
-                        new StringBuilder("onPageSelected() called with: position = [").append(position).append("]").append(gradedApps.get(position).app.packageName);
                         AnalyticsTracker.INSTANCE.sendEvent("AppPerformanceActivity", "Scrolled to view performance", gradedApps.get(position).app.packageName, position);
                         showPerformance(position);
                     }
@@ -190,14 +190,14 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                 if (!Preferences.getInstance().getFlag("pref_monster_dialog_app_performance")) {
                     // The badge appears after a 2 s delay. onStop cancels this callback if the
                     // screen goes away first.
-                    handler.postDelayed(hideMonsterRunnable, 2000);
+                    handler.postDelayed(showBadgeRunnable, 2000);
                 } else {
                     if (monsterDialog != null && monsterDialog.isShown()) {
                         showGradeDialog = false;
                     } else {
                         if (!Preferences.getInstance().getFlag("pref_monster_dialog_grade_experience") && SpeedDatabase.getInstance().countRows() >= 2) {
                             showGradeDialog = true;
-                            handler.postDelayed(hideMonsterRunnable, 2000);
+                            handler.postDelayed(showBadgeRunnable, 2000);
                         } else {
                             showGradeDialog = false;
                         }
@@ -206,14 +206,14 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             pager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public final void onGlobalLayout() {
                     // The listener removes itself on its first call, so the postponed transition
                     // is started only once.
                     pager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         startPostponedEnterTransition();
                     }
                 }
@@ -316,7 +316,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
     public void onStop() {
         super.onStop();
         if (handler != null) {
-            handler.removeCallbacks(hideMonsterRunnable);
+            handler.removeCallbacks(showBadgeRunnable);
         }
         if (monsterManager != null && monsterManager.isBadgeVisible()) {
             monsterManager.dismiss();
@@ -328,7 +328,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
         super.onBackPressed();
         // The call is made only when the pager is still on the page the screen was opened with.
         if (getInitialItem() == pager.getCurrentItem()) {
-            android.support.v4.app.ActivityCompat.finishAfterTransition(this);
+            ActivityCompat.finishAfterTransition(this);
         }
 
 
@@ -382,8 +382,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                                 pager.getAdapter().notifyDataSetChanged();
                                 pager.destroyDrawingCache();
                             }
-                            String sAction = "show grade experience dialog";
-                            AnalyticsTracker.INSTANCE.sendEvent("AppPerformanceActivity", "Clicked monster", sAction, -1);
+                            AnalyticsTracker.INSTANCE.sendEvent("AppPerformanceActivity", "Clicked monster", "show grade experience dialog", -1);
                             // After joining, the next tap opens a follow-up dialog that explains
                             // grading.
                             MonsterBadgeController.getInstance().setReadyListener(new TapListener() {
@@ -453,8 +452,7 @@ public class AppPerformanceActivity extends BaseActivity implements FragmentList
                 }
             });
         } else {
-            String sAction = "show general info dialog";
-            AnalyticsTracker.INSTANCE.sendEvent("AppPerformanceActivity", "Clicked monster", sAction, -1);
+            AnalyticsTracker.INSTANCE.sendEvent("AppPerformanceActivity", "Clicked monster", "show general info dialog", -1);
 
             MonsterBadgeController.getInstance().setReadyListener(new TapListener() {
                 @Override

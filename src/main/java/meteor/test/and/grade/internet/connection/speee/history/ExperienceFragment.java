@@ -1,5 +1,6 @@
 package meteor.test.and.grade.internet.connection.speee.history;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -79,13 +80,13 @@ public final class ExperienceFragment extends Fragment {
     public static ExperienceFragment newInstance(AppExperience info, final int position) {
         // appInfo must be set before the view is built, because the view code reads its name, icon
         // and activity list.
-        final ExperienceFragment ef = new ExperienceFragment();
+        final ExperienceFragment fragment = new ExperienceFragment();
         final Bundle args = new Bundle();
         args.putInt("object", position);
-        ef.setArguments(args);
-        ef.appInfo = info;
-        ef.appPosition = position;
-        return ef;
+        fragment.setArguments(args);
+        fragment.appInfo = info;
+        fragment.appPosition = position;
+        return fragment;
     }
 
     @Override
@@ -151,7 +152,7 @@ public final class ExperienceFragment extends Fragment {
                     } else {
                         // Replaces the tinted drawable with a fresh selector, which drops the
                         // color filter applied when the toggle was checked.
-                        awesomeToggle.setBackgroundColor(0);
+                        awesomeToggle.setBackgroundColor(Color.TRANSPARENT);
                         awesomeToggle.setTextColor(getContext().getResources().getColor(
                                 R.color.white));
                         awesomeToggle.setBackgroundResource(
@@ -185,7 +186,7 @@ public final class ExperienceFragment extends Fragment {
                                 iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                         R.attr.speed_very_good));
                             } else {
-                                veryGoodToggle.setBackgroundColor(0);
+                                veryGoodToggle.setBackgroundColor(Color.TRANSPARENT);
                                 veryGoodToggle.setTextColor(getContext().getResources().getColor(
                                         R.color.white));
                                 veryGoodToggle.setBackgroundResource(
@@ -215,7 +216,7 @@ public final class ExperienceFragment extends Fragment {
                         iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.speed_ok));
                     } else {
-                        okToggle.setBackgroundColor(0);
+                        okToggle.setBackgroundColor(Color.TRANSPARENT);
                         okToggle.setTextColor(getContext().getResources().getColor(R.color.circular_text_view_color2));
                         okToggle.setBackgroundResource(
                                 R.drawable.button_white_toggle_selector);
@@ -244,7 +245,7 @@ public final class ExperienceFragment extends Fragment {
                         iconLayout.setBackgroundColor(PerformanceColors.resolveThemeColor(getContext(),
                                 R.attr.speed_poor));
                     } else {
-                        poorToggle.setBackgroundColor(0);
+                        poorToggle.setBackgroundColor(Color.TRANSPARENT);
                         poorToggle.setTextColor(getContext().getResources().getColor(
                                 R.color.white));
                         poorToggle.setBackgroundResource(
@@ -259,7 +260,7 @@ public final class ExperienceFragment extends Fragment {
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String app = appInfo.name;
+                    String appName = appInfo.name;
                     String activityLabel = activitySpinner.getSelectedItem().toString().trim();
                     // Maps the shown, possibly translated, label back to the raw activity name. A
                     // label missing from the map is sent as it is.
@@ -304,7 +305,7 @@ public final class ExperienceFragment extends Fragment {
 
                     au reportData = new au();
                     au.a_2 builder = reportData.b();
-                    builder.a(app)
+                    builder.a(appName)
                             .b(activity)
                             .a(timeAgo)
                             .c(quality);
@@ -364,10 +365,10 @@ public final class ExperienceFragment extends Fragment {
                 String label = appInfo.activities.get(i).key;
                 // The lower-cased activity name is used as a string resource key. A non-positive
                 // id falls back to the raw name below.
-                int strCode = ResourceIds.getResourceId(label.toLowerCase(), String.class, getContext());
+                int stringResId = ResourceIds.getResourceId(label.toLowerCase(), String.class, getContext());
 
-                if (strCode > 0) {
-                    activities[i + 1] = getString(strCode);
+                if (stringResId > 0) {
+                    activities[i + 1] = getString(stringResId);
                 } else {
                     activities[i + 1] = appInfo.activities.get(i).key;
                 }
