@@ -37,7 +37,7 @@ import java.util.Calendar;
 import meteor.test.and.grade.internet.connection.speee.activities.MainActivity;
 import meteor.test.and.grade.internet.connection.speee.activities.TestDetailsActivity;
 import meteor.test.and.grade.internet.connection.speee.history.HistoryFragment;
-import meteor.test.and.grade.internet.connection.speee.history.MapFragment2;
+import meteor.test.and.grade.internet.connection.speee.history.MapFragment;
 import meteor.test.and.grade.internet.connection.speee.results.AppInfo;
 import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
 import meteor.test.and.grade.internet.connection.speee.storage.AppChoiceCache;
@@ -124,7 +124,7 @@ public class HistoryJobsTest {
         int kept = store(now - 2000, "Kept", 1, 800, 400, 40, 10, 10);
         int swiped = store(now - 1000, "Swiped", 0, 800, 400, 40, 20, 20);
         MainActivity main = start();
-        MapFragment2 map = (MapFragment2) field(main, "mapFragment");
+        MapFragment map = (MapFragment) field(main, "mapFragment");
         assertEquals(2, map.mapController.markers.size());
 
         RecyclerView rows = rows(main);

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import meteor.test.and.grade.internet.connection.speee.activities.MainActivity;
-import meteor.test.and.grade.internet.connection.speee.history.MapFragment2;
+import meteor.test.and.grade.internet.connection.speee.history.MapFragment;
 import meteor.test.and.grade.internet.connection.speee.rating.MapController;
 import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
 import meteor.test.and.grade.internet.connection.speee.results.apps.AppRepository;
@@ -49,8 +49,8 @@ public class MapJobsTest {
         TestSupport.resetSingletons();
     }
 
-    static MapFragment2 map(MainActivity main) throws Exception {
-        return (MapFragment2) field(main, "mapFragment");
+    static MapFragment map(MainActivity main) throws Exception {
+        return (MapFragment) field(main, "mapFragment");
     }
 
     /** The colour of the marker's pointer, drawn at the bottom centre of its icon. */
@@ -86,7 +86,7 @@ public class MapJobsTest {
         int worst = store(now - 2000, "C", 1, 1000, 100, 30, 30, 30);
         int slowDownload = store(now - 1000, "D", 1, 800, 900, 30, 40, 40);
         MainActivity main = start();
-        MapFragment2 map = map(main);
+        MapFragment map = map(main);
 
         map.rootView.findViewById(R.id.tvBestResult).performClick();
         assertEquals(new HashSet<>(Arrays.asList(best)), map.mapController.markers.keySet());
@@ -141,7 +141,7 @@ public class MapJobsTest {
         here.setTime(now);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        MapFragment2 map = map(start());
+        MapFragment map = map(start());
         assertEquals(View.GONE, map.rootView.findViewById(R.id.layoutNoPermission).getVisibility());
 
         map.rootView.findViewById(R.id.fabLocation).performClick();

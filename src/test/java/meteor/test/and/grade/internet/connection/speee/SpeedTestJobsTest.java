@@ -182,7 +182,7 @@ public class SpeedTestJobsTest {
         assertTrue(tabsEnabled());
         // MainActivity.onResult pushed the row into history and the map
         assertEquals(row.rowId, fragment(HistoryFragment.class).items.get(0).rowId);
-        assertNotNull(fragment(MapFragment2.class).mapController.markers.get(row.rowId));
+        assertNotNull(fragment(MapFragment.class).mapController.markers.get(row.rowId));
 
         // the card lists the chosen apps, each graded for this result
         RecyclerView apps = (RecyclerView) card.findViewById(R.id.recyclerView);

@@ -50,7 +50,7 @@ import meteor.test.and.grade.internet.connection.speee.results.ConnectionInfo;
 import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
 import meteor.test.and.grade.internet.connection.speee.history.GeneralInfoClickListener;
 import meteor.test.and.grade.internet.connection.speee.history.HistoryFragment;
-import meteor.test.and.grade.internet.connection.speee.history.MapFragment2;
+import meteor.test.and.grade.internet.connection.speee.history.MapFragment;
 import meteor.test.and.grade.internet.connection.speee.history.SpeedTestFragment;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterDialog;
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity
                 historyFragment.reload();
             if (mapFragment != null) {
                 mapFragment.updateMapFilter();
-                MapFragment2.bindStats(mapFragment.rootView);
+                MapFragment.bindStats(mapFragment.rootView);
             }
         }
     }
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity
     }
 
     SpeedTestFragment speedtestFragment;
-    private MapFragment2 mapFragment;
+    private MapFragment mapFragment;
     private HistoryFragment historyFragment;
     MonsterRateView rateView;
 
@@ -596,9 +596,9 @@ public class MainActivity extends BaseActivity
                 historyFragment = (HistoryFragment) fragment;
                 historyFragment.dataSource = this;
             }
-        } else if (fragment instanceof MapFragment2) {
+        } else if (fragment instanceof MapFragment) {
             if (mapFragment == null)
-                mapFragment = (MapFragment2) fragment;
+                mapFragment = (MapFragment) fragment;
         } else if (fragment instanceof SpeedTestFragment) {
             if (speedtestFragment == null)
                 speedtestFragment = (SpeedTestFragment) fragment;
@@ -699,7 +699,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (mapFragment != null) {
-            MapFragment2.bindStats(mapFragment.rootView);
+            MapFragment.bindStats(mapFragment.rootView);
             mapFragment.addResult(speedResult);
             mapFragment.showResultDelayed();
         }
@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onItemSelected(SpeedResult item) {
         if (mapFragment != null) {
-            MapFragment2 map = mapFragment;
+            MapFragment map = mapFragment;
             if (map.mapController != null) {
                 MapController controller = map.mapController;
                 // remove the result's marker from the map
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity
                 }
             }
             mapFragment.updateMapFilter();
-            MapFragment2.bindStats(mapFragment.rootView);
+            MapFragment.bindStats(mapFragment.rootView);
         }
 
         if (historyFragment != null) {

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 import meteor.test.and.grade.internet.connection.speee.Application;
 import meteor.test.and.grade.internet.connection.speee.R;
 import meteor.test.and.grade.internet.connection.speee.history.HistoryFragment;
-import meteor.test.and.grade.internet.connection.speee.history.MapFragment2;
+import meteor.test.and.grade.internet.connection.speee.history.MapFragment;
 import meteor.test.and.grade.internet.connection.speee.history.SpeedTestFragment;
 
 /**
@@ -30,7 +30,7 @@ public final class SpeedTestPagerAdapter extends FragmentPagerAdapter {
             case 0:
                 return SpeedTestFragment.newInstance(position);
             case 1:
-                return MapFragment2.newInstance(position);
+                return MapFragment.newInstance(position);
             case 2:
                 return HistoryFragment.newInstance(position);
             // Any position outside 0 to 2 falls back to the speed test page, created for position

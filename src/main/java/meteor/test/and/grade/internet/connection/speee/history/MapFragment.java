@@ -37,7 +37,7 @@ import meteor.test.and.grade.internet.connection.speee.tracking.AppUtils;
 import meteor.test.and.grade.internet.connection.speee.tracking.DateFormatter;
 import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
 
-public final class MapFragment2 extends Fragment implements com.google.android.gms.maps.OnMapReadyCallback {
+public final class MapFragment extends Fragment implements com.google.android.gms.maps.OnMapReadyCallback {
 	private Handler handler = new Handler();
 	public MapController mapController;
 	private SupportMapFragment mapFragment;
@@ -53,15 +53,15 @@ public final class MapFragment2 extends Fragment implements com.google.android.g
 	private boolean isMapInitialized = false;
 	Preferences.MapFilter selectedFilter;
 
-	public MapFragment2() {
+	public MapFragment() {
 		selectedFilter = Preferences.getInstance().getMapFilter();
 	}
 
 	/**
 	 * The position is stored under the key "object".
 	 */
-	public static MapFragment2 newInstance(int position) {
-		MapFragment2 fragment = new MapFragment2();
+	public static MapFragment newInstance(int position) {
+		MapFragment fragment = new MapFragment();
 		Bundle args = new Bundle();
 		args.putInt("object", position);
 		fragment.setArguments(args);
