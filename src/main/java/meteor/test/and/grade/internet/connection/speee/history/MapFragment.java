@@ -1,5 +1,8 @@
 package meteor.test.and.grade.internet.connection.speee.history;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -8,6 +11,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +19,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
@@ -37,7 +44,7 @@ import meteor.test.and.grade.internet.connection.speee.tracking.AppUtils;
 import meteor.test.and.grade.internet.connection.speee.tracking.DateFormatter;
 import meteor.test.and.grade.internet.connection.speee.tracking.ErrorLogger;
 
-public final class MapFragment extends Fragment implements com.google.android.gms.maps.OnMapReadyCallback {
+public final class MapFragment extends Fragment implements OnMapReadyCallback {
 	private Handler handler = new Handler();
 	public MapController mapController;
 	private SupportMapFragment mapFragment;
@@ -89,17 +96,17 @@ public final class MapFragment extends Fragment implements com.google.android.gm
 			fb.view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public final void onClick(View view) {
-					Preferences.MapFilter clickedFilter = ((FilterButton) list.get(i)).filter;
+					Preferences.MapFilter clickedFilter = list.get(i).filter;
 					if (selectedFilter != clickedFilter) {
 						selectedFilter = clickedFilter;
 						Preferences.getInstance().getPrefs().edit().putInt("pref_map_filter", selectedFilter.value).commit();
-						// Every button is reset to the normal style and white text (-1), then the
+						// Every button is reset to the normal style and white text, then the
 						// selected one is restyled. The analytics event fires only when the filter
 						// actually changes.
 						for (int j = 0; j < list.size(); j++) {
-							FilterButton f = (FilterButton) list.get(j);
+							FilterButton f = list.get(j);
 							f.view.setBackgroundResource(R.drawable.button_white_toggle_normal);
-							f.view.setTextColor(-1);
+							f.view.setTextColor(Color.WHITE);
 							if (selectedFilter == f.filter) {
 								selectFilterButton(f);
 								AnalyticsTracker.INSTANCE.sendEvent("MapFragment", "Filter map", selectedFilter.name(), 0L);
@@ -132,7 +139,7 @@ public final class MapFragment extends Fragment implements com.google.android.gm
 							// The camera moves to 12.0 only when getMaxZoomLevel() is not below
 							// 12.0.
 							if (controller.map != null && !(12.0F > controller.map.getMaxZoomLevel())) {
-								controller.map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 12.0F));
+								controller.map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 12.0F));
 							}
 						}
 					}
@@ -182,7 +189,7 @@ public final class MapFragment extends Fragment implements com.google.android.gm
 	}
 
 	@Override
-	public final void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+	public final void onMapReady(GoogleMap googleMap) {
 		// Runs at most once until onPause() clears isMapReady. The flag is set before the
 		// mapController check, so a call made while the controller is null is consumed and not
 		// replayed.
@@ -201,7 +208,7 @@ public final class MapFragment extends Fragment implements com.google.android.gm
 				} else {
 					MapController controller = mapController;
 					if (controller.map != null) {
-						controller.map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(MapController.defaultLocation, 0.0F));
+						controller.map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapController.defaultLocation, 0.0F));
 					}
 				}
 			}
@@ -240,7 +247,7 @@ public final class MapFragment extends Fragment implements com.google.android.gm
 		int i = 0;
 		int j = results.size();
 		while (i < j) {
-			SpeedResult result = (SpeedResult) results.get(i);
+			SpeedResult result = results.get(i);
 			if (AppRepository.rate(getContext(), result) != null) {
 				mapController.addMarker(result);
 			}
@@ -305,7 +312,7 @@ public final class MapFragment extends Fragment implements com.google.android.gm
 		}
 		MapController controller = mapController;
 		if (controller.map != null) {
-			controller.map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(MapController.defaultLocation, 0.0F));
+			controller.map.animateCamera(CameraUpdateFactory.newLatLngZoom(MapController.defaultLocation, 0.0F));
 		}
 	}
 
@@ -325,15 +332,15 @@ public final class MapFragment extends Fragment implements com.google.android.gm
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
-			// -1 by -1 fills the container, with an even 1.8 dp inset on every side.
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
-			int i = (int) AppUtils.dpToPxFloat(getContext(), 1.8F);
-			params.setMargins(i, i, i, i);
+			// MATCH_PARENT both ways fills the container, with an even 1.8 dp inset on every side.
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+			int margin = (int) AppUtils.dpToPxFloat(getContext(), 1.8F);
+			params.setMargins(margin, margin, margin, margin);
 			// Start and end margins exist only from API 17; older versions use left and right
 			// alone.
-			if (Build.VERSION.SDK_INT >= 17) {
-				params.setMarginEnd(i);
-				params.setMarginStart(i);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				params.setMarginEnd(margin);
+				params.setMarginStart(margin);
 			}
 			// The view can still be null right after the commit; the margins are then not applied.
 			if (mapFragment.getView() != null) {
@@ -346,8 +353,8 @@ public final class MapFragment extends Fragment implements com.google.android.gm
 			isMapInitialized = true;
 		}
 		// A result of 0 for either the coarse or the fine permission counts as granted.
-		boolean coarse = android.support.v4.content.ContextCompat.checkSelfPermission(Application.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == 0;
-		boolean hasPermission = coarse || android.support.v4.content.ContextCompat.checkSelfPermission(Application.getAppContext(), "android.permission.ACCESS_FINE_LOCATION") == 0;
+		boolean coarse = ContextCompat.checkSelfPermission(Application.getAppContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		boolean hasPermission = coarse || ContextCompat.checkSelfPermission(Application.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		if (!hasPermission) {
 			rootView.findViewById(R.id.btSettingsPermissionMapFragment).setOnClickListener(new View.OnClickListener() {
 				public final void onClick(View view) {
