@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -371,7 +372,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
     @Override
     public final void onMapReady(final GoogleMap googleMap) {
         this.mapController.setMap(googleMap);
-        this.mapController.setMapData(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
+        this.mapController.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
         this.mapController.addMarker(this.speedTestResult);
         this.mapController.animateCameraTo(this.speedTestResult);
         //hide the map when the location is incomplete

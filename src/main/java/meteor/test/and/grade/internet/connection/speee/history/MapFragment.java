@@ -199,7 +199,7 @@ public final class MapFragment extends Fragment implements OnMapReadyCallback {
 				return;
 			}
 			mapController.setMap(googleMap);
-			mapController.setMapData(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.map_style));
+			mapController.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.map_style));
 			if (mapFragment != null) {
 				updateMapFilter();
 				SpeedResult result = SpeedDatabase.getInstance().getLastSpeed();

@@ -59,10 +59,10 @@ public final class MapController {
     /**
      * This returns false when there is no map, and also on any exception, which is logged.
      */
-    public final boolean setMapData(MapStyleOptions m) {
+    public final boolean setMapStyle(MapStyleOptions style) {
 		if (map == null) return false;
         try {
-            return map.setMapStyle(m);
+            return map.setMapStyle(style);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
