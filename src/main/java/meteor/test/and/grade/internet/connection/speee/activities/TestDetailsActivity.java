@@ -204,16 +204,16 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
             AppUtils.setSpeedOnCircle(Application.getAppContext(), cDownload, maxDownloadValue, speedTestResult.downloadSpeed);
             cDownload.setLabel(Application.getAppContext().getResources().getString(R.string.download));
-            cDownload.setColor(historyItem.downloadScore);
+            cDownload.setColor(historyItem.downloadColor);
             ctvDownload.setPerformance(historyItem.downloadRating);
 
             AppUtils.setSpeedOnCircle(Application.getAppContext(), cUpload, maxUploadValue, speedTestResult.uploadSpeed);
             cUpload.setLabel(Application.getAppContext().getResources().getString(R.string.upload));
-            cUpload.setColor(historyItem.uploadScore);
+            cUpload.setColor(historyItem.uploadColor);
             ctvUpload.setPerformance(historyItem.uploadRating);
 
             cPing.setLabel(Application.getAppContext().getResources().getString(R.string.ping));
-            cPing.setColor(historyItem.latencyScore);
+            cPing.setColor(historyItem.latencyColor);
 
             // The ping circle is full only for an AWESOME ping and at its minimum otherwise. The
             // actual ping number is passed separately below.

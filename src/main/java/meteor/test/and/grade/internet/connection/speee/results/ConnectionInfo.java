@@ -26,9 +26,9 @@ public final class ConnectionInfo {
     String latestValue = "";
     Handler handler = new Handler();
     public boolean editing = false;
-    public int downloadScore = 0;
-    public int uploadScore = 0;
-    public int latencyScore = 0;
+    public int downloadColor = 0;
+    public int uploadColor = 0;
+    public int latencyColor = 0;
     /**
      * Refreshes the relative time every 30 seconds and notifies the listener only when the text
      * changes. It reposts itself, so it never ends on its own.
@@ -52,7 +52,7 @@ public final class ConnectionInfo {
 
         requirements = AppRepository.getRequirementSet(Application.getAppContext());
         // With no requirement set or no result, no polling starts, the ratings stay null and the
-        // scores stay 0.
+        // colors stay 0.
         if (requirements == null) {
             return;
         }
@@ -64,14 +64,14 @@ public final class ConnectionInfo {
         currentValue = DateFormatter.formatRelative(this.result.timestamp);
         handler.post(pollTask);
 
-        // Each score holds the color that PerformanceColors maps from the matching rating.
+        // Each color is the one that PerformanceColors maps from the matching rating.
         overallRating = AppRepository.rate(Application.getAppContext(), this.result);
         downloadRating = requirements.rate(this.result.downloadSpeed, GradeMetrics.MetricKind.DOWNLOAD);
-        downloadScore = PerformanceColors.INSTANCE.colorFor(downloadRating);
+        downloadColor = PerformanceColors.INSTANCE.colorFor(downloadRating);
         uploadRating = requirements.rate(this.result.uploadSpeed, GradeMetrics.MetricKind.UPLOAD);
-        uploadScore = PerformanceColors.INSTANCE.colorFor(uploadRating);
+        uploadColor = PerformanceColors.INSTANCE.colorFor(uploadRating);
         latencyRating = requirements.rate(this.result.minLatency, GradeMetrics.MetricKind.LATENCY);
-        latencyScore = PerformanceColors.INSTANCE.colorFor(latencyRating);
+        latencyColor = PerformanceColors.INSTANCE.colorFor(latencyRating);
     }
 
     /**
