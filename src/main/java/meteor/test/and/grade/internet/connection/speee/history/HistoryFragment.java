@@ -144,11 +144,11 @@ public final class HistoryFragment
         }
         this.updateHeader(this.items);
         boolean isEmpty = this.items.isEmpty();
-        // 8 and 0 are View.GONE and View.VISIBLE: an empty period hides the list and header and
+        // An empty period hides the list and header and
         // shows only the no-results text.
-        this.recyclerView.setVisibility(isEmpty ? 8 : 0);
-        this.headerView.setVisibility(isEmpty ? 8 : 0);
+        this.recyclerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+        this.headerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         isEmpty = this.items.isEmpty();
-        this.noResultsView.setVisibility(isEmpty ? 0 : 8);
+        this.noResultsView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
     }
 }
