@@ -50,7 +50,7 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // movement flags: swipe only, no drag
-        return 4112;
+        return makeMovementFlags(0, ItemTouchHelper.START);
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class SwipeDeleteCallback extends ItemTouchHelper.Callback {
         if (viewHolder.getItemViewType() != 0) return;
 
         // swiping
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Get RecyclerView item from the ViewHolder
             View itemView = viewHolder.itemView;
 
