@@ -59,13 +59,13 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
      * list, then notify. An index outside the list throws.
      */
     @Override public void onSwiped(int index) {
-        ConnectionInfo items = HistoryAdapter.this.items.get(index);
-        SpeedResult speedResult = items.result;
+        ConnectionInfo item = items.get(index);
+        SpeedResult speedResult = item.result;
 
         SpeedDatabase.getInstance();
         SpeedDatabase.deleteSpeed(speedResult.rowId);
 
-        items.stop();
+        item.stop();
         HistoryAdapter.this.items.remove(index);
         notifyItemRangeRemoved(index, 1);
         if (activityListener != null) {
@@ -84,23 +84,23 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
      * Old wrappers are cancelled before new ones are built; with a null list they stay in place,
      * already cancelled.
      */
-    public final void replaceItems(List<SpeedResult> v) {
+    public final void replaceItems(List<SpeedResult> speedResults) {
         cancelAll(items);
 
-        updateItems(v);
+        updateItems(speedResults);
     }
 
     /**
      * A null list leaves the rows unchanged. Otherwise all old rows are reported removed and the
      * new ones inserted, e.g. 5 old and 3 new gives remove(0, 5) then insert(0, 3).
      */
-    private void updateItems(List<SpeedResult> searchResults) {
-        if (searchResults != null) {
+    private void updateItems(List<SpeedResult> speedResults) {
+        if (speedResults != null) {
             int pastSize = items.size();
-            int size = searchResults.size();
+            int size = speedResults.size();
             items.clear();
             notifyItemRangeRemoved(0, pastSize);
-            for (SpeedResult speedResult: searchResults) {
+            for (SpeedResult speedResult: speedResults) {
                 ConnectionInfo mercuryConnections = new ConnectionInfo(speedResult);
                 items.add(mercuryConnections);
             }
