@@ -150,10 +150,10 @@ public final class ShareCapture {
         view.draw(canvasToComposite);
 
         // Every call overwrites the same file in the cache directory.
-        File directory = new File(context.getCacheDir(), "OpenSignal_SpeedTest.jpg");
+        File file = new File(context.getCacheDir(), "OpenSignal_SpeedTest.jpg");
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(directory);
+            fos = new FileOutputStream(file);
             // JPEG quality 70 on the 0 to 100 scale; a failed write, such as on a full storage,
             // returns false.
             if (!screenRenderer.compress(Bitmap.CompressFormat.JPEG, 70, fos)) {
@@ -176,7 +176,6 @@ public final class ShareCapture {
                 }
             }
         }
-        new StringBuilder("getFileAndStoreInInternalStorage() called with: view = [").append(directory.getAbsolutePath()).append("]");
-        return directory;
+        return file;
     }
 }
