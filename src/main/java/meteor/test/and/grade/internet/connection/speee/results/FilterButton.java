@@ -11,8 +11,8 @@ public final class FilterButton {
     public TextView view;
     public MapFilter filter;
 
-    public FilterButton(TextView label, MapFilter source) {
+    public FilterButton(TextView label, MapFilter filter) {
         this.view = label;
-        this.filter = source;
+        this.filter = filter;
     }
 }
