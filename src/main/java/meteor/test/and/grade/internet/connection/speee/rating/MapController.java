@@ -85,11 +85,11 @@ public final class MapController {
 
         // Each coordinate gets its own random offset, so results at one spot are not drawn on the
         // exact same point.
-        double jitter1 = AppUtils.randomJitter();
-        double jitter2 = AppUtils.randomJitter();
+        double latitudeJitter = AppUtils.randomJitter();
+        double longitudeJitter = AppUtils.randomJitter();
 
         MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.position(new LatLng(result.latitude + jitter1, result.longitude + jitter2));
+        markerOptions.position(new LatLng(result.latitude + latitudeJitter, result.longitude + longitudeJitter));
         markerOptions.icon(markerFactory.createMarkerIcon(resultLabel, performanceLevel));
 
         Marker marker = map.addMarker(markerOptions);
