@@ -57,9 +57,9 @@ public final class MarkerIconFactory {
         // A null level is drawn as POOR and a null label as empty text.
         performanceLevel = (performanceLevel == null ? PerformanceLevel.POOR : performanceLevel);
         label = (label == null ? "" : label);
-        CircularTextView cv = (CircularTextView) markerView.findViewById(R.id.markerLabel);
-        cv.setPerformance(performanceLevel);
-        cv.setLabelText(label);
+        CircularTextView labelView = (CircularTextView) markerView.findViewById(R.id.markerLabel);
+        labelView.setPerformance(performanceLevel);
+        labelView.setLabelText(label);
 
         View triangle = markerView.findViewById(R.id.vBottomTriangle);
         int color = PerformanceColors.INSTANCE.colorFor(performanceLevel);
