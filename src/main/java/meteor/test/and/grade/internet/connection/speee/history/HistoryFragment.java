@@ -85,10 +85,10 @@ public final class HistoryFragment
             if (historyAdapter.items != null) {
                 Iterator<ConnectionInfo> iterator = historyAdapter.items.iterator();
                 while (iterator.hasNext()) {
-                    ConnectionInfo value = iterator.next();
+                    ConnectionInfo item = iterator.next();
                     // Each item's listener is cleared before cancelAll, so cancelled items no
                     // longer call back.
-                    value.listener = null;
+                    item.listener = null;
                 }
                 HistoryAdapter.cancelAll(historyAdapter.items);
             }
