@@ -170,11 +170,11 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // This scales the threshold down by 1000 before it reaches the circle, so 20000 becomes
         // 20.0. The download speed is passed to setSpeedOnCircle together with this same scaled
         // maximum.
-        maxDownloadValue /= (float)1000;
+        maxDownloadValue /= 1000;
         cDownload.setMaxValue(maxDownloadValue);
 
         maxUploadValue = gt.getRequirement(PerformanceLevel.AWESOME).minUpload;
-        maxUploadValue /= (float)1000;
+        maxUploadValue /= 1000;
         cUpload.setMaxValue(maxUploadValue);
 
         //Check if data is coming with intent;
