@@ -51,7 +51,7 @@ import meteor.test.and.grade.internet.connection.speee.results.ConnectionInfo;
 import meteor.test.and.grade.internet.connection.speee.results.SpeedResult;
 import meteor.test.and.grade.internet.connection.speee.history.GeneralInfoClickListener;
 import meteor.test.and.grade.internet.connection.speee.history.HistoryFragment;
-import meteor.test.and.grade.internet.connection.speee.history.MapFragment2;
+import meteor.test.and.grade.internet.connection.speee.history.MapFragment;
 import meteor.test.and.grade.internet.connection.speee.history.SpeedTestFragment;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterDialog;
@@ -146,7 +146,7 @@ public class MainActivity extends BaseActivity
                 historyFragment.reload();
             if (mapFragment != null) {
                 mapFragment.updateMapFilter();
-                MapFragment2.bindStats(mapFragment.rootView);
+                MapFragment.bindStats(mapFragment.rootView);
             }
         }
     }
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity
     }
 
     SpeedTestFragment speedtestFragment;
-    private MapFragment2 mapFragment;
+    private MapFragment mapFragment;
     private HistoryFragment historyFragment;
     MonsterRateView rateView;
 
@@ -590,9 +590,9 @@ public class MainActivity extends BaseActivity
                 historyFragment = (HistoryFragment) fragment;
                 historyFragment.dataSource = this;
             }
-        } else if (fragment instanceof MapFragment2) {
+        } else if (fragment instanceof MapFragment) {
             if (mapFragment == null)
-                mapFragment = (MapFragment2) fragment;
+                mapFragment = (MapFragment) fragment;
         } else if (fragment instanceof SpeedTestFragment) {
             if (speedtestFragment == null)
                 speedtestFragment = (SpeedTestFragment) fragment;
@@ -693,7 +693,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (mapFragment != null) {
-            MapFragment2.bindStats(mapFragment.rootView);
+            MapFragment.bindStats(mapFragment.rootView);
             mapFragment.addResult(speedResult);
             mapFragment.showResultDelayed();
         }
@@ -792,7 +792,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onItemSelected(SpeedResult item) {
         if (mapFragment != null) {
-            MapFragment2 map = mapFragment;
+            MapFragment map = mapFragment;
             if (map.mapController != null) {
                 MapController controller = map.mapController;
                 // remove the result's marker from the map
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity
                 }
             }
             mapFragment.updateMapFilter();
-            MapFragment2.bindStats(mapFragment.rootView);
+            MapFragment.bindStats(mapFragment.rootView);
         }
 
         if (historyFragment != null) {

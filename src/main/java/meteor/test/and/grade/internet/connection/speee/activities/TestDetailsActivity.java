@@ -3,6 +3,7 @@ package meteor.test.and.grade.internet.connection.speee.activities;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +96,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         try {
             actionBar.setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException ex){
@@ -168,11 +170,11 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // This scales the threshold down by 1000 before it reaches the circle, so 20000 becomes
         // 20.0. The download speed is passed to setSpeedOnCircle together with this same scaled
         // maximum.
-        maxDownloadValue /= (float)1000;
+        maxDownloadValue /= 1000;
         cDownload.setMaxValue(maxDownloadValue);
 
         maxUploadValue = gt.getRequirement(PerformanceLevel.AWESOME).minUpload;
-        maxUploadValue /= (float)1000;
+        maxUploadValue /= 1000;
         cUpload.setMaxValue(maxUploadValue);
 
         //Check if data is coming with intent;
@@ -203,16 +205,16 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
             AppUtils.setSpeedOnCircle(Application.getAppContext(), cDownload, maxDownloadValue, speedTestResult.downloadSpeed);
             cDownload.setLabel(Application.getAppContext().getResources().getString(R.string.download));
-            cDownload.setColor(historyItem.downloadScore);
+            cDownload.setColor(historyItem.downloadColor);
             ctvDownload.setPerformance(historyItem.downloadRating);
 
             AppUtils.setSpeedOnCircle(Application.getAppContext(), cUpload, maxUploadValue, speedTestResult.uploadSpeed);
             cUpload.setLabel(Application.getAppContext().getResources().getString(R.string.upload));
-            cUpload.setColor(historyItem.uploadScore);
+            cUpload.setColor(historyItem.uploadColor);
             ctvUpload.setPerformance(historyItem.uploadRating);
 
             cPing.setLabel(Application.getAppContext().getResources().getString(R.string.ping));
-            cPing.setColor(historyItem.latencyScore);
+            cPing.setColor(historyItem.latencyColor);
 
             // The ping circle is full only for an AWESOME ping and at its minimum otherwise. The
             // actual ping number is passed separately below.
@@ -371,7 +373,7 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
     @Override
     public final void onMapReady(final GoogleMap googleMap) {
         this.mapController.setMap(googleMap);
-        this.mapController.setMapData(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
+        this.mapController.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
         this.mapController.addMarker(this.speedTestResult);
         this.mapController.animateCameraTo(this.speedTestResult);
         //hide the map when the location is incomplete

@@ -85,10 +85,10 @@ public final class HistoryFragment
             if (historyAdapter.items != null) {
                 Iterator<ConnectionInfo> iterator = historyAdapter.items.iterator();
                 while (iterator.hasNext()) {
-                    ConnectionInfo value = iterator.next();
+                    ConnectionInfo item = iterator.next();
                     // Each item's listener is cleared before cancelAll, so cancelled items no
                     // longer call back.
-                    value.listener = null;
+                    item.listener = null;
                 }
                 HistoryAdapter.cancelAll(historyAdapter.items);
             }
@@ -144,11 +144,11 @@ public final class HistoryFragment
         }
         this.updateHeader(this.items);
         boolean isEmpty = this.items.isEmpty();
-        // 8 and 0 are View.GONE and View.VISIBLE: an empty period hides the list and header and
+        // An empty period hides the list and header and
         // shows only the no-results text.
-        this.recyclerView.setVisibility(isEmpty ? 8 : 0);
-        this.headerView.setVisibility(isEmpty ? 8 : 0);
+        this.recyclerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
+        this.headerView.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
         isEmpty = this.items.isEmpty();
-        this.noResultsView.setVisibility(isEmpty ? 0 : 8);
+        this.noResultsView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
     }
 }
