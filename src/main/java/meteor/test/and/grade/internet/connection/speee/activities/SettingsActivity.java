@@ -2,7 +2,6 @@ package meteor.test.and.grade.internet.connection.speee.activities;
 
 import android.animation.ValueAnimator;
 import android.app.ActivityOptions;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.CardView;
@@ -102,7 +101,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         versionText = (TextView) findViewById(R.id.tvMeteorVersion);
-        versionText.setText(AppUtils.getAppVersionLabel((Context) this));
+        versionText.setText(AppUtils.getAppVersionLabel(this));
 
         monsterSwitch = (Switch) findViewById(R.id.switchMonster);
         // Set before the listener is attached, so the initial state fires no event and writes no
@@ -112,10 +111,10 @@ public class SettingsActivity extends BaseActivity {
                         .isMonsterEnabled());
         final CompoundButton.OnCheckedChangeListener monsterListener =
                 new CompoundButton.OnCheckedChangeListener() {
-            @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Turning the monster on writes the preference before revealing it. Turning it off
                 // only calls dismiss and writes no preference here.
-                if (b) {
+                if (isChecked) {
                     AnalyticsTracker.INSTANCE.sendEvent(
                                         "Monster visibility", "Turned monster on", "", -1);
 

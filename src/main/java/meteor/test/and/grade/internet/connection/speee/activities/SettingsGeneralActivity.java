@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -80,11 +81,11 @@ public class SettingsGeneralActivity extends BaseActivity {
         swipeTabsSwitch
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override public void onCheckedChanged(CompoundButton compoundButton,
-                            boolean b) {
+                            boolean isChecked) {
                         // isSwipeTabsEnabled() gives this switch its starting state, so it has to
                         // read this same key for a saved change to show next time.
                         Preferences.getInstance().getPrefs().edit()
-                                .putBoolean("pref_swipe_tabs", b).commit();
+                                .putBoolean("pref_swipe_tabs", isChecked).commit();
                     }
                 });
         swipeTabsTitle = (TextView) findViewById(R.id.tvSwipeBetweenTabsTitle);
@@ -100,11 +101,11 @@ public class SettingsGeneralActivity extends BaseActivity {
         swipeMenuSwitch
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override public void onCheckedChanged(CompoundButton compoundButton,
-                            boolean b) {
+                            boolean isChecked) {
                         // isSwipeMenuEnabled() gives this switch its starting state, so it has to
                         // read this same key.
                         Preferences.getInstance().getPrefs().edit()
-                                .putBoolean("pref_swipe_menu", b).commit();
+                                .putBoolean("pref_swipe_menu", isChecked).commit();
                     }
                 });
         swipeMenuTitle = (TextView) findViewById(R.id.tvSwipeToOpenMenuTitle);
@@ -128,8 +129,8 @@ public class SettingsGeneralActivity extends BaseActivity {
         colorBlindSwitch
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override public void onCheckedChanged(CompoundButton compoundButton,
-                            boolean b) {
-                        if (b) {
+                            boolean isChecked) {
+                        if (isChecked) {
                             colorBlindOptionsLayout.setVisibility(View.VISIBLE);
                         } else {
                             colorBlindOptionsLayout.setVisibility(View.GONE);
@@ -137,7 +138,7 @@ public class SettingsGeneralActivity extends BaseActivity {
                         // Turning the mode off only hides the group and stores the flag. The
                         // selected theme is left as it was.
                         Preferences.getInstance().getPrefs().edit()
-                                .putBoolean("pref_is_color_blind_mode_on", b).commit();
+                                .putBoolean("pref_is_color_blind_mode_on", isChecked).commit();
                     }
                 });
 
@@ -203,7 +204,7 @@ public class SettingsGeneralActivity extends BaseActivity {
                 // Request code 100 makes onActivityResult refresh the status labels once the user
                 // comes back from the system page.
                 Intent intent =
-                        new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + hostActivity.getPackageName()));
                 startActivityForResult(intent, 100);
             }
@@ -221,17 +222,17 @@ public class SettingsGeneralActivity extends BaseActivity {
                 }
 
                 Intent intent =
-                        new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + hostActivity.getPackageName()));
                 startActivityForResult(intent, 100);
             }
         });
         // Runtime permissions exist from API 23. On older versions they are granted at install and
         // can't be toggled per app, so the whole section is hidden.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             updatePermissionStatus();
         } else {
-            (((LinearLayout) findViewById(R.id.layoutPermissions))).setVisibility(View.GONE);
+            findViewById(R.id.layoutPermissions).setVisibility(View.GONE);
         }
     }
 

@@ -48,10 +48,10 @@ public class SettingsMeteoricExperienceActivity extends BaseActivity {
         meteoricSwitch
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override public void onCheckedChanged(CompoundButton compoundButton,
-                            boolean b) {
+                            boolean isChecked) {
                         // Each toggle is stored immediately; nothing else on this screen reacts to
                         // it.
-                        Preferences.getInstance().setMeteoricExperienceOn(b);
+                        Preferences.getInstance().setMeteoricExperienceOn(isChecked);
                     }
                 });
 
