@@ -120,7 +120,7 @@ public class SettingsDataCollectionActivity extends BaseActivity {
                         .putInt("pref_data_collection_frequency", newLevel.value).commit();
                 AnalyticsTracker.INSTANCE.sendEvent("SettingsDataCollectionActivity",
                         "Data Collection Frequency Changed", previousLevel.name(),
-                        (long)previousLevel.value);
+                        previousLevel.value);
                 updateContributionViews();
             }
         });
@@ -139,7 +139,7 @@ public class SettingsDataCollectionActivity extends BaseActivity {
                 // disabling.
                 AnalyticsTracker.INSTANCE.sendEvent("SettingsDataCollectionActivity",
                         "Data Collection", isChecked ? "Enable" : "Disable",
-                        (long)Preferences.getDataCollectionFrequency().value);
+                        Preferences.getDataCollectionFrequency().value);
                 dataCollectionLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
         });
