@@ -75,17 +75,16 @@ public class AppChooserActivity extends BaseActivity implements RefreshListener 
 
         @Override
         public final boolean onTouch(View view, MotionEvent motionEvent) {
-            // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE; every event is consumed by returning true,
-            // handled or not.
+            // Every event is consumed by returning true, handled or not.
             switch (motionEvent.getAction()) {
             default:
                 return true;
 
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 moveView(view, motionEvent);
                 return true;
 
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 moveView(view, motionEvent);
                 break;
             }
@@ -107,7 +106,7 @@ public class AppChooserActivity extends BaseActivity implements RefreshListener 
         placeholder.layout = findViewById(R.id.layoutPlaceholder);
 
         // Logs the request, then opens MessageMonsterActivity with a REQUEST_MORE_APPS extra.
-        findViewById(R.id.tvRequestMoreApps).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.tvRequestMoreApps).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View v) {
@@ -119,7 +118,7 @@ public class AppChooserActivity extends BaseActivity implements RefreshListener 
             }
         });
 
-        findViewById(R.id.btTestAppPerformance).setOnClickListener(new android.view.View.OnClickListener() {
+        findViewById(R.id.btTestAppPerformance).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View v) {
@@ -138,12 +137,12 @@ public class AppChooserActivity extends BaseActivity implements RefreshListener 
             public final void run() {
                 // A snapshot copy is iterated, so changes to apps during the loop cannot throw
                 // ConcurrentModificationException.
-                Iterator iterator = (new ArrayList(apps)).iterator();
+                Iterator<AppInfo> iterator = new ArrayList<>(apps).iterator();
                 do {
                     if (!iterator.hasNext()) {
                         break;
                     }
-                    AppInfo appInfo = (AppInfo) iterator.next();
+                    AppInfo appInfo = iterator.next();
                     // Only apps not already in displayedApps are passed on; an empty list does nothing.
                     if (!displayedApps.contains(appInfo)) {
                         addApp(appInfo);
@@ -187,9 +186,9 @@ public class AppChooserActivity extends BaseActivity implements RefreshListener 
     public void onResume() {
         super.onResume();
         if (rootView != null) {
-            MonsterBadgeController monsterManager = MonsterBadgeController.getInstance();
-            monsterManager.attachTo(rootView);
-            monsterManager.actionListener = this;
+            MonsterBadgeController controller = MonsterBadgeController.getInstance();
+            controller.attachTo(rootView);
+            controller.actionListener = this;
         }
     }
 
@@ -204,7 +203,7 @@ public class AppChooserActivity extends BaseActivity implements RefreshListener 
                 // instance.
                 monsterDialog = MonsterDialog.getInstance();
                 // The button is wired before showMessage so it is ready when the dialog appears.
-                monsterDialog.setPrimaryButton(getString(R.string.got_it), new android.view.View.OnClickListener() {
+                monsterDialog.setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
 
                     @Override
                     public final void onClick(View v) {
