@@ -36,8 +36,8 @@ public class AgreementActivity extends BaseActivity implements AgreementContract
         presenter = new AgreementPresenter(this, Preferences.getInstance(), AnalyticsTracker.INSTANCE);
 
         // Hook up button callbacks
-        Button good = (Button) findViewById(R.id.buttonAgree);
-        good.setOnClickListener(new View.OnClickListener() {
+        Button agreeButton = (Button) findViewById(R.id.buttonAgree);
+        agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 presenter.onAgreed();

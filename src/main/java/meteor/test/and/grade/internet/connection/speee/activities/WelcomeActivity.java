@@ -40,14 +40,14 @@ public class WelcomeActivity extends BaseActivity implements FirstLaunchContract
         });
 
         // route the user
-        if (FirstLaunchPresenter.shouldShowFirstLaunch()) {
+        if (FirstLaunchPresenter.isOnboardingDone()) {
             presenter.onContinue();
         } else if (!Preferences.isFirstTimeLaunch()
                 && Preferences.isUpdateHackDone()
                 && !Preferences.hasAgreedToCollectData()) {
             // Returning users who are past the update step but have not agreed to data collection
             // are sent to the agreement screen.
-            presenter.onSettingsClicked();
+            presenter.onAgreementNeeded();
         } else {
             // Otherwise this launch is marked as done, and its start time in milliseconds and the
             // finished update step are written synchronously with commit.
@@ -66,7 +66,7 @@ public class WelcomeActivity extends BaseActivity implements FirstLaunchContract
     }
 
     @Override
-    public void openSettings() {
+    public void openAgreement() {
         final Intent intent = new Intent(WelcomeActivity.this, AgreementActivity.class);
         startAndFinish(intent);
     }

@@ -12,7 +12,7 @@ public final class FirstLaunchContract {
 
         void finishScreen();
 
-        void openSettings();
+        void openAgreement();
 
     }
 }

@@ -15,15 +15,15 @@ public final class FirstLaunchPresenter {
         this.eventLogger = eventLogger;
     }
 
-    public final void onSettingsClicked() {
-        this.view.openSettings();
+    public final void onAgreementNeeded() {
+        this.view.openAgreement();
     }
 
     /**
      * True only when this is not the first launch, the update hack is done and the user has agreed
      * to data collection.
      */
-    public static boolean shouldShowFirstLaunch() {
+    public static boolean isOnboardingDone() {
         return !Preferences.isFirstTimeLaunch() && Preferences.isUpdateHackDone() && Preferences.hasAgreedToCollectData();
     }
 
