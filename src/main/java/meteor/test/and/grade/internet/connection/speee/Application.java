@@ -50,8 +50,8 @@ public class Application extends MultiDexApplication {
         AppsFlyerLib.getInstance().startTracking(this);
 
         AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
-        tracker.defaultTracker = GoogleAnalytics.getInstance(this);
-        tracker.tracker = tracker.defaultTracker.newTracker(R.xml.global_tracker);
+        tracker.analytics = GoogleAnalytics.getInstance(this);
+        tracker.tracker = tracker.analytics.newTracker(R.xml.global_tracker);
     }
 
     /**

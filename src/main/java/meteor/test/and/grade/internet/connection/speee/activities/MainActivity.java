@@ -532,13 +532,13 @@ public class MainActivity extends BaseActivity
     protected void onStart() {
         super.onStart();
         apiClient.connect();
-        AnalyticsTracker.INSTANCE.defaultTracker.reportActivityStart(this);
+        AnalyticsTracker.INSTANCE.analytics.reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         apiClient.disconnect();
-        GoogleAnalytics tracker = AnalyticsTracker.INSTANCE.defaultTracker;
+        GoogleAnalytics tracker = AnalyticsTracker.INSTANCE.analytics;
         // Paired with reportActivityStart in onStart.
         tracker.reportActivityStop(this);
         // Cleared so the next onResume attaches the monster badge again to the freshly looked-up

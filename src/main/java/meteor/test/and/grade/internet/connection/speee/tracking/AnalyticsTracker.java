@@ -12,23 +12,23 @@ public enum AnalyticsTracker {
 
     public Tracker tracker;
 
-    public GoogleAnalytics defaultTracker;
+    public GoogleAnalytics analytics;
 
     public final void sendEvent(String category, String action, String label, long value) {
         if (tracker == null) {
             return;
         }
 
-        HitBuilders.EventBuilder ecBuilder = new HitBuilders.EventBuilder();
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
 
         // Measurement Protocol keys for event category, action, label and value. The value is sent
         // as a decimal string.
-        ecBuilder.set("&ec", category);
-        ecBuilder.set("&ea", action);
-        ecBuilder.set("&el", label);
-        ecBuilder.set("&ev", Long.toString(value));
+        eventBuilder.set("&ec", category);
+        eventBuilder.set("&ea", action);
+        eventBuilder.set("&el", label);
+        eventBuilder.set("&ev", Long.toString(value));
 
-        tracker.send(ecBuilder.build());
+        tracker.send(eventBuilder.build());
     }
 
     public final void setScreenName(String screenName) {
