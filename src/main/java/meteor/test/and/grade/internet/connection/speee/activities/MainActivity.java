@@ -176,10 +176,10 @@ public class MainActivity extends BaseActivity
         colors.veryGoodColor = color.getColor(1, -65536);
         colors.okColor = color.getColor(2, -65281);
         colors.poorColor = color.getColor(3, -7829368);
-        colors.colorSlot6 = color.getColor(4, -1);
-        colors.colorSlot7 = color.getColor(5, -1);
-        colors.colorSlot8 = color.getColor(6, -1);
-        colors.colorSlot9 = color.getColor(7, -7829368);
+        colors.awesomeTextColor = color.getColor(4, -1);
+        colors.veryGoodTextColor = color.getColor(5, -1);
+        colors.okTextColor = color.getColor(6, -1);
+        colors.poorTextColor = color.getColor(7, -7829368);
         // The TypedArray must be recycled, and only after all reads.
         color.recycle();
         pagerAdapter = new SpeedTestPagerAdapter(getSupportFragmentManager());

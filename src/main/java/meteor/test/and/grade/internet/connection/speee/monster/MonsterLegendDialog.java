@@ -17,13 +17,13 @@ public final class MonsterLegendDialog {
 
     /**
      * Inflated with no parent for the caller to place. The casts require both ids to be
-     * CircularTextView in this layout. Both legend entries take colorSlot6.
+     * CircularTextView in this layout. Both legend entries take awesomeTextColor.
      */
     public MonsterLegendDialog() {
         LayoutInflater layoutInflater = (LayoutInflater) Application.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         legendView = layoutInflater.inflate(R.layout.monster_extension_dialog_legend, null);
 
-        ((CircularTextView)legendView.findViewById(R.id.awesomeLegend)).setTextColor(PerformanceColors.INSTANCE.colorSlot6);
-        ((CircularTextView)legendView.findViewById(R.id.awesomeLegendReduced)).setTextColor(PerformanceColors.INSTANCE.colorSlot6);
+        ((CircularTextView)legendView.findViewById(R.id.awesomeLegend)).setTextColor(PerformanceColors.INSTANCE.awesomeTextColor);
+        ((CircularTextView)legendView.findViewById(R.id.awesomeLegendReduced)).setTextColor(PerformanceColors.INSTANCE.awesomeTextColor);
     }
 }

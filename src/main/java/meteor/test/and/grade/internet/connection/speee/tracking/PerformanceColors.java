@@ -23,10 +23,10 @@ public enum PerformanceColors {
     public int okColor;
     public int poorColor;
 
-    public int colorSlot6;
-    public int colorSlot7;
-    public int colorSlot8;
-    public int colorSlot9;
+    public int awesomeTextColor;
+    public int veryGoodTextColor;
+    public int okTextColor;
+    public int poorTextColor;
 
     public final int colorFor(PerformanceLevel level) {
         // Null and unmatched levels both fall back to the poor color.
