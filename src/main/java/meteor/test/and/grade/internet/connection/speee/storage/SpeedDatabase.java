@@ -8,6 +8,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
 import com.opensignal.datacollection.j.f;
 import com.opensignal.datacollection.measurements.b.bq;
@@ -157,8 +158,7 @@ public class SpeedDatabase implements d {
         if (speed == null) {
             return -1;
         }
-        ContentValues c = speed.a(c_2.a(new ContentValues()));
-        return database.insert("speed", null, c);
+        return database.insert("speed", null, speed.a(c_2.a(new ContentValues())));
     }
 
     public static SpeedResult getSpeedById(long id) {
@@ -200,11 +200,11 @@ public class SpeedDatabase implements d {
         if (range == DateFormatter.TimeRange.DAY) {
             // start of the current day in local time
             Calendar calDefault = Calendar.getInstance();
-            // Fields 15 and 16 are ZONE_OFFSET and DST_OFFSET. At UTC+2 and 10:00 local time,
+            // At UTC+2 and 10:00 local time,
             // adding 2 h gives local wall time and flooring to 86400000 ms gives local midnight.
             // Subtracting the 2 h turns that back into epoch millis.
-            long timeOffset = ((long) (calDefault.get(15) + calDefault.get(16))) + limit;
-            limit = (86400000 * (timeOffset / 86400000)) - ((long) (calDefault.get(15) + calDefault.get(16)));
+            long timeOffset = calDefault.get(Calendar.ZONE_OFFSET) + calDefault.get(Calendar.DST_OFFSET) + limit;
+            limit = (DateUtils.DAY_IN_MILLIS * (timeOffset / DateUtils.DAY_IN_MILLIS)) - (calDefault.get(Calendar.ZONE_OFFSET) + calDefault.get(Calendar.DST_OFFSET));
         } else {
             limit -= range.millis;
         }
@@ -274,7 +274,7 @@ public class SpeedDatabase implements d {
     public static float getConnectionTypeRatio() {
         try {
             // Share of rows whose NETWORK_CONNECTION_TYPE is 0, so 3 of 12 rows gives 0.25.
-            return (((float) DatabaseUtils.longForQuery(database, "select count(*) from speed where NETWORK_CONNECTION_TYPE=0", null)) * 1.0f) / ((float) countRows());
+            return (float) DatabaseUtils.longForQuery(database, "select count(*) from speed where NETWORK_CONNECTION_TYPE=0", null) / countRows();
         } catch (SQLiteDoneException e) {
             return 0.0f;
         }
