@@ -64,15 +64,15 @@ public class SpeedDatabase implements d {
 
         @Override
         public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-            List<String> qUpdate = q.a(newVersion, oldVersion, "speed", f.a_2.b);
-            List<String> c_2Update = c_2.a(newVersion, oldVersion, "speed", f.a_2.b);
+            List<String> measurementUpdate = q.a(newVersion, oldVersion, "speed", f.a_2.b);
+            List<String> snapshotUpdate = c_2.a(newVersion, oldVersion, "speed", f.a_2.b);
             List<String> speedUpdate = SpeedColumn.getUpgradeStatements(newVersion, oldVersion, "speed", f.a_2.b);
-            List<String> updateStrings2 = new ArrayList();
-            updateStrings2.addAll(qUpdate);
-            updateStrings2.addAll(c_2Update);
-            updateStrings2.addAll(speedUpdate);
+            List<String> updateStrings = new ArrayList();
+            updateStrings.addAll(measurementUpdate);
+            updateStrings.addAll(snapshotUpdate);
+            updateStrings.addAll(speedUpdate);
             try {
-                Iterator iterator = updateStrings2.iterator();
+                Iterator iterator = updateStrings.iterator();
                 while (iterator.hasNext()) {
                     database.execSQL((String) iterator.next());
                 }
