@@ -44,9 +44,9 @@ public class AppChoiceCache {
         final int columnIndex;
         final Class type;
 
-        private AppChoiceColumn(Class type, int i) {
+        private AppChoiceColumn(Class type, int columnIndex) {
             this.type = type;
-            this.columnIndex = i;
+            this.columnIndex = columnIndex;
         }
 
         @Override
@@ -121,22 +121,22 @@ public class AppChoiceCache {
                 }
                 if (database == null) {
                     database = helper.getWritableDatabase();
-                    List<String> orderNames = new ArrayList();
+                    List<String> names = new ArrayList();
                     synchronized (database) {
                         Cursor cursor = database.rawQuery("select * from app_choice_cache", null);
                         // Sum of all stored orders; a sum of 0 is taken to mean that no order was
                         // stored.
-                        int s = 0;
+                        int orderSum = 0;
                         try {
                             if (cursor.moveToFirst()) {
                                 do {
-                                    orderNames.add(cursor.getString(0));
-                                    s += cursor.getInt(1);
+                                    names.add(cursor.getString(0));
+                                    orderSum += cursor.getInt(1);
                                 } while (cursor.moveToNext());
                                 // rows without any stored order get sequential positions
-                                if (s == 0) {
+                                if (orderSum == 0) {
                                     int order = 0;
-                                    for (String name : orderNames) {
+                                    for (String name : names) {
                                         database.execSQL("update app_choice_cache set " + AppChoiceColumn.KEY_ORDER.name() + "=? where " + AppChoiceColumn.KEY_NAME.name() + "=?", new Object[]{String.valueOf(order), name});
                                         order++;
                                     }
@@ -189,8 +189,8 @@ public class AppChoiceCache {
                 }
             } catch (SQLiteCantOpenDatabaseException e) {
                 ErrorLogger.logException(e);
-            } catch (Exception e2) {
-                ErrorLogger.logException(e2);
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -207,10 +207,10 @@ public class AppChoiceCache {
     /**
      * Returns the stored order, or -1 when the name is not in the table or the query fails.
      */
-    public static int getOrderOf(String packageName) {
+    public static int getOrderOf(String appName) {
         ensureLoaded();
         int idx = -1;
-        Cursor cursor = database.rawQuery("select " + AppChoiceColumn.KEY_ORDER.name() + " from app_choice_cache where " + AppChoiceColumn.KEY_NAME.name() + "=? limit 1", new String[]{packageName});
+        Cursor cursor = database.rawQuery("select " + AppChoiceColumn.KEY_ORDER.name() + " from app_choice_cache where " + AppChoiceColumn.KEY_NAME.name() + "=? limit 1", new String[]{appName});
         try {
             if (cursor.moveToFirst()) {
                 idx = cursor.getInt(0);
@@ -270,8 +270,8 @@ public class AppChoiceCache {
         }
     }
 
-    public static boolean contains(String packageName) {
-        return getInstance().choices.contains(packageName);
+    public static boolean contains(String appName) {
+        return getInstance().choices.contains(appName);
     }
 
     private void persistChoices() {
