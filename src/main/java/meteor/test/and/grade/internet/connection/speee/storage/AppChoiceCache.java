@@ -245,9 +245,8 @@ public class AppChoiceCache {
                     values.put(key, Integer.valueOf(order));
                     synchronized (database) {
                         getInstance();
-                        // 5 is SQLiteDatabase.CONFLICT_REPLACE, matching the table's ON CONFLICT
-                        // REPLACE rule.
-                        database.insertWithOnConflict("app_choice_cache", null, values, 5);
+                        // Matches the table's ON CONFLICT REPLACE rule.
+                        database.insertWithOnConflict("app_choice_cache", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                         order = order2;
                     }
                 }
@@ -287,7 +286,7 @@ public class AppChoiceCache {
             values.put(key, Integer.valueOf(order));
             synchronized (database) {
                 if (database != null) {
-                    database.insertWithOnConflict("app_choice_cache", null, values, 5);
+                    database.insertWithOnConflict("app_choice_cache", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 }
                 order = order2;
             }
