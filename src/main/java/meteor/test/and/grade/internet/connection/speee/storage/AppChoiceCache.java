@@ -235,19 +235,18 @@ public class AppChoiceCache {
             int order = 0;
             for (int i = 0; i < apps.length; i++) {
                 if (apps[i] != null) {
-                    String pkg = apps[i].app.name;
-                    int order2 = order + 1;
-                    getInstance().choices.add(pkg);
+                    String name = apps[i].app.name;
+                    getInstance().choices.add(name);
                     ContentValues values = new ContentValues();
                     String key = AppChoiceColumn.KEY_NAME.name();
-                    values.put(key, pkg);
+                    values.put(key, name);
                     key = AppChoiceColumn.KEY_ORDER.name();
                     values.put(key, Integer.valueOf(order));
                     synchronized (database) {
                         getInstance();
                         // Matches the table's ON CONFLICT REPLACE rule.
                         database.insertWithOnConflict("app_choice_cache", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                        order = order2;
+                        order++;
                     }
                 }
             }
@@ -282,13 +281,12 @@ public class AppChoiceCache {
             String key = AppChoiceColumn.KEY_NAME.name();
             values.put(key, choice);
             key = AppChoiceColumn.KEY_ORDER.name();
-            int order2 = order + 1;
             values.put(key, Integer.valueOf(order));
             synchronized (database) {
                 if (database != null) {
                     database.insertWithOnConflict("app_choice_cache", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 }
-                order = order2;
+                order++;
             }
         }
     }
