@@ -320,9 +320,9 @@ public class AppChoiceCache {
             return result;
         }
         // fill the remaining slots with the default apps
-        for (int i2 = 0; i2 < DEFAULT_APPS.length && result.size() < DEFAULT_APPS.length; i2++) {
-            if (!result.contains(DEFAULT_APPS[i2])) {
-                result.add(DEFAULT_APPS[i2]);
+        for (int i = 0; i < DEFAULT_APPS.length && result.size() < DEFAULT_APPS.length; i++) {
+            if (!result.contains(DEFAULT_APPS[i])) {
+                result.add(DEFAULT_APPS[i]);
             }
         }
         return result;
