@@ -66,15 +66,15 @@ public final class AppUtils {
      * device density.
      *
      * @param context Context to get resources and device specific display metrics
-     * @param pixel A float value to dp equivalent in pixels
+     * @param dp A float value to dp equivalent in pixels
      * @return A float value to represent px equivalent to dp
      * depending on device density
      */
-    public static float dpToPxFloat(Context context, float pixel) {
+    public static float dpToPxFloat(Context context, float dp) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Not rounded: 10 at density 1.5 gives 15.0.
-        return pixel * metrics.density;
+        return dp * metrics.density;
     }
 
     /**
