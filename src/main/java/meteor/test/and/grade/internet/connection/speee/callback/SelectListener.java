@@ -4,8 +4,8 @@ import meteor.test.and.grade.internet.connection.speee.results.ConnectionInfo;
 
 public interface SelectListener {
     /**
-     * in is the ConnectionInfo passed by the caller.
+     * connectionInfo is the ConnectionInfo passed by the caller.
      */
-    void onSelect(ConnectionInfo in);
+    void onSelect(ConnectionInfo connectionInfo);
 
 }
