@@ -4,7 +4,9 @@ import android.content.Context;
 import android.support.multidex.MultiDexApplication;
 
 import com.appsflyer.AppsFlyerLib;
+import com.c.a.a_2;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.opensignal.datacollection.measurements.d.b_2;
 
 import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
 import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
@@ -44,9 +46,9 @@ public class Application extends MultiDexApplication {
         }
 
         // Touches the library's static instance; the value itself is not used
-        com.c.a.a_2 libraryInstance = com.c.a.a_2.a;
+        a_2 libraryInstance = a_2.a;
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", null);
-        AppsFlyerLib.getInstance().setCustomerUserId(com.opensignal.datacollection.measurements.d.b_2.a());
+        AppsFlyerLib.getInstance().setCustomerUserId(b_2.a());
         AppsFlyerLib.getInstance().startTracking(this);
 
         AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.opensignal.datacollection.j.e;
+import com.opensignal.datacollection.j.f;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -65,11 +66,11 @@ public class AppChoiceCache {
         }
 
         public static List<String> upgradeStatements(int newVersion, int oldVersion, String tableName) {
-            return com.opensignal.datacollection.j.f.a(newVersion, oldVersion, tableName, values(), com.opensignal.datacollection.j.f.a_2.b);
+            return f.a(newVersion, oldVersion, tableName, values(), f.a_2.b);
         }
 
         static String columnDefinitions() {
-            return com.opensignal.datacollection.j.f.a(values(), com.opensignal.datacollection.j.f.a_2.b);
+            return f.a(values(), f.a_2.b);
         }
     }
 

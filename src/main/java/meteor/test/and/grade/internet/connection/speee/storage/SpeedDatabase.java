@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.format.DateUtils;
 
+import com.opensignal.datacollection.j.e;
 import com.opensignal.datacollection.j.f;
 import com.opensignal.datacollection.measurements.b.bq;
 import com.opensignal.datacollection.measurements.d.c_2;
@@ -82,7 +83,7 @@ public class SpeedDatabase implements d {
         }
     }
 
-    public enum SpeedColumn implements com.opensignal.datacollection.j.e {
+    public enum SpeedColumn implements e {
         KEY_USER_CHOSEN_NAME(Integer.class, 3021000),
         KEY_APP_PERFORMANCE(String.class, 3022000);
 

@@ -26,6 +26,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.opensignal.datacollection.b.d;
 import com.opensignal.datacollection.g_2;
 
 import java.util.ArrayList;
@@ -358,7 +359,7 @@ public final class AppUtils {
         }
         try {
             g_2.b(context, timeScale);
-        } catch (com.opensignal.datacollection.b.d exc) {
+        } catch (d exc) {
             ErrorLogger.logWarning(exc);
         }
     }
@@ -366,7 +367,7 @@ public final class AppUtils {
     public static void initSdk(Context context) {
         try {
             g_2.a(context);
-        } catch (com.opensignal.datacollection.b.d exc) {
+        } catch (d exc) {
             ErrorLogger.logWarning(exc);
         }
     }
@@ -374,7 +375,7 @@ public final class AppUtils {
     public static void setSdkEnabled(Context context, boolean isEnabled) {
         try {
             g_2.a(context, isEnabled);
-        } catch (com.opensignal.datacollection.b.d exc) {
+        } catch (d exc) {
             ErrorLogger.logError("SdkNotInitialisedException", exc);
         }
     }
