@@ -121,7 +121,7 @@ public class SpeedDatabase implements d {
          */
         public static final int MAX_ORDER = 1;
         public static final int MIN_ORDER = 2;
-        private static final int[] ORDER_VALUES = new int[]{1, 2};
+        private static final int[] ORDER_VALUES = new int[]{MAX_ORDER, MIN_ORDER};
 
         protected SpeedOrder() {
         }
