@@ -178,7 +178,7 @@ public final class AppUtils {
         // AppExperience are skipped below, so a non-null result can still hold an empty array.
         if (apps.isEmpty()) return null;
 
-        JSONArray ar = new JSONArray();
+        JSONArray appsArray = new JSONArray();
         for (final Object app : apps) {
             if (app instanceof AppExperience) {
                 AppExperience appExp = (AppExperience) app;
@@ -188,7 +188,7 @@ public final class AppUtils {
                     item.put("name", appExp.name.toString());
                     item.put("icon_id", appExp.getIconName());
                     item.put("performance", appExp.rate(speedResult));
-                    ar.put(item);
+                    appsArray.put(item);
                 } catch (JSONException e) {
                     ErrorLogger.logError(e);
                 }
@@ -197,7 +197,7 @@ public final class AppUtils {
 
         JSONObject object = new JSONObject();
         try {
-            object.put("apps", ar);
+            object.put("apps", appsArray);
         } catch (JSONException exc) {
             ErrorLogger.logError(exc);
         }
