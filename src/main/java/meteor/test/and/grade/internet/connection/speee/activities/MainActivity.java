@@ -177,10 +177,10 @@ public class MainActivity extends BaseActivity
         colors.veryGoodColor = speedColors.getColor(1, Color.RED);
         colors.okColor = speedColors.getColor(2, Color.MAGENTA);
         colors.poorColor = speedColors.getColor(3, Color.GRAY);
-        colors.colorSlot6 = speedColors.getColor(4, Color.WHITE);
-        colors.colorSlot7 = speedColors.getColor(5, Color.WHITE);
-        colors.colorSlot8 = speedColors.getColor(6, Color.WHITE);
-        colors.colorSlot9 = speedColors.getColor(7, Color.GRAY);
+        colors.awesomeTextColor = speedColors.getColor(4, Color.WHITE);
+        colors.veryGoodTextColor = speedColors.getColor(5, Color.WHITE);
+        colors.okTextColor = speedColors.getColor(6, Color.WHITE);
+        colors.poorTextColor = speedColors.getColor(7, Color.GRAY);
         // The TypedArray must be recycled, and only after all reads.
         speedColors.recycle();
         pagerAdapter = new SpeedTestPagerAdapter(getSupportFragmentManager());
@@ -527,14 +527,14 @@ public class MainActivity extends BaseActivity
     protected void onStart() {
         super.onStart();
         apiClient.connect();
-        AnalyticsTracker.INSTANCE.defaultTracker.reportActivityStart(this);
+        AnalyticsTracker.INSTANCE.analytics.reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         apiClient.disconnect();
         // Paired with reportActivityStart in onStart.
-        AnalyticsTracker.INSTANCE.defaultTracker.reportActivityStop(this);
+        AnalyticsTracker.INSTANCE.analytics.reportActivityStop(this);
         // Cleared so the next onResume attaches the monster badge again to the freshly looked-up
         // root view.
         monsterInitialized = false;

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.opensignal.datacollection.j.e;
+import com.opensignal.datacollection.j.f;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,9 +45,9 @@ public class AppChoiceCache {
         final int columnIndex;
         final Class type;
 
-        private AppChoiceColumn(Class type, int i) {
+        private AppChoiceColumn(Class type, int columnIndex) {
             this.type = type;
-            this.columnIndex = i;
+            this.columnIndex = columnIndex;
         }
 
         @Override
@@ -65,11 +66,11 @@ public class AppChoiceCache {
         }
 
         public static List<String> upgradeStatements(int newVersion, int oldVersion, String tableName) {
-            return com.opensignal.datacollection.j.f.a(newVersion, oldVersion, tableName, values(), com.opensignal.datacollection.j.f.a_2.b);
+            return f.a(newVersion, oldVersion, tableName, values(), f.a_2.b);
         }
 
         static String columnDefinitions() {
-            return com.opensignal.datacollection.j.f.a(values(), com.opensignal.datacollection.j.f.a_2.b);
+            return f.a(values(), f.a_2.b);
         }
     }
 
@@ -121,22 +122,22 @@ public class AppChoiceCache {
                 }
                 if (database == null) {
                     database = helper.getWritableDatabase();
-                    List<String> orderNames = new ArrayList();
+                    List<String> names = new ArrayList();
                     synchronized (database) {
                         Cursor cursor = database.rawQuery("select * from app_choice_cache", null);
                         // Sum of all stored orders; a sum of 0 is taken to mean that no order was
                         // stored.
-                        int s = 0;
+                        int orderSum = 0;
                         try {
                             if (cursor.moveToFirst()) {
                                 do {
-                                    orderNames.add(cursor.getString(0));
-                                    s += cursor.getInt(1);
+                                    names.add(cursor.getString(0));
+                                    orderSum += cursor.getInt(1);
                                 } while (cursor.moveToNext());
                                 // rows without any stored order get sequential positions
-                                if (s == 0) {
+                                if (orderSum == 0) {
                                     int order = 0;
-                                    for (String name : orderNames) {
+                                    for (String name : names) {
                                         database.execSQL("update app_choice_cache set " + AppChoiceColumn.KEY_ORDER.name() + "=? where " + AppChoiceColumn.KEY_NAME.name() + "=?", new Object[]{String.valueOf(order), name});
                                         order++;
                                     }
@@ -189,8 +190,8 @@ public class AppChoiceCache {
                 }
             } catch (SQLiteCantOpenDatabaseException e) {
                 ErrorLogger.logException(e);
-            } catch (Exception e2) {
-                ErrorLogger.logException(e2);
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -207,10 +208,10 @@ public class AppChoiceCache {
     /**
      * Returns the stored order, or -1 when the name is not in the table or the query fails.
      */
-    public static int getOrderOf(String packageName) {
+    public static int getOrderOf(String appName) {
         ensureLoaded();
         int idx = -1;
-        Cursor cursor = database.rawQuery("select " + AppChoiceColumn.KEY_ORDER.name() + " from app_choice_cache where " + AppChoiceColumn.KEY_NAME.name() + "=? limit 1", new String[]{packageName});
+        Cursor cursor = database.rawQuery("select " + AppChoiceColumn.KEY_ORDER.name() + " from app_choice_cache where " + AppChoiceColumn.KEY_NAME.name() + "=? limit 1", new String[]{appName});
         try {
             if (cursor.moveToFirst()) {
                 idx = cursor.getInt(0);
@@ -235,20 +236,18 @@ public class AppChoiceCache {
             int order = 0;
             for (int i = 0; i < apps.length; i++) {
                 if (apps[i] != null) {
-                    String pkg = apps[i].app.name;
-                    int order2 = order + 1;
-                    getInstance().choices.add(pkg);
+                    String name = apps[i].app.name;
+                    getInstance().choices.add(name);
                     ContentValues values = new ContentValues();
                     String key = AppChoiceColumn.KEY_NAME.name();
-                    values.put(key, pkg);
+                    values.put(key, name);
                     key = AppChoiceColumn.KEY_ORDER.name();
                     values.put(key, Integer.valueOf(order));
                     synchronized (database) {
                         getInstance();
-                        // 5 is SQLiteDatabase.CONFLICT_REPLACE, matching the table's ON CONFLICT
-                        // REPLACE rule.
-                        database.insertWithOnConflict("app_choice_cache", null, values, 5);
-                        order = order2;
+                        // Matches the table's ON CONFLICT REPLACE rule.
+                        database.insertWithOnConflict("app_choice_cache", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                        order++;
                     }
                 }
             }
@@ -270,8 +269,8 @@ public class AppChoiceCache {
         }
     }
 
-    public static boolean contains(String packageName) {
-        return getInstance().choices.contains(packageName);
+    public static boolean contains(String appName) {
+        return getInstance().choices.contains(appName);
     }
 
     private void persistChoices() {
@@ -283,13 +282,12 @@ public class AppChoiceCache {
             String key = AppChoiceColumn.KEY_NAME.name();
             values.put(key, choice);
             key = AppChoiceColumn.KEY_ORDER.name();
-            int order2 = order + 1;
             values.put(key, Integer.valueOf(order));
             synchronized (database) {
                 if (database != null) {
-                    database.insertWithOnConflict("app_choice_cache", null, values, 5);
+                    database.insertWithOnConflict("app_choice_cache", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 }
-                order = order2;
+                order++;
             }
         }
     }
@@ -323,9 +321,9 @@ public class AppChoiceCache {
             return result;
         }
         // fill the remaining slots with the default apps
-        for (int i2 = 0; i2 < DEFAULT_APPS.length && result.size() < DEFAULT_APPS.length; i2++) {
-            if (!result.contains(DEFAULT_APPS[i2])) {
-                result.add(DEFAULT_APPS[i2]);
+        for (int i = 0; i < DEFAULT_APPS.length && result.size() < DEFAULT_APPS.length; i++) {
+            if (!result.contains(DEFAULT_APPS[i])) {
+                result.add(DEFAULT_APPS[i]);
             }
         }
         return result;

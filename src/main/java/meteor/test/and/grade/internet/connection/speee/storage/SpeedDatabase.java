@@ -8,7 +8,9 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
+import com.opensignal.datacollection.j.e;
 import com.opensignal.datacollection.j.f;
 import com.opensignal.datacollection.measurements.b.bq;
 import com.opensignal.datacollection.measurements.d.c_2;
@@ -63,15 +65,15 @@ public class SpeedDatabase implements d {
 
         @Override
         public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-            List<String> qUpdate = q.a(newVersion, oldVersion, "speed", f.a_2.b);
-            List<String> c_2Update = c_2.a(newVersion, oldVersion, "speed", f.a_2.b);
+            List<String> measurementUpdate = q.a(newVersion, oldVersion, "speed", f.a_2.b);
+            List<String> snapshotUpdate = c_2.a(newVersion, oldVersion, "speed", f.a_2.b);
             List<String> speedUpdate = SpeedColumn.getUpgradeStatements(newVersion, oldVersion, "speed", f.a_2.b);
-            List<String> updateStrings2 = new ArrayList();
-            updateStrings2.addAll(qUpdate);
-            updateStrings2.addAll(c_2Update);
-            updateStrings2.addAll(speedUpdate);
+            List<String> updateStrings = new ArrayList();
+            updateStrings.addAll(measurementUpdate);
+            updateStrings.addAll(snapshotUpdate);
+            updateStrings.addAll(speedUpdate);
             try {
-                Iterator iterator = updateStrings2.iterator();
+                Iterator iterator = updateStrings.iterator();
                 while (iterator.hasNext()) {
                     database.execSQL((String) iterator.next());
                 }
@@ -81,7 +83,7 @@ public class SpeedDatabase implements d {
         }
     }
 
-    public enum SpeedColumn implements com.opensignal.datacollection.j.e {
+    public enum SpeedColumn implements e {
         KEY_USER_CHOSEN_NAME(Integer.class, 3021000),
         KEY_APP_PERFORMANCE(String.class, 3022000);
 
@@ -119,7 +121,7 @@ public class SpeedDatabase implements d {
          */
         public static final int MAX_ORDER = 1;
         public static final int MIN_ORDER = 2;
-        private static final int[] ORDER_VALUES = new int[]{1, 2};
+        private static final int[] ORDER_VALUES = new int[]{MAX_ORDER, MIN_ORDER};
 
         protected SpeedOrder() {
         }
@@ -157,8 +159,7 @@ public class SpeedDatabase implements d {
         if (speed == null) {
             return -1;
         }
-        ContentValues c = speed.a(c_2.a(new ContentValues()));
-        return database.insert("speed", null, c);
+        return database.insert("speed", null, speed.a(c_2.a(new ContentValues())));
     }
 
     public static SpeedResult getSpeedById(long id) {
@@ -200,11 +201,11 @@ public class SpeedDatabase implements d {
         if (range == DateFormatter.TimeRange.DAY) {
             // start of the current day in local time
             Calendar calDefault = Calendar.getInstance();
-            // Fields 15 and 16 are ZONE_OFFSET and DST_OFFSET. At UTC+2 and 10:00 local time,
+            // At UTC+2 and 10:00 local time,
             // adding 2 h gives local wall time and flooring to 86400000 ms gives local midnight.
             // Subtracting the 2 h turns that back into epoch millis.
-            long timeOffset = ((long) (calDefault.get(15) + calDefault.get(16))) + limit;
-            limit = (86400000 * (timeOffset / 86400000)) - ((long) (calDefault.get(15) + calDefault.get(16)));
+            long timeOffset = calDefault.get(Calendar.ZONE_OFFSET) + calDefault.get(Calendar.DST_OFFSET) + limit;
+            limit = (DateUtils.DAY_IN_MILLIS * (timeOffset / DateUtils.DAY_IN_MILLIS)) - (calDefault.get(Calendar.ZONE_OFFSET) + calDefault.get(Calendar.DST_OFFSET));
         } else {
             limit -= range.millis;
         }
@@ -274,7 +275,7 @@ public class SpeedDatabase implements d {
     public static float getConnectionTypeRatio() {
         try {
             // Share of rows whose NETWORK_CONNECTION_TYPE is 0, so 3 of 12 rows gives 0.25.
-            return (((float) DatabaseUtils.longForQuery(database, "select count(*) from speed where NETWORK_CONNECTION_TYPE=0", null)) * 1.0f) / ((float) countRows());
+            return (float) DatabaseUtils.longForQuery(database, "select count(*) from speed where NETWORK_CONNECTION_TYPE=0", null) / countRows();
         } catch (SQLiteDoneException e) {
             return 0.0f;
         }

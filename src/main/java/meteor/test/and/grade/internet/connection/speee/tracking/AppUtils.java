@@ -26,6 +26,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.opensignal.datacollection.b.d;
 import com.opensignal.datacollection.g_2;
 
 import java.util.ArrayList;
@@ -66,15 +67,15 @@ public final class AppUtils {
      * device density.
      *
      * @param context Context to get resources and device specific display metrics
-     * @param pixel A float value to dp equivalent in pixels
+     * @param dp A float value to dp equivalent in pixels
      * @return A float value to represent px equivalent to dp
      * depending on device density
      */
-    public static float dpToPxFloat(Context context, float pixel) {
+    public static float dpToPxFloat(Context context, float dp) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Not rounded: 10 at density 1.5 gives 15.0.
-        return pixel * metrics.density;
+        return dp * metrics.density;
     }
 
     /**
@@ -177,7 +178,7 @@ public final class AppUtils {
         // AppExperience are skipped below, so a non-null result can still hold an empty array.
         if (apps.isEmpty()) return null;
 
-        JSONArray ar = new JSONArray();
+        JSONArray appsArray = new JSONArray();
         for (final Object app : apps) {
             if (app instanceof AppExperience) {
                 AppExperience appExp = (AppExperience) app;
@@ -187,7 +188,7 @@ public final class AppUtils {
                     item.put("name", appExp.name.toString());
                     item.put("icon_id", appExp.getIconName());
                     item.put("performance", appExp.rate(speedResult));
-                    ar.put(item);
+                    appsArray.put(item);
                 } catch (JSONException e) {
                     ErrorLogger.logError(e);
                 }
@@ -196,7 +197,7 @@ public final class AppUtils {
 
         JSONObject object = new JSONObject();
         try {
-            object.put("apps", ar);
+            object.put("apps", appsArray);
         } catch (JSONException exc) {
             ErrorLogger.logError(exc);
         }
@@ -358,7 +359,7 @@ public final class AppUtils {
         }
         try {
             g_2.b(context, timeScale);
-        } catch (com.opensignal.datacollection.b.d exc) {
+        } catch (d exc) {
             ErrorLogger.logWarning(exc);
         }
     }
@@ -366,7 +367,7 @@ public final class AppUtils {
     public static void initSdk(Context context) {
         try {
             g_2.a(context);
-        } catch (com.opensignal.datacollection.b.d exc) {
+        } catch (d exc) {
             ErrorLogger.logWarning(exc);
         }
     }
@@ -374,7 +375,7 @@ public final class AppUtils {
     public static void setSdkEnabled(Context context, boolean isEnabled) {
         try {
             g_2.a(context, isEnabled);
-        } catch (com.opensignal.datacollection.b.d exc) {
+        } catch (d exc) {
             ErrorLogger.logError("SdkNotInitialisedException", exc);
         }
     }
