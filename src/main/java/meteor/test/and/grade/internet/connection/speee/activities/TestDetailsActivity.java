@@ -158,22 +158,22 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         tvName.setGravity(gravity);
 
         //get max values
-        GradeThresholds gt = AppRepository.getRequirementSet(Application.getAppContext());
+        GradeThresholds thresholds = AppRepository.getRequirementSet(Application.getAppContext());
         // Each threshold is cast to int before subtracting, so fractions are dropped. For example,
         // a POOR ping of 200.7 and an AWESOME ping of 50.2 give 200 - 50 = 150.
-        int maxPingValue = (int)(gt.getRequirement(PerformanceLevel.POOR).maxLatency) - (int)gt.getRequirement(PerformanceLevel.AWESOME).maxLatency;
-        int maxAwesomePingValue = (int)gt.getRequirement(PerformanceLevel.AWESOME).maxLatency;
+        int maxPingValue = (int)(thresholds.getRequirement(PerformanceLevel.POOR).maxLatency) - (int)thresholds.getRequirement(PerformanceLevel.AWESOME).maxLatency;
+        int maxAwesomePingValue = (int)thresholds.getRequirement(PerformanceLevel.AWESOME).maxLatency;
         cPing.setMaxValue(maxPingValue);
         cPing.setMaxAwesomePingValue(maxAwesomePingValue);
 
-        maxDownloadValue = gt.getRequirement(PerformanceLevel.AWESOME).minDownload;
+        maxDownloadValue = thresholds.getRequirement(PerformanceLevel.AWESOME).minDownload;
         // This scales the threshold down by 1000 before it reaches the circle, so 20000 becomes
         // 20.0. The download speed is passed to setSpeedOnCircle together with this same scaled
         // maximum.
         maxDownloadValue /= 1000;
         cDownload.setMaxValue(maxDownloadValue);
 
-        maxUploadValue = gt.getRequirement(PerformanceLevel.AWESOME).minUpload;
+        maxUploadValue = thresholds.getRequirement(PerformanceLevel.AWESOME).minUpload;
         maxUploadValue /= 1000;
         cUpload.setMaxValue(maxUploadValue);
 
@@ -405,12 +405,11 @@ public class TestDetailsActivity extends BaseActivity implements OnMapReadyCallb
         tvName.setText(etName.getText().toString());
         //Save it to DB
         if (!historyItem.editing) {
-            SpeedResult sTest = speedTestResult;
             String userChosenName = etText;
             if (userChosenName != null && !userChosenName.isEmpty()) {
-                sTest.customName = userChosenName;
+                speedTestResult.customName = userChosenName;
                 SpeedDatabase db = SpeedDatabase.getInstance();
-                int id = sTest.rowId;
+                int id = speedTestResult.rowId;
                 ContentValues cv = new ContentValues();
                 cv.put(SpeedDatabase.SpeedColumn.KEY_USER_CHOSEN_NAME.name(), userChosenName);
                 db.database.update("speed", cv, "_id=" + id, null);

@@ -307,10 +307,10 @@ public class AppChoiceCache {
         List<String> installedApps = AppUtils.getLauncherPackages();
         int foundExperiences = 0;
         for (int i = 0; i < packageNames.size(); i++) {
-            String pckg = packageNames.get(i);
-            if (installedApps.contains(pckg)) {
+            String packageName = packageNames.get(i);
+            if (installedApps.contains(packageName)) {
                 // indexOf returns the first experience with this package name.
-                result.add(experiences.get(packageNames.indexOf(pckg)).name);
+                result.add(experiences.get(packageNames.indexOf(packageName)).name);
                 foundExperiences++;
                 if (foundExperiences == DEFAULT_APPS.length) {
                     break;

@@ -56,10 +56,10 @@ public final class AppUtils {
 
     public static double randomJitter() {
         // between -0.00007 and 0.00007 degrees
-        double ten_metres = 0.00007;
+        double tenMetres = 0.00007;
         // nextDouble is in [0, 1). Scaled to [0, 0.00014) and shifted down, this gives [-0.00007,
         // 0.00007).
-        return random.nextDouble() * 2 * ten_metres - ten_metres;
+        return random.nextDouble() * 2 * tenMetres - tenMetres;
     }
 
     /**
