@@ -47,16 +47,17 @@ public final class GradeThresholds {
             PerformanceLevel[] ratings = PerformanceLevel.values();
             for (PerformanceLevel targetRating : ratings) {
                 // A source without thresholds for this rating is passed over.
-                if (source.requirementsByRating.get(targetRating) == null) {
+                GradeMetrics sourceMetrics = source.requirementsByRating.get(targetRating);
+                if (sourceMetrics == null) {
                     continue;
                 }
                 GradeMetrics.Builder worstRequirement = new GradeMetrics.Builder();
                 for (int key : GradeMetrics.MetricKind.copyValues()) {
-                    long sourceValue = source.requirementsByRating.get(targetRating).valueFor(key);
+                    long sourceValue = sourceMetrics.valueFor(key);
                     // The first source seeds each rating; later sources are compared against the
                     // stored entry.
                     if (!requirementsByRating.containsKey(targetRating)) {
-                        requirementsByRating.put(targetRating, source.requirementsByRating.get(targetRating));
+                        requirementsByRating.put(targetRating, sourceMetrics);
                         worstRequirement.set(key, sourceValue);
                     } else {
                         worstRequirement.rating = targetRating;
