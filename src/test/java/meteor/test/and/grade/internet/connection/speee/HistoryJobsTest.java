@@ -2,6 +2,7 @@ package meteor.test.and.grade.internet.connection.speee;
 
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.field;
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.idle;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.slide;
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.store;
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -13,10 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -74,16 +73,6 @@ public class HistoryJobsTest {
 
     private static String header(MainActivity main) throws Exception {
         return text(history(main).getView(), R.id.tvHistoryListHeader);
-    }
-
-    /** Taps the time slider's step as a finger would. */
-    private static void slide(View slider, int step) {
-        float r = slider.getHeight() / 4f * 2;
-        float x = r + (slider.getWidth() - 2 * r) * step / 3;
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, r, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, r, 0));
-        idle(100);
     }
 
     @Test

@@ -3,13 +3,11 @@ package meteor.test.and.grade.internet.connection.speee;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,12 +32,12 @@ import meteor.test.and.grade.internet.connection.speee.activities.SettingsDataCo
 import meteor.test.and.grade.internet.connection.speee.activities.SettingsGeneralActivity;
 import meteor.test.and.grade.internet.connection.speee.activities.SettingsMeteoricExperienceActivity;
 import meteor.test.and.grade.internet.connection.speee.customviews.CustomViewPager;
-import meteor.test.and.grade.internet.connection.speee.customviews.TimeSlider;
 import meteor.test.and.grade.internet.connection.speee.monster.MonsterBadgeController;
 import meteor.test.and.grade.internet.connection.speee.rating.Preferences;
 import meteor.test.and.grade.internet.connection.speee.tracking.AnalyticsTracker;
 
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.field;
+import static meteor.test.and.grade.internet.connection.speee.TestSupport.slide;
 import static meteor.test.and.grade.internet.connection.speee.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,15 +80,6 @@ public class SettingsJobsTest {
         Intent intent = shadowOf(hub).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
-    }
-
-    private static void slideTo(TimeSlider slider, int step) {
-        ShadowLooper.idleMainLooper();
-        float r = slider.getHeight() / 2f;
-        float x = r + (slider.getWidth() - 2 * r) * step / 2f;
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, r, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, r, 0));
     }
 
     @Test
@@ -182,13 +171,13 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void dataCollectionFromSettingsIsStoredAndSchedulesOrStopsBackgroundTestsOnLeaving() {
+    public void dataCollectionFromSettingsIsStoredAndSchedulesOrStopsBackgroundTestsOnLeaving() throws Exception {
         SettingsActivity hub = openHub();
         ActivityController<SettingsDataCollectionActivity> data =
                 openCard(hub, R.id.cardSettingsDataCollection, SettingsDataCollectionActivity.class);
         data.get().findViewById(R.id.tvDataContributionTitle).performClick();
         assertTrue(Preferences.isDataCollectionEnabled());
-        slideTo((TimeSlider) data.get().findViewById(R.id.sliderDataCollection), 2);
+        slide(data.get().findViewById(R.id.sliderDataCollection), 2);
         assertEquals(Preferences.DataFrequency.HIGH, Preferences.getDataCollectionFrequency());
         assertEquals(data.get().getString(R.string.data_contribution_high), text(data.get().getWindow().getDecorView(), R.id.tvContributionLevel));
         assertEquals(0, g_2.scheduledPeriodMs());
@@ -203,14 +192,14 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void eachFrequencyLevelSchedulesAtItsScale() {
+    public void eachFrequencyLevelSchedulesAtItsScale() throws Exception {
         Preferences.setDataCollectionEnabled(true);
         SettingsActivity hub = openHub();
         int[] scale = {1, 2, 4};
         for (int step : new int[]{0, 2, 1}) {
             ActivityController<SettingsDataCollectionActivity> data =
                     openCard(hub, R.id.cardSettingsDataCollection, SettingsDataCollectionActivity.class);
-            slideTo((TimeSlider) data.get().findViewById(R.id.sliderDataCollection), step);
+            slide(data.get().findViewById(R.id.sliderDataCollection), step);
             data.pause();
             assertEquals(BASE_MS / scale[step], g_2.scheduledPeriodMs());
         }

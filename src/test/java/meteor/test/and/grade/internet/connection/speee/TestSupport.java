@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -69,6 +71,17 @@ public final class TestSupport {
     /** Moves the main looper's clock on by this much, running what falls due on the way. */
     public static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Taps a time slider's step as a finger would: down and up at the step's place on the track. */
+    public static void slide(View slider, int step) throws Exception {
+        ShadowLooper.idleMainLooper();
+        float r = slider.getHeight() / 2f;
+        float x = r + (slider.getWidth() - 2 * r) * step / (int) field(slider, "maxStep");
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, r, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, r, 0));
+        idle(100);
     }
 
     public static String text(View root, int id) {
